@@ -1307,7 +1307,7 @@ public class MyMasterHttp {
 
             String sampleJson;
             String url;
-            url = lwpIPNew + "/get/devices";
+            url = lwpIPNew + "get/devices";
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             sampleJson = "{ API_KEY: \"" + APIKEY + "\" }";
@@ -1413,7 +1413,7 @@ public class MyMasterHttp {
 
             String sampleJson;
             String url;
-            url = lwpIPNew + "/get/unbound/devices";
+            url = lwpIPNew + "get/unbound/devices";
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             sampleJson = "{ API_KEY: \"" + APIKEY + "\" }";

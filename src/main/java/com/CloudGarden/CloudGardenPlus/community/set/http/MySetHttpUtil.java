@@ -164,7 +164,7 @@ public class MySetHttpUtil {
 
             StringEntity se = new StringEntity(myjson, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(MyApplication.a(), "http://accounts.example/api/Account/ChangePassword", se, "application/json", new AsyncHttpResponseHandler() {
+            client.post(MyApplication.getInstance(), "http://accounts.example/api/Account/ChangePassword", se, "application/json", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     JsonUpdateUserInfo json = new Gson().fromJson(content, new TypeToken<JsonUpdateUserInfo>() {
@@ -297,7 +297,7 @@ public class MySetHttpUtil {
             String url = ip + "/getdonumber?userid=" + uid;
             AsyncHttpClient httpClient = new AsyncHttpClient();
 
-            httpClient.get(MyApplication.a(), url, new AsyncHttpResponseHandler() {
+            httpClient.get(MyApplication.getInstance(), url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
@@ -330,7 +330,7 @@ public class MySetHttpUtil {
             String url = ip + "/getdonumber?userid=" + uid;
             AsyncHttpClient httpClient = new AsyncHttpClient();
 
-            httpClient.get(MyApplication.a(), url, new AsyncHttpResponseHandler() {
+            httpClient.get(MyApplication.getInstance(), url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
@@ -368,7 +368,7 @@ public class MySetHttpUtil {
         try {
             AsyncHttpClient httpClient = new AsyncHttpClient();
 
-            httpClient.get(MyApplication.a(), url, new AsyncHttpResponseHandler() {
+            httpClient.get(MyApplication.getInstance(), url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
@@ -704,7 +704,7 @@ public class MySetHttpUtil {
 
             StringEntity se = new StringEntity(myjson, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(MyApplication.a(), "http://accounts.example/api/Account/Register", se, "application/json", new AsyncHttpResponseHandler() {
+            client.post(MyApplication.getInstance(), "http://accounts.example/api/Account/Register", se, "application/json", new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onFailure(Throwable error, String content) {
@@ -756,7 +756,7 @@ public class MySetHttpUtil {
 
             StringEntity se = new StringEntity(myjson, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(MyApplication.a(), "http://accounts.example/api/Account/Login", se, "application/json", new AsyncHttpResponseHandler() {
+            client.post(MyApplication.getInstance(), "http://accounts.example/api/Account/Login", se, "application/json", new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onFailure(Throwable error, String content) {

@@ -1,0 +1,4 @@
+package com.CloudGarden.CloudGardenPlus.community.set.JsonBean;
+
+public class JsonChangeEmail {
+}

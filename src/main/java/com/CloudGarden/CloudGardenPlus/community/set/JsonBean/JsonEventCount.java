@@ -1,0 +1,9 @@
+package com.CloudGarden.CloudGardenPlus.community.set.JsonBean;
+
+public class JsonEventCount {
+    private int reason;
+
+    public void setReason(int reason) {
+        this.reason = reason;
+    }
+}

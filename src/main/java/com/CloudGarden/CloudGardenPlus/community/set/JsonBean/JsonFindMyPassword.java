@@ -1,0 +1,9 @@
+package com.CloudGarden.CloudGardenPlus.community.set.JsonBean;
+
+public class JsonFindMyPassword {
+    private int ResultCode;
+
+    public void setResultCode(int ResultCode) {
+        this.ResultCode = ResultCode;
+    }
+}

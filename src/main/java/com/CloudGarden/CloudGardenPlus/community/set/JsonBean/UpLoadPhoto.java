@@ -1,0 +1,9 @@
+package com.CloudGarden.CloudGardenPlus.community.set.JsonBean;
+
+public class UpLoadPhoto {
+    private int ResultCode;
+
+    public void setResultCode(int ResultCode) {
+        this.ResultCode = ResultCode;
+    }
+}

@@ -1,0 +1,9 @@
+package com.CloudGarden.CloudGardenPlus.community.set.bean;
+
+public class RegisterSuccess {
+    private int ResultCode;
+
+    public void setResultCode(int ResultCode) {
+        this.ResultCode = ResultCode;
+    }
+}

@@ -1,0 +1,4 @@
+package com.CloudGarden.CloudGardenPlus.synchttp;
+
+public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
+}

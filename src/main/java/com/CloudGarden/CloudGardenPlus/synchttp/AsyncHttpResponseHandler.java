@@ -1,0 +1,4 @@
+package com.CloudGarden.CloudGardenPlus.synchttp;
+
+public class AsyncHttpResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
+}

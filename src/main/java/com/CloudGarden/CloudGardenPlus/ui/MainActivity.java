@@ -1,0 +1,75 @@
+package com.CloudGarden.CloudGardenPlus.ui;
+
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.CloudGarden.CloudGardenPlus.R;
+import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
+import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
+import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
+import com.CloudGarden.CloudGardenPlus.domain.Aes;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The account's devices from the cloud; each opens its own screen. */
+public class MainActivity extends BaseActivity {
+    private final List<JSONObject> devices = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        ((MyAcitonBar) findViewById(R.id.lin_myActionBar)).setTitle(getString(R.string.my_devices));
+        ListView list = (ListView) findViewById(R.id.lv_devices);
+        list.setEmptyView(findViewById(R.id.tv_empty));
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        list.setAdapter(adapter);
+        MyMasterHttp masterHttp = new MyMasterHttp(this);
+        masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
+            @Override
+            public void callBack(Bundle bundle) {
+                if (!bundle.getString("message").equals("Success")) {
+                    showToast(bundle.getString("message"));
+                    return;
+                }
+                try {
+                    showDevices(new JSONArray(bundle.getString("Data")));
+                } catch (Exception e) {
+                    showToast(e.toString());
+                }
+            }
+        });
+        masterHttp.getDeviceAll(Aes.APIKEY);
+    }
+
+    private void showDevices(JSONArray array) throws Exception {
+        devices.clear();
+        adapter.clear();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject d = array.getJSONObject(i);
+            devices.add(d);
+            String type = d.getString("DeviceType");
+            adapter.add(type.equals("254") ? d.getString("GatewayName") + " (" + getString(R.string.gateway) + ")"
+                    : d.getString("ZoneName") + " (" + typeName(type) + ")");
+        }
+    }
+
+    private String typeName(String type) {
+        switch (type) {
+            case "80":
+                return getString(R.string.sc910);
+            case "48":
+                return getString(R.string.soil_sensor);
+            case "64":
+                return getString(R.string.sc6400);
+            default:
+                return type;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.CloudGarden.CloudGardenPlus.ui.sc910.bean;
+
+public class DeleteDevice {
+}
