@@ -35,4 +35,29 @@ public class DeviceStore {
     public void addDevice(device d) {
         prefs.edit().putString(d.MAC, gson.toJson(d)).commit();
     }
+
+    /** Stores d again under its MAC; returns 0 when no device has that MAC. */
+    public int updateDevice(device d) {
+        if (!prefs.contains(d.MAC)) {
+            return 0;
+        }
+        addDevice(d);
+        return 1;
+    }
+
+    /** The device with that MAC, or null. */
+    public device getDevice(String mac) {
+        String json = prefs.getString(mac, null);
+        return json == null ? null : gson.fromJson(json, device.class);
+    }
+
+    /** Whether a device with that serial number (its Bluetooth name) is stored. */
+    public boolean containsDevice(String sn) {
+        for (Object json : prefs.getAll().values()) {
+            if (sn.equals(gson.fromJson((String) json, device.class).SN)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
