@@ -1,0 +1,17 @@
+// Stand-in for springview's default header (see widget/SpringView.java): the line shown while
+// the list refreshes.
+package com.liaoinstan.springview.container;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class DefaultHeader extends TextView {
+
+    public DefaultHeader(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+        setPadding(0, 24, 0, 24);
+        setText("Refreshing…");
+    }
+}
