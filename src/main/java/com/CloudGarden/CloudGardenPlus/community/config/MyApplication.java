@@ -2,6 +2,9 @@ package com.CloudGarden.CloudGardenPlus.community.config;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 public class MyApplication extends Application {
     private static MyApplication instance;
 
@@ -13,5 +16,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }
