@@ -284,13 +284,54 @@ public class MyMasterHttp {
         }
     }
 
+    /** Renames a garden and sets its picture, as set/garden does for those two fields; reports "UpdateGarden". */
+    public void updateGarden(String APIKEY, String gardenId, String gardenName, String imagePath) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("GardenId", gardenId);
+            body.put("GardenName", gardenName);
+            body.put("Background", imagePath);
+            AsyncHttpClient client = new AsyncHttpClient();
+            client.addHeader("API_KEY", APIKEY);
+            client.post(context, lwpIPNew + "set/garden", new StringEntity(body.toJSONString(), "UTF-8"), "application/json", new AsyncHttpResponseHandler() {
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    sendResult("UpdateGarden", context.getString(R.string.Network_connection_error), null);
+                }
+
+                @Override
+                public void onSuccess(int statusCode, String content) {
+                    JSONObject gettoken = JSONObject.parseObject(content);
+                    if (gettoken.get("ResultCode").toString().equals("0")) {
+                        sendResult("UpdateGarden", "Success", content);
+                    } else {
+                        sendResult("UpdateGarden", gettoken.get("ErrorMessage").toString(), null);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            sendResult("UpdateGarden", "Network Anomalies", null);
+        }
+    }
+
+    private void sendResult(String type, String message, String content) {
+        Message msg = new Message();
+        Bundle data = new Bundle();
+        data.putString("type", type);
+        data.putString("message", message);
+        data.putString("data", content);
+        msg.setData(data);
+        handler.sendMessage(msg);
+    }
+
     //获取庭院
     public void getGarden(String APIKEY, String gardenId) {
         try {
             RequestParams params = new RequestParams();
             if (APIKEY != null) {
                 params.put("API_KEY", APIKEY);
-                params.put("GardenName", gardenId);
+                params.put("GardenId", gardenId);
             }
             String url = lwpIPNew + "get/garden";
             AsyncHttpClient client = new AsyncHttpClient();
@@ -889,7 +930,7 @@ public class MyMasterHttp {
             e.printStackTrace();
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putString("type", "UpdateDeviceImage");
+            data.putString("type", "FirmwareVersionLast");
             data.putString("message", "Network Anomalies");
             msg.setData(data);
             handler.sendMessage(msg);
@@ -1058,7 +1099,7 @@ public class MyMasterHttp {
             e.printStackTrace();
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putString("type", "DeviceUpdate");
+            data.putString("type", "uploadImage");
             data.putString("message", "Network Anomalies");
             msg.setData(data);
             handler.sendMessage(msg);
@@ -1495,7 +1536,7 @@ public class MyMasterHttp {
             client.post(url, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(Throwable error, String content) {
-                    Log.e("DeleteGarden", content);
+                    Log.e("DeleteGarden", content + "");
                     Message msg = new Message();
                     Bundle data = new Bundle();
                     data.putString("type", "setrules");
@@ -2345,7 +2386,7 @@ public class MyMasterHttp {
 
                         Message msg = new Message();
                         Bundle data = new Bundle();
-                        data.putString("type", "getplant");
+                        data.putString("type", "getplanthistories");
                         data.putString("message", "None");
                         msg.setData(data);
                         handler.sendMessage(msg);
@@ -2363,7 +2404,7 @@ public class MyMasterHttp {
             e.printStackTrace();
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putString("type", "getplant");
+            data.putString("type", "getplanthistories");
             data.putString("message", "Network Anomalies");
             msg.setData(data);
             handler.sendMessage(msg);
