@@ -115,10 +115,10 @@ public class BleConnector {
                 // the action handling at the end is skipped for this broadcast.
                 String deviceType = Aes.zhtoAC(Aes.zh16(text.toString().replace(" ", "")));
                 //设备处于升级(Boot)模式
-                if (deviceType.equals("SC6400-Boot") || deviceType.equals("SC3600-Boot") || deviceType.equals("SC910-Boot") || deviceType.equals("SC816-Boot") || deviceType.equals("SC816P-Boot") || deviceType.equals("SE1060-Boot") || deviceType.equals("Controller Boot")) {
+                if (deviceType.equals("SC6400-Boot") || deviceType.equals("SC3600-Boot") || deviceType.equals("SC910-Boot") || deviceType.equals("SC816-Boot") || deviceType.equals("SC816P-Boot") || deviceType.equals("SE1060-Boot") || deviceType.equals("Controller Boot") || deviceType.equals("CloudGarden Boot")) {
                     device.MainVersion = "0";
                     device.SubVersion = "0";
-                    DeviceStore.getInstance(context).save(device);
+                    DeviceStore.getInstance(context).updateDevice(device);
                     Message msg = new Message();
 
                     msg.obj = "OAD connect OK";
@@ -180,7 +180,7 @@ public class BleConnector {
                         device.SubVersion = subVersion;
                         device.TimeStamp = timeStamp.toString();
                         device.JsonData = gson.toJson(deviceData);
-                        DeviceStore.getInstance(context).save(device);
+                        DeviceStore.getInstance(context).updateDevice(device);
 
                         if (currentCommand.equals("gettime")) {
                             // SystemClock.sleep blocks the thread this receiver runs on for 200 ms
@@ -265,7 +265,7 @@ public class BleConnector {
                 Log.e("my", "==================BluetoothLeService.ACTION_GATT_DISCONNECTED=======================");
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.e("my", "==================BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED=======================");
-                discoverCharacteristics(bleService.getGattServices());
+                discoverCharacteristics(bleService.getSupportedGattServices());
                 if (deviceNameCharacteristic != null) {
                     bleService.readCharacteristic(deviceNameCharacteristic);
                 } else {

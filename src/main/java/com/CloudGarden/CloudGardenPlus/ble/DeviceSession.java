@@ -381,10 +381,10 @@ public class DeviceSession {
 
         if (oadUpdater.isSupported()) {
             System.out.println("======支持OAD更新=======");
-            oadUpdater.startUpdate(
-                    context.getFilesDir().getAbsolutePath() + "/bin/" + path, false);
             oadUpdater
                     .setProgressListener(progressListener);
+            oadUpdater.startUpdate(
+                    context.getFilesDir().getAbsolutePath() + "/bin/" + path, false);
 
         } else {
             Message m = new Message();

@@ -3,9 +3,13 @@ package com.CloudGarden.CloudGardenPlus.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
@@ -49,6 +53,7 @@ public class TimeSyncSession {
 
     public BluetoothLeService bleService;
     BluetoothGattCharacteristic writeCharacteristic;
+    BluetoothGattCharacteristic notifyCharacteristic;
 
     private String payload = "";
     private Integer sequenceNumber = 0;
@@ -277,8 +282,66 @@ public class TimeSyncSession {
         }
     };
 
+    /**
+     * Finds the command (fff1) and notify (fff2) characteristics once the services are known, and acts on the
+     * device's replies: a status reply (1c) gives the sequence number, and while the clock is to be set (synctime,
+     * settime_new) the time frame 31 follows with that sequence plus one and the computed timestamp. The 31 reply
+     * goes to the listener as "<command> OK" or "<command> error".
+     */
+    private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            try {
+                if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                    for (BluetoothGattService gattService : bleService.getSupportedGattServices()) {
+                        for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
+                            if (characteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb")) {
+                                writeCharacteristic = characteristic;
+                            }
+                            if (characteristic.getUuid().toString().equals("0000fff2-0000-1000-8000-00805f9b34fb")) {
+                                notifyCharacteristic = characteristic;
+                            }
+                        }
+                    }
+                    bleService.setCharacteristicNotification(notifyCharacteristic, true);
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
+                    gattReady = false;
+                    timeSynced = false;
+                } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)
+                        && ("" + notifyCharacteristic.getUuid()).equals(intent.getStringExtra("uuid"))) {
+                    lastData = intent.getStringExtra(BluetoothLeService.EXTRA_DATA).replace(" ", "");
+                    String reply = Aes.decrypt16(device.TransKey, lastData.substring(0, 32));
+                    if (reply.startsWith("1c")) {
+                        timeStampSeconds = Integer.parseInt(Aes.tz16(reply.substring(8, 16)), 16);
+                        sequenceNumber = Integer.parseInt(Aes.tz16(reply.substring(16, 20)), 16);
+                        if (command.equals("synctime") || command.equals("settime_new")) {
+                            String frame = Aes.tz16(Aes.zhto16(sequenceNumber + 1, 2)) + "3108" + timestamp + "0000000000000000";
+                            bleService.writeCharacteristic(writeCharacteristic, Aes.encrypt16(device.TransKey, frame) + "00000000");
+                        }
+                    } else if (reply.startsWith("31")) {
+                        Message m = new Message();
+                        m.obj = command + (reply.substring(6, 10).equals("0101") ? " error" : " OK");
+                        command = "gettime";
+                        messageHandler.sendMessage(m);
+                    }
+                }
+            } catch (Exception e) {
+                Log.e("Exception", e.toString());
+            }
+        }
+    };
+
     public void bind() {
         try {
+            IntentFilter filter = new IntentFilter(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+            filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+            filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(gattReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(gattReceiver, filter);
+            }
             Intent bleServiceIntent = new Intent(context, BluetoothLeService.class);
             context.bindService(bleServiceIntent, serviceConnection,
                     context.BIND_AUTO_CREATE);
@@ -298,6 +361,7 @@ public class TimeSyncSession {
             connecting = false;
             timeSynced = false;
             stopPolling = true;
+            context.unregisterReceiver(gattReceiver);
             bleService.disconnect();
         } catch (Exception e) {
         }

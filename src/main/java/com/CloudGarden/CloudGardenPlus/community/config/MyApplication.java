@@ -2,11 +2,19 @@ package com.CloudGarden.CloudGardenPlus.community.config;
 
 import android.app.Application;
 
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
+import com.CloudGarden.CloudGardenPlus.domain.device;
+
 public class MyApplication extends Application {
     private static MyApplication instance;
 
     public static MyApplication getInstance() {
         return instance;
+    }
+
+    /** The stored device with that MAC, or null. */
+    public device getDevice(String mac) {
+        return DeviceStore.getInstance(this).getDevice(mac);
     }
 
     @Override

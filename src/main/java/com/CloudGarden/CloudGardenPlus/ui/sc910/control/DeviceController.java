@@ -19,7 +19,7 @@ import com.CloudGarden.CloudGardenPlus.community.config.MyApplication;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.domain.device;
 import com.CloudGarden.CloudGardenPlus.service.BluetoothLeService;
-import com.CloudGarden.CloudGardenPlus.storage.DeviceStore;
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -160,7 +160,7 @@ public class DeviceController {
         }
         
         try {
-            bleService.setStatusCallback(null);
+            bleService.setConnectionCallback(null);
             this.context.unbindService(this.serviceConnection);
             Log.e("isbind", "false");
         } catch (Exception e) {
