@@ -1,6 +1,9 @@
 package com.CloudGarden.CloudGardenPlus.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -9,6 +12,7 @@ import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
+import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +50,21 @@ public class MainActivity extends BaseActivity {
             }
         });
         masterHttp.getDeviceAll(Aes.APIKEY);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.string.gardens, 0, R.string.gardens);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.string.gardens) {
+            startActivity(new Intent(this, EditSceneActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showDevices(JSONArray array) throws Exception {

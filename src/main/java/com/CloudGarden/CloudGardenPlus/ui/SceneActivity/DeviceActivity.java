@@ -19,7 +19,7 @@ import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.config.AppConfig;
-import com.CloudGarden.CloudGardenPlus.community.set.store.AccountStore;
+import com.CloudGarden.CloudGardenPlus.community.set.data.AccountStore;
 import com.CloudGarden.CloudGardenPlus.community.view.ItemViewHolder;
 import com.CloudGarden.CloudGardenPlus.domain.device;
 import com.CloudGarden.CloudGardenPlus.utils.UiHelper;
@@ -85,7 +85,7 @@ public class DeviceActivity extends BaseActivity {
      */
     private void loadUnboundDevices() {
         accountList.clear();
-        accountList = AccountStore.readAccounts(this);
+        accountList = AccountStore.load(this);
         // Read before the request is sent, so the callback's filter sees the value.
         deviceType = getIntent().getStringExtra("type");
         masterHttp.getunbounddevices(accountList.get(0).get("API_KEY"));
@@ -122,8 +122,8 @@ public class DeviceActivity extends BaseActivity {
                 springView.onFinishFreshAndLoad();
             }
         });
-        springView.setHeader(new com.liaoinstan.springview.a.d(this));
-        springView.setFooter(new com.liaoinstan.springview.a.c_2(this));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
+        springView.setFooter(new com.liaoinstan.springview.container.DefaultFooter(this));
 
         masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
