@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -29,7 +30,16 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ((MyAcitonBar) findViewById(R.id.lin_myActionBar)).setTitle(getString(R.string.my_devices));
+        MyAcitonBar actionBar = (MyAcitonBar) findViewById(R.id.lin_myActionBar);
+        actionBar.setTitle(getString(R.string.my_devices));
+        actionBar.setPost(getString(R.string.menu));
+        actionBar.setPostVisibility(true);
+        actionBar.setPostClickListner(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openOptionsMenu();
+            }
+        });
         ListView list = (ListView) findViewById(R.id.lv_devices);
         list.setEmptyView(findViewById(R.id.tv_empty));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
