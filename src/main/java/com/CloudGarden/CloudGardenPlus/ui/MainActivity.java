@@ -1,12 +1,17 @@
 package com.CloudGarden.CloudGardenPlus.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
+import com.CloudGarden.CloudGardenPlus.community.gateWay.ble.GateWayKit;
+import com.CloudGarden.CloudGardenPlus.community.gateWay.wifi.WifiListActivity;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 
@@ -46,6 +51,25 @@ public class MainActivity extends BaseActivity {
             }
         });
         masterHttp.getDeviceAll(Aes.APIKEY);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.string.gateway_setup, 0, R.string.gateway_setup);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.string.gateway_setup) {
+            GateWayKit.connectNearby(this, new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(new Intent(MainActivity.this, WifiListActivity.class));
+                }
+            });
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showDevices(JSONArray array) throws Exception {

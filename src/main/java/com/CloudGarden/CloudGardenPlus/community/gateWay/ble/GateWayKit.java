@@ -1,6 +1,10 @@
 package com.CloudGarden.CloudGardenPlus.community.gateWay.ble;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+
+import com.CloudGarden.CloudGardenPlus.domain.Aes;
 
 /** Holds the link to the gateway being set up; WifiListActivity sends the Wi-Fi settings through it. */
 public class GateWayKit {
@@ -20,6 +24,28 @@ public class GateWayKit {
                 if (onReady != null) {
                     onReady.run();
                 }
+            }
+        });
+    }
+
+    /**
+     * Looks for a gateway nearby: a device whose advertisement (ble.md §3.1) gives type 254. The first one found is
+     * kept in prefs "GateWay" ("GateWayName", "Mac"), where WifiListActivity reads it, and is connected to.
+     */
+    public static void connectNearby(final Context context, final Runnable onReady) {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+            @Override
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                String[] parts = Aes.zhto16(scanRecord).split(device.getAddress().replace(":", "").toLowerCase());
+                if (parts.length < 2 || parts[1].length() < 32
+                        || !Aes.decrypt16(Aes.defaultkey, parts[1].substring(0, 32)).substring(12, 14).equals("fe")) {
+                    return;
+                }
+                adapter.stopLeScan(this);
+                context.getSharedPreferences("GateWay", Context.MODE_PRIVATE).edit()
+                        .putString("GateWayName", device.getName()).putString("Mac", device.getAddress()).apply();
+                connect(context, device.getAddress(), onReady);
             }
         });
     }

@@ -22,7 +22,7 @@ import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.common.ActivitySetup;
-import com.CloudGarden.CloudGardenPlus.community.common.LoadingDialogs;
+import com.CloudGarden.CloudGardenPlus.community.dialog.LoadingDialogs;
 import com.CloudGarden.CloudGardenPlus.community.gateWay.ble.BluetoothService;
 import com.CloudGarden.CloudGardenPlus.community.gateWay.ble.GateWayKit;
 import com.CloudGarden.CloudGardenPlus.community.gateWay.ble.codec.HexCodec;
@@ -158,7 +158,7 @@ public class WifiListActivity extends BaseActivity {
         ssidView.setText("SSID:" + connectionInfo.getSSID());
         resultMaps.clear();
         // The list is replaced rather than refilled, so the clear above only empties the old list.
-        resultMaps = AccountStore.loadAll(this);
+        resultMaps = AccountStore.load(this);
     }
 
     private void initViews() {
