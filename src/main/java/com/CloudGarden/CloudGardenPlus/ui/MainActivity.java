@@ -11,6 +11,8 @@ import android.widget.ListView;
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
+import com.CloudGarden.CloudGardenPlus.community.gateWay.ble.GateWayKit;
+import com.CloudGarden.CloudGardenPlus.community.gateWay.wifi.WifiListActivity;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
@@ -65,6 +67,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, R.string.gardens, 0, R.string.gardens);
+        menu.add(0, R.string.gateway_setup, 0, R.string.gateway_setup);
         return true;
     }
 
@@ -72,6 +75,15 @@ public class MainActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.string.gardens) {
             startActivity(new Intent(this, EditSceneActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.string.gateway_setup) {
+            GateWayKit.connectNearby(this, new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(new Intent(MainActivity.this, WifiListActivity.class));
+                }
+            });
             return true;
         }
         return super.onOptionsItemSelected(item);
