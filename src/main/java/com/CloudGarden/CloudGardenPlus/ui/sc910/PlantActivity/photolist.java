@@ -62,7 +62,7 @@ public class photolist extends BaseActivity {
     private MyMasterHttp httpClient;
     private List<planphoto> photos = new ArrayList<>();
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private DisplayImageOptions imageOptions = AppConfig.defaultImageOptions();
+    private DisplayImageOptions imageOptions = AppConfig.getImageOptions();
     /**
      * Stays null when no plan is stored or its Starttime does not parse as yyyy-MM-dd; while null,
      * no day label is written.
@@ -76,9 +76,9 @@ public class photolist extends BaseActivity {
     private void loadImage(String url, final int viewId, DisplayImageOptions options, final ItemViewHolder holder) {
         // Only onLoadingComplete does anything: it sets the loaded bitmap on the same view again.
         // The other callbacks do nothing.
-        imageLoader.displayImage(url, holder.getView(viewId), options, new ImageLoadingListener() {
+        imageLoader.displayImage(url, holder.getImageView(viewId), options, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
@@ -90,11 +90,11 @@ public class photolist extends BaseActivity {
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
-                holder.getView(viewId).setImageBitmap(bitmap);
+                holder.getImageView(viewId).setImageBitmap(bitmap);
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         }, new ImageLoadingProgressListener() {
@@ -152,7 +152,7 @@ public class photolist extends BaseActivity {
                             photos.addAll(photoList);
                         }
                         adapter.notifyDataSetChanged();
-                        springView.a();
+                        springView.onFinishFreshAndLoad();
                         progressBar.setVisibility(View.GONE);
                         loadingLayout.setVisibility(View.GONE);
                     } else {
@@ -187,13 +187,13 @@ public class photolist extends BaseActivity {
         springView.setType(SpringView.Type.FOLLOW);
         springView.setListener(new SpringView.OnFreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 httpClient.getplantrecord(Aes.APIKEY, getIntent().getStringExtra("ID"));
             }
 
             @Override
-            public void b() {
-                springView.a();
+            public void onLoadmore() {
+                springView.onFinishFreshAndLoad();
             }
 
         });
@@ -203,18 +203,18 @@ public class photolist extends BaseActivity {
             public void onDismiss(DialogInterface dialogInterface) {
             }
         });
-        springView.setHeader(new com.liaoinstan.springview.a.d(this));
-        springView.setFooter(new com.liaoinstan.springview.a.c_2(this));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
+        springView.setFooter(new com.liaoinstan.springview.container.DefaultFooter(this));
 
         photoDialog = new MaterialDialog.Builder(this).customView(R.layout.photo_show, false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
                     }
                 })
-                .c(R.string.ok)
-                .b();
+                .positiveText(R.string.ok)
+                .build();
 
     }
 
@@ -370,7 +370,7 @@ public class photolist extends BaseActivity {
         Gson gson = new Gson();
         String planJson = planPreferences.getString(getIntent().getStringExtra("plantMac"), "");
         // With no stored plan, startDate stays null and rows show no day number.
-        if (planJson != "") {
+        if (!planJson.equals("")) {
             planlist plantPlan = gson.fromJson(planJson, new TypeToken<planlist>() {
             }.getType());
             try {
@@ -406,11 +406,11 @@ public class photolist extends BaseActivity {
                             // extra. The list then refreshes through the chained getplantrecord in
                             // initViews.
                             MaterialDialog mdal = new MaterialDialog.Builder(this)
-                                    .a("Mood at the moment")
+                                    .title("Mood at the moment")
                                     .customView(editText, true)
-                                    .e(getString(R.string.Skip))
-                                    .c(getString(R.string.Post))
-                                    .b(new MaterialDialog.SingleButtonCallback() {
+                                    .negativeText(getString(R.string.Skip))
+                                    .positiveText(getString(R.string.Post))
+                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             requestDialog.show();
@@ -418,7 +418,7 @@ public class photolist extends BaseActivity {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             requestDialog.show();
@@ -426,7 +426,7 @@ public class photolist extends BaseActivity {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .b();
+                                    .build();
                             mdal.show();
                         } else {
                             // 原图地址

@@ -54,7 +54,7 @@ public class planthistory extends BaseActivity {
     private MyMasterHttp httpClient;
     private List<planHistory> histories = new ArrayList<>();
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private DisplayImageOptions imageOptions = AppConfig.listImageOptions();
+    private DisplayImageOptions imageOptions = AppConfig.getImageOptions();
     /**
      * Supported plants cached under "plant" in "getsupportedplants". The list stays empty when
      * nothing is cached, and then only the bundled stickers are shown.
@@ -65,9 +65,9 @@ public class planthistory extends BaseActivity {
      * 异步图片加载器
      */
     private void loadImage(String url, final int viewId, DisplayImageOptions options, final ItemViewHolder holder) {
-        imageLoader.displayImage(url, holder.getView(viewId), options, new ImageLoadingListener() {
+        imageLoader.displayImage(url, holder.getImageView(viewId), options, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
@@ -79,11 +79,11 @@ public class planthistory extends BaseActivity {
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
-                holder.getView(viewId).setImageBitmap(bitmap);
+                holder.getImageView(viewId).setImageBitmap(bitmap);
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         }, new ImageLoadingProgressListener() {
@@ -99,16 +99,16 @@ public class planthistory extends BaseActivity {
      */
     private void initViews() {
         httpClient = new MyMasterHttp(this);
-        // Only a successful getplanthistories is handled, and its bundle contents are not read;
-        // loadHistories rebuilds the list from SharedPreferences. On failure nothing changes and
-        // the loading layout stays visible.
+        // A successful getplanthistories, or its "None" (no finished plan yet), is handled, and its
+        // bundle contents are not read; loadHistories rebuilds the list from SharedPreferences. On
+        // failure nothing changes and the loading layout stays visible.
         httpClient.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
             public void callBack(Bundle data) {
                 String message = data.getString("message");
                 String type = data.getString("type");
                 if (type.equals("getplanthistories"))
-                    if (message.equals("Success")) {
+                    if (message.equals("Success") || message.equals("None")) {
                         loadHistories();
                     }
             }
@@ -120,7 +120,7 @@ public class planthistory extends BaseActivity {
         actionBar = (MyAcitonBar) findViewById(R.id.lin_myActionBar);
         actionBar.setTitle(getString(R.string.Plant_history));
         recyclerView = (RecyclerView) findViewById(R.id.re_postList);
-        adapter = new com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.HistoryAdapter();
+        adapter = new HistoryAdapter();
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -129,12 +129,12 @@ public class planthistory extends BaseActivity {
         springView.setType(SpringView.Type.FOLLOW);
         springView.setListener(new SpringView.OnFreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 httpClient.getplanthistories(Aes.APIKEY, getIntent().getStringExtra("plantMac"));
             }
 
             @Override
-            public void b() {
+            public void onLoadmore() {
             }
 
         });
@@ -144,8 +144,8 @@ public class planthistory extends BaseActivity {
             public void onDismiss(DialogInterface dialogInterface) {
             }
         });
-        springView.setHeader(new com.liaoinstan.springview.a.d(this));
-        springView.setFooter(new com.liaoinstan.springview.a.c_2(this));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
+        springView.setFooter(new com.liaoinstan.springview.container.DefaultFooter(this));
         SharedPreferences sharedata = getSharedPreferences("getsupportedplants", Context.MODE_PRIVATE);
         String plants = sharedata.getString("plant", "");
         Gson gson = new Gson();
@@ -164,7 +164,7 @@ public class planthistory extends BaseActivity {
         SharedPreferences planPreferences = getSharedPreferences("plan910", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String planJson = planPreferences.getString(getIntent().getStringExtra("plantMac"), "");
-        if (planJson != "") {
+        if (!planJson.equals("")) {
             planlist plantPlan = gson.fromJson(planJson, new TypeToken<planlist>() {
             }.getType());
             planHistory history = new planHistory();
@@ -183,7 +183,7 @@ public class planthistory extends BaseActivity {
             // current plan ends up among the finished ones.
             Collections.sort(histories, new ComparatorValues());
         }
-        springView.a();
+        springView.onFinishFreshAndLoad();
         progressBar.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
