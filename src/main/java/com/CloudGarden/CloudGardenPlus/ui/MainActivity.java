@@ -13,6 +13,7 @@ import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.textActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +56,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, R.string.gardens, 0, R.string.gardens);
+        menu.add(0, R.string.test, 0, R.string.test);
         return true;
     }
 
@@ -62,6 +64,10 @@ public class MainActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.string.gardens) {
             startActivity(new Intent(this, EditSceneActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.string.test) {
+            startActivity(new Intent(this, textActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -178,7 +178,11 @@ public class planthistory extends BaseActivity {
         if (!hisJson.equals("")) {
             List<planHistory> histories1 = gsons.fromJson(hisJson, new TypeToken<List<planHistory>>() {
             }.getType());
-            histories.addAll(histories1);
+            // The current plan is the one from "plan910" above; the stored entry for it would show
+            // it twice.
+            for (planHistory stored : histories1)
+                if (!stored.now)
+                    histories.add(stored);
             // Sorting runs only when stored history exists, so ComparatorValues decides where the
             // current plan ends up among the finished ones.
             Collections.sort(histories, new ComparatorValues());

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
-import com.CloudGarden.CloudGardenPlus.community.util.LoadingDialogs;
+import com.CloudGarden.CloudGardenPlus.community.dialog.LoadingDialogs;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.ComparatorValues;
@@ -80,7 +80,7 @@ public class seednameupdate extends BaseActivity {
             }
         });
 
-        loadingDialog = LoadingDialogs.show(this, getString(R.string.request_service));
+        loadingDialog = LoadingDialogs.create(this, getString(R.string.request_service));
 
 
 

@@ -40,7 +40,7 @@ public class ChangeDeviceName extends BaseActivity {
 
         // submitName() uses the API_KEY of the first stored account, so at least one account must
         // exist.
-        deviceInfos = AccountStore.getAccounts(this);
+        deviceInfos = AccountStore.load(this);
         //初始化actionbar
         actionBar = (MyAcitonBar) findViewById(R.id.lin_myActionBar);
         actionBar.setTitle("ChangeDeviceName");
