@@ -16,6 +16,7 @@ import com.CloudGarden.CloudGardenPlus.community.gateWay.wifi.WifiListActivity;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.textActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +69,7 @@ public class MainActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, R.string.gardens, 0, R.string.gardens);
         menu.add(0, R.string.gateway_setup, 0, R.string.gateway_setup);
+        menu.add(0, R.string.test, 0, R.string.test);
         return true;
     }
 
@@ -84,6 +86,10 @@ public class MainActivity extends BaseActivity {
                     startActivity(new Intent(MainActivity.this, WifiListActivity.class));
                 }
             });
+            return true;
+        }
+        if (item.getItemId() == R.string.test) {
+            startActivity(new Intent(this, textActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
