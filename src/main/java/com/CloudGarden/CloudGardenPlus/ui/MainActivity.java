@@ -1,6 +1,8 @@
 package com.CloudGarden.CloudGardenPlus.ui;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -9,6 +11,8 @@ import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
+import com.CloudGarden.CloudGardenPlus.ui.add.add_device;
+import com.CloudGarden.CloudGardenPlus.utils.UiHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +24,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity {
     private final List<JSONObject> devices = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private MyMasterHttp masterHttp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +35,7 @@ public class MainActivity extends BaseActivity {
         list.setEmptyView(findViewById(R.id.tv_empty));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
-        MyMasterHttp masterHttp = new MyMasterHttp(this);
+        masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
             public void callBack(Bundle bundle) {
@@ -45,7 +50,28 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    /** Lists the devices again each time the screen shows, so one just added appears. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         masterHttp.getDeviceAll(Aes.APIKEY);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.string.add_device, 0, R.string.add_device);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.string.add_device) {
+            UiHelper.openActivity(this, add_device.class);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showDevices(JSONArray array) throws Exception {

@@ -56,7 +56,7 @@ public class ScanActivity extends BaseActivity {
     }
 
     private void requestCameraPermission() {
-        RxPermissions.getInstance(this).request(new String[]{"android.permission.CAMERA"}).d(new Consumer<Boolean>() {
+        RxPermissions.getInstance(this).request(new String[]{"android.permission.CAMERA"}).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean granted) {
                 if (!granted) {
@@ -79,7 +79,7 @@ public class ScanActivity extends BaseActivity {
         CodeUtils.setFragmentArgs(captureFragment, R.layout.my_camera);
 
         captureFragment.setAnalyzeCallback(scanListener);
-        getSupportFragmentManager().a().a(R.id.fl_my_container, captureFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_my_container, captureFragment).commit();
         initDeviceApi();
     }
 

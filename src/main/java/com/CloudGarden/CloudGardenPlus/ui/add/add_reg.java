@@ -32,7 +32,7 @@ public class add_reg extends BaseActivity {
 
     private ConfirmCallbacks.ActionListener emptyListener = new ConfirmCallbacks.ActionListener() {
         @Override
-        public void onAction() {}
+        public void onConfirm() {}
     };
 
     public void finishRelatedActivities() {
@@ -101,7 +101,7 @@ public class add_reg extends BaseActivity {
                             selectedDevice.TransKey = getTransKey;
                         }catch(Exception e){ }
 
-                        deviceApi.requestDeviceAll(Aes.APIKEY);
+                        deviceApi.getDeviceAll(Aes.APIKEY);
                     }else{
                         progressDialog.cancel();
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.ble.DeviceApiClient;
-import com.CloudGarden.CloudGardenPlus.store.DeviceStore;
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.domain.device;
 import com.CloudGarden.CloudGardenPlus.ui.Login;
@@ -28,8 +28,8 @@ import java.util.ArrayList;
 
 /**
  * Second step of adding a device. It shows the device picked by index from the "DeviceList" extra,
- * lets the user set a zone name and picture, and on "Add" waits for the DeviceAdd and getDeviceAll
- * responses.
+ * lets the user set a zone name and picture, and on "Add" registers it with that zone name and
+ * waits for the DeviceAdd and getDeviceAll responses.
  */
 public class add_2 extends Activity {
 
@@ -82,6 +82,8 @@ public class add_2 extends Activity {
                 // The loading dialog is shown whether or not a picture was chosen. The callback
                 // cancels it once a response arrives.
                 loadingDialog.show();
+                apiClient.addDevice(Aes.APIKEY, selectedDevice.SN, selectedDevice.MAC, selectedDevice.DeviceType,
+                        zoneNameText.getText().toString(), "", "", selectedDevice.MainVersion, selectedDevice.SubVersion);
             }
         });
     }
@@ -123,7 +125,7 @@ public class add_2 extends Activity {
         selectedDevice = deviceList.get(selectedIndex);
         apiClient.setCallback(new DeviceApiClient.ApiCallback() {
             @Override
-            public void onResponse(Bundle bundle) {
+            public void onResult(Bundle bundle) {
                 String msg = bundle.getString("message");
                 String type = bundle.getString("type");
                 // On success the TransKey is decrypted and stored on the device, then the full
@@ -161,7 +163,9 @@ public class add_2 extends Activity {
                         if (!isDestroyed()) {
                             closeAddFlow();
                             UiHelper.showToast(add_2.this, "OK");
-                            UiHelper.openActivity(add_2.this,add_update.class);
+                            Intent intent = new Intent();
+                            intent.putExtra("mac", selectedDevice.MAC);
+                            UiHelper.openActivity(add_2.this, add_update.class, intent);
                         }
                         return;
                     }
