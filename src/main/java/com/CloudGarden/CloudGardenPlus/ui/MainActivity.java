@@ -17,6 +17,8 @@ import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.textActivity;
+import com.CloudGarden.CloudGardenPlus.ui.add.add_device;
+import com.CloudGarden.CloudGardenPlus.utils.UiHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity {
     private final List<JSONObject> devices = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private MyMasterHttp masterHttp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +50,7 @@ public class MainActivity extends BaseActivity {
         list.setEmptyView(findViewById(R.id.tv_empty));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
-        MyMasterHttp masterHttp = new MyMasterHttp(this);
+        masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
             public void callBack(Bundle bundle) {
@@ -62,6 +65,12 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    /** Lists the devices again each time the screen shows, so one just added appears. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         masterHttp.getDeviceAll(Aes.APIKEY);
     }
 
@@ -70,6 +79,7 @@ public class MainActivity extends BaseActivity {
         menu.add(0, R.string.gardens, 0, R.string.gardens);
         menu.add(0, R.string.gateway_setup, 0, R.string.gateway_setup);
         menu.add(0, R.string.test, 0, R.string.test);
+        menu.add(0, R.string.add_device, 0, R.string.add_device);
         return true;
     }
 
@@ -90,6 +100,10 @@ public class MainActivity extends BaseActivity {
         }
         if (item.getItemId() == R.string.test) {
             startActivity(new Intent(this, textActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.string.add_device) {
+            UiHelper.openActivity(this, add_device.class);
             return true;
         }
         return super.onOptionsItemSelected(item);
