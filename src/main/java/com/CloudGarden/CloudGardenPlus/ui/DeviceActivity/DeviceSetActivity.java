@@ -26,7 +26,7 @@ import com.CloudGarden.CloudGardenPlus.community.bean.MyEventBean.EventCenter;
 import com.CloudGarden.CloudGardenPlus.community.config.AppConfig;
 import com.CloudGarden.CloudGardenPlus.community.config.MyApplication;
 import com.CloudGarden.CloudGardenPlus.community.dialog.LoadingDialogs;
-import com.CloudGarden.CloudGardenPlus.community.set.account.AccountStore;
+import com.CloudGarden.CloudGardenPlus.community.set.data.AccountStore;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.domain.device;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.UpdateFirmware;
@@ -68,7 +68,7 @@ public class DeviceSetActivity extends BaseActivity {
     private device device;
     private ImageView deviceImage;
     private MaterialDialog progressDialog;
-    private DisplayImageOptions imageOptions = AppConfig.defaultDisplayOptions();
+    private DisplayImageOptions imageOptions = AppConfig.getImageOptions();
     private DisplayImageOptions roundedImageOptions = AppConfig.roundedDisplayOptions(100);
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private MyMasterHttp controlHttp;
@@ -180,15 +180,15 @@ public class DeviceSetActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         springView = (SpringView) findViewById(R.id.springview);
         springView.setType(SpringView.Type.FOLLOW);
-        springView.setListener(new SpringView.b_2() {
+        springView.setListener(new SpringView.OnFreshListener() {
             @Override
-            public void a() {
-                springView.a();
+            public void onRefresh() {
+                springView.onFinishFreshAndLoad();
             }
 
             @Override
-            public void b() {
-                springView.a();
+            public void onLoadmore() {
+                springView.onFinishFreshAndLoad();
             }
         });
         progressDialog = LoadingDialogs.createLoading(this, this.getString(R.string.request_service));
@@ -201,7 +201,7 @@ public class DeviceSetActivity extends BaseActivity {
         apiKeys = AccountStore.load(this);
         String deviceMac = this.getIntent().getStringExtra("mac");
         MyApplication myApp = MyApplication.getInstance();
-        device = myApp.findDevice(deviceMac);
+        device = myApp.getDevice(deviceMac);
         queryHttp.getplanthistories(Aes.APIKEY, device.MAC);
         queryHttp.getrules(Aes.APIKEY, device.MAC);
         adapter.notifyDataSetChanged();
@@ -259,7 +259,7 @@ public class DeviceSetActivity extends BaseActivity {
                     List<planHistory> planHistories = new ArrayList<planHistory>();
                     SharedPreferences sp910 = getSharedPreferences("plan910", 0);
                     String planS = sp910.getString(device.MAC, "");
-                    if (planS != "") {
+                    if (!planS.isEmpty()) {
                         Gson gson = new Gson();
                         planlist planlist = gson.fromJson(planS, new TypeToken<planlist>() {
                         }.getType());
@@ -302,14 +302,14 @@ public class DeviceSetActivity extends BaseActivity {
                             }
                             // Shown only after the file-name check passes. "Yes" starts the
                             // download and "No" closes the progress dialog.
-                            new MaterialDialog.a_2(DeviceSetActivity.this)
-                                    .a(getString(R.string.firmware_update))
-                                    .b(getString(R.string.firmware_show))
-                                    .c(R.string.yes)
-                                    .e(R.string.no)
-                                    .a(new MaterialDialog.h() {
+                            new MaterialDialog.Builder(DeviceSetActivity.this)
+                                    .title(getString(R.string.firmware_update))
+                                    .content(getString(R.string.firmware_show))
+                                    .positiveText(R.string.yes)
+                                    .negativeText(R.string.no)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(MaterialDialog dialog, DialogAction which) {
+                                        public void onClick(MaterialDialog dialog, DialogAction which) {
                                             downloading = true;
                                             // 300000 ms is 5 minutes. downloadHandler removes this
                                             // callback when a result arrives first.
@@ -340,12 +340,12 @@ public class DeviceSetActivity extends BaseActivity {
                                             }).start();
                                         }
 
-                                    }).b(new MaterialDialog.h() {
+                                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(MaterialDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     progressDialog.cancel();
                                 }
-                            }).b().show();
+                            }).build().show();
                         } catch (Exception ex) {
                         }
                     } else {
@@ -408,14 +408,14 @@ public class DeviceSetActivity extends BaseActivity {
 
     private String zoneName="";
     private void showChangeNameDialog() {
-        MaterialDialog md = new MaterialDialog.a_2(this)
-                .a(R.string.change_device_name)
-                .b(R.layout.device_name_dialog, true)
-                .c(R.string.confirms)
-                .e(R.string.isCanncel)
-                .a(new MaterialDialog.h() {
+        MaterialDialog md = new MaterialDialog.Builder(this)
+                .title(R.string.change_device_name)
+                .customView(R.layout.device_name_dialog, true)
+                .positiveText(R.string.confirms)
+                .negativeText(R.string.isCanncel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // A name that is empty after trimming is rejected. The request is sent and
                         // the dialog dismissed only for a non-empty name.
                         if (TextUtils.isEmpty(deviceNameEdit.getText().toString().trim())) {
@@ -435,11 +435,11 @@ public class DeviceSetActivity extends BaseActivity {
                             dialog.dismiss();
                         }
                     }
-                }).b();
+                }).build();
 
         // The field is kept in deviceNameEdit so the update callback can read the name that was
         // sent.
-        deviceNameEdit = (EditText) md.h().findViewById(R.id.et_deviceName);
+        deviceNameEdit = (EditText) md.getCustomView().findViewById(R.id.et_deviceName);
         // The field is prefilled with the zone name from the last bind. It is empty if the row has
         // not been bound yet.
         deviceNameEdit.setText(zoneName);

@@ -194,7 +194,7 @@ public class UpdateFirmware extends BaseActivity {
                     // END".
                     device.MainVersion = getIntent().getStringExtra("MainVer");
                     device.SubVersion = getIntent().getStringExtra("SubVer");
-                    DeviceStore.getInstance(UpdateFirmware.this).saveDevice(device);
+                    DeviceStore.getInstance(UpdateFirmware.this).updateDevice(device);
                     oadManager.disconnect();
                     progressText.setVisibility(View.GONE);
                     // Starts the reconnect loop: timeoutRunnable fires after 2 s, then oadHandler
@@ -284,7 +284,7 @@ public class UpdateFirmware extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lock_updatefirmware);
         initViews();
-        device = DeviceStore.getInstance(this).getDeviceByMac(getIntent().getStringExtra("mac"));
+        device = DeviceStore.getInstance(this).getDevice(getIntent().getStringExtra("mac"));
         deviceUploader = new DeviceApiClient(this);
         deviceUploader.setCallback(new DeviceApiClient.ApiCallback() {
 
