@@ -10,10 +10,13 @@ import android.widget.ListView;
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
+import com.CloudGarden.CloudGardenPlus.community.bean.MyEventBean.EventCenter;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,6 +27,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity {
     private final List<JSONObject> devices = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private MyMasterHttp masterHttp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +38,7 @@ public class MainActivity extends BaseActivity {
         list.setEmptyView(findViewById(R.id.tv_empty));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
-        MyMasterHttp masterHttp = new MyMasterHttp(this);
+        masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
             public void callBack(Bundle bundle) {
@@ -50,6 +54,21 @@ public class MainActivity extends BaseActivity {
             }
         });
         masterHttp.getDeviceAll(Aes.APIKEY);
+        EventBus.getDefault().register(this);
+    }
+
+    /** A screen renamed or deleted a device: list them anew. */
+    @Subscribe
+    public void onEvent(EventCenter<String> event) {
+        if (event.getCode().equals("UPDATE_DEVICE_LIST")) {
+            masterHttp.getDeviceAll(Aes.APIKEY);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -9,4 +9,8 @@ public class EventCenter<T> {
         this.code = code;
         this.data = data;
     }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -1,0 +1,207 @@
+package com.CloudGarden.CloudGardenPlus.ui.DeviceActivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.CloudGarden.CloudGardenPlus.R;
+import com.CloudGarden.CloudGardenPlus.Stand;
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
+import com.CloudGarden.CloudGardenPlus.domain.device;
+import com.CloudGarden.CloudGardenPlus.ui.MainActivity;
+import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.UpdateFirmware;
+import com.CloudGarden.CloudGardenPlus.ui.sc6400.rule.RuleActivity;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import cloud.CloudServer;
+import devices.FakeDevice;
+
+import static devices.FakeDevice.runUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A sensor's settings screen, opened with its mac as the device screens do, after the main screen has listed it. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSetTest {
+    private static final String MAC = "A4C138000001", KEY = "2b7e151628aed2a6abf7158809cf4f3c";
+    private CloudServer cloud;
+    private ActivityController<MainActivity> main;
+    private ActivityController<DeviceSetActivity> screen;
+    private DeviceSetActivity settings;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceStore.reset();
+        cloud = CloudServer.start();
+        String key = cloud.register("ann@example.com", "secret");
+        cloud.addDevice(key, MAC, "SC6400-0001", "64", "Lawn", KEY);
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("API_KEY", key).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("shared", 0).edit().putBoolean("islog", true).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Stand.waitFor(() -> DeviceStore.getInstance(main.get()).getDevice(MAC) != null);
+        screen = Robolectric.buildActivity(DeviceSetActivity.class, new Intent().putExtra("mac", MAC)).setup();
+        settings = screen.get();
+        Stand.waitFor(() -> text(R.id.tv_rules).equals("0"));
+    }
+
+    @After
+    public void tearDown() {
+        main.destroy();
+        cloud.stop();
+    }
+
+    private View row() {
+        return ((RecyclerView) settings.findViewById(R.id.re_postList)).getChildAt(0);
+    }
+
+    private String text(int id) {
+        return row() == null ? "" : ((TextView) row().findViewById(id)).getText().toString();
+    }
+
+    private String listed() {
+        ListView list = (ListView) main.get().findViewById(R.id.lv_devices);
+        return list.getCount() == 0 ? "" : (String) list.getItemAtPosition(0);
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void renamesPicturesAndDeletesTheDevice() throws Exception {
+        assertEquals("SC6400", text(R.id.tv_deviceType));
+        assertEquals("Lawn", text(R.id.tv_deviceName));
+        row().findViewById(R.id.lin_deviceName).performClick();
+        ((EditText) dialog().getCustomView().findViewById(R.id.et_deviceName)).setText(" Back lawn ");
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Stand.waitFor(() -> listed().equals("Back lawn (SC6400)"));
+        assertEquals("Back lawn", text(R.id.tv_deviceName));
+
+        row().findViewById(R.id.iv_addImage).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Stand.waitFor(() -> DeviceStore.getInstance(settings).getDevice(MAC).Photo.startsWith("http://"));
+        BufferedImage sent = ImageIO.read(new java.net.URL(DeviceStore.getInstance(settings).getDevice(MAC).Photo));
+        assertEquals(300, sent.getWidth());
+        assertEquals(200, sent.getHeight());
+
+        row().findViewById(R.id.btn_delete).performClick();
+        Stand.waitFor(settings::isFinishing);
+        Stand.waitFor(() -> listed().isEmpty());
+        assertNull(DeviceStore.getInstance(settings).getDevice(MAC));
+    }
+
+    @Test
+    public void addsChangesAndDeletesARule() throws Exception {
+        row().findViewById(R.id.lv_rules).performClick();
+        RuleActivity rules = Stand.next(settings);
+        ListView list = (ListView) rules.findViewById(R.id.list_rules);
+        ((EditText) rules.findViewById(R.id.et_ruleName)).setText("Dry soil");
+        ((EditText) rules.findViewById(R.id.et_ruleCmd)).setText("WaterOn");
+        ((EditText) rules.findViewById(R.id.et_ruleType)).setText("1");
+        rules.findViewById(R.id.btn_ruleSave).performClick();
+        Stand.waitFor(() -> list.getCount() == 1);
+        assertEquals("Dry soil: WaterOn 1", list.getItemAtPosition(0));
+
+        shadowOf(list).performItemClick(0);
+        rules.findViewById(R.id.cb_ruleActive).performClick();
+        rules.findViewById(R.id.btn_ruleSave).performClick();
+        Stand.waitFor(() -> "Dry soil: WaterOn 1 (off)".equals(list.getItemAtPosition(0)));
+        screen.pause().resume();
+        Stand.waitFor(() -> text(R.id.tv_rules).equals("1"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Stand.waitFor(() -> list.getCount() == 0);
+    }
+
+    /** Puts a firmware image for the sensor on the cloud: header bytes 4-7 say version 2.7 and its length in words. */
+    private byte[] firmware() throws Exception {
+        byte[] image = new byte[1000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        image[4] = 2;
+        image[5] = 7;
+        image[6] = (byte) 250;
+        image[7] = 0;
+        cloud.putFirmware("64", "2", "7", image);
+        return image;
+    }
+
+    /** Asks for the latest firmware and agrees to download it. */
+    private void download() throws Exception {
+        row().findViewById(R.id.rl_fimware).performClick();
+        Stand.waitFor(() -> dialog() != null && dialog().isShowing() && dialog().getActionButton(DialogAction.POSITIVE).getVisibility() == View.VISIBLE);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void updatesTheFirmwareOverBluetooth() throws Exception {
+        FakeDevice sensor = FakeDevice.sensor(MAC.toLowerCase(), KEY);
+        byte[] image = firmware();
+        download();
+        Stand.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        UpdateFirmware update = Stand.next(settings);
+        assertEquals("fw64_2_7.bin", ((TextView) update.findViewById(R.id.FileName)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        update.findViewById(R.id.tv_continue).performClick();
+        runUntil(() -> dialog().getActionButton(DialogAction.POSITIVE).getText().toString().equals(update.getString(R.string.ok)));
+        assertArrayEquals(image, Arrays.copyOf(sensor.image.toByteArray(), image.length));
+        assertFalse(sensor.boot);
+        assertEquals(2, sensor.main);
+        assertEquals(7, sensor.sub);
+        device stored = DeviceStore.getInstance(update).getDevice(MAC);
+        assertEquals("2.7", stored.MainVersion + "." + stored.SubVersion);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        runUntil(update::isFinishing);
+        screen.pause().resume();
+        Stand.waitFor(() -> text(R.id.tv_fimware).equals("2.7"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void refusesADownloadWithTheWrongChecksum() throws Exception {
+        firmware();
+        Field field = CloudServer.class.getDeclaredField("firmware");
+        field.setAccessible(true);
+        ((Map<String, JSONObject>) field.get(cloud)).get("64").put("MD5", "00000000000000000000000000000000");
+        download();
+        Stand.waitFor(() -> "Download Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(settings).peekNextStartedActivity());
+        assertTrue(new File(settings.getFilesDir(), "bin/fw64_2_7.bin").exists());
+    }
+}
