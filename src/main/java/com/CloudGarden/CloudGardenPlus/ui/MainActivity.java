@@ -13,6 +13,7 @@ import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.gateWay.ble.GateWayKit;
 import com.CloudGarden.CloudGardenPlus.community.gateWay.wifi.WifiListActivity;
+import com.CloudGarden.CloudGardenPlus.community.bean.MyEventBean.EventCenter;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
@@ -20,6 +21,8 @@ import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.textActivity;
 import com.CloudGarden.CloudGardenPlus.ui.add.add_device;
 import com.CloudGarden.CloudGardenPlus.utils.UiHelper;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,6 +68,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
+        EventBus.getDefault().register(this);
     }
 
     /** Lists the devices again each time the screen shows, so one just added appears. */
@@ -72,6 +76,20 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         masterHttp.getDeviceAll(Aes.APIKEY);
+    }
+
+    /** A screen renamed or deleted a device: list them anew. */
+    @Subscribe
+    public void onEvent(EventCenter<String> event) {
+        if (event.getCode().equals("UPDATE_DEVICE_LIST")) {
+            masterHttp.getDeviceAll(Aes.APIKEY);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
