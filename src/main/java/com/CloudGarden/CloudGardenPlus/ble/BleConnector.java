@@ -165,10 +165,10 @@ public class BleConnector {
                         Integer currentRecordAmount = Integer.parseInt(Aes.tz16(dencryptingCode.replace(" ", "").substring(36, 40)), 16);
                         Gson gson = new Gson();
                         // deviceData is rebuilt from device.JsonData on every status frame,
-                        // updated, then written back. If JsonData holds no JSON, Gson returns
-                        // null, the next field write throws, and nothing is saved.
+                        // updated, then written back; a device listed by the cloud has none yet.
                         deviceData = gson.fromJson(device.JsonData, new TypeToken<JSON6400>() {
                         }.getType());
+                        if (deviceData == null) deviceData = new JSON6400();
                         //更新设备信息
                         device.DeviceType = deviceName;
                         deviceData.battery = battery.toString();
@@ -195,10 +195,8 @@ public class BleConnector {
                         if (dencryptingCode.substring(2, 8).equals("010108")) {
                             sensorId = Integer.valueOf(dencryptingCode.substring(10, 12), 16) + "";
                             sensorRange = Integer.valueOf(Aes.tz16(dencryptingCode.substring(12, 16)), 16) + "";
-                            // Short.valueOf with radix 16 accepts at most 7fff here, and a larger
-                            // value throws. sensorId and sensorRange have already been set by
-                            // then. If Aes.tz16 yields "00fa", this gives 250, stored as "25.0".
-                            sensorReading = (Short.valueOf(Aes.tz16(dencryptingCode.substring(16, 20)), 16) / 10.0) + "";
+                            // A signed short in tenths of a degree: "00fa" gives "25.0", "ffce" gives "-5.0".
+                            sensorReading = ((short) Integer.parseInt(Aes.tz16(dencryptingCode.substring(16, 20)), 16) / 10.0) + "";
                             sensorThreshold = Integer.valueOf(Aes.tz16(dencryptingCode.substring(20, 24)), 16) + "";
 
                             Message msg = new Message();

@@ -117,7 +117,7 @@ public class DeviceApiClient {
         RequestParams params = new RequestParams();
         params.put("API_KEY", apiKey);
         params.put("DeviceMAC", mac);
-        post("SensorHistory/List", params, "sensorhistories", "Success", null);
+        post("SensorHistory/List", params, "sensorhistories", "OK", null);
     }
 
     private void post(String path, RequestParams params, final String type, final String ok, final String records) {

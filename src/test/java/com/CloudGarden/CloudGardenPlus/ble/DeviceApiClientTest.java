@@ -99,7 +99,7 @@ public class DeviceApiClientTest {
         assertEquals("OK", reply("HistoryAdd").getString("message"));
         client.fetchHistories(key, MAC);
         Bundle listed = reply("sensorhistories");
-        assertEquals("Success", listed.getString("message"));
+        assertEquals("OK", listed.getString("message"));
         sensorhistories histories = new Gson().fromJson(listed.getString("data"), sensorhistories.class);
         assertEquals(3, histories.Records.size());
         assertEquals("1a00bb", histories.Records.get(1).Record);

@@ -3,7 +3,7 @@ package com.CloudGarden.CloudGardenPlus.ui.Sensor;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -67,7 +67,7 @@ public class sensor_mychart extends BaseActivity implements ViewPager.OnPageChan
 	// view pager
 	private List<Fragment> fragments;
 	private ViewPager viewPager;
-	private u pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	Sensor_Chart wdChart,sdChart,gmChart,ecChart;
 	
 	Context context;
@@ -91,10 +91,10 @@ public class sensor_mychart extends BaseActivity implements ViewPager.OnPageChan
 		
 		
 		//viewpager
-		pagerAdapter = new u(getSupportFragmentManager()) {
+		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 		    // Pages come straight from the list by position, so the adapter count always equals
 		    // the list size.
-		    @Override public Fragment a(int position) { return fragments.get(position); }
+		    @Override public Fragment getItem(int position) { return fragments.get(position); }
 		    @Override public int getCount() { return fragments.size(); }
 		};
 		viewPager = (ViewPager) findViewById(R.id.id_viewpager);
@@ -211,7 +211,7 @@ public class sensor_mychart extends BaseActivity implements ViewPager.OnPageChan
 				String type = cache.getString("type");
 				// Only a successful sensorhistories response updates the charts. Each chart gets
 				// the same parsed object and a key that picks its own series.
-				if(type.equals("sensorhistories")&&message.equals("Success")){
+				if(type.equals("sensorhistories")&&message.equals("OK")){
 					Gson g= new Gson();
 					Type itemsListType = new TypeToken<sensorhistories>() {}.getType();
 					histories =g.fromJson(cache.getString("data"), itemsListType);

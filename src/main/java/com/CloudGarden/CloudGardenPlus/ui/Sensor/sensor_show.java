@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.ble.BleConnector;
 import com.CloudGarden.CloudGardenPlus.ble.DeviceApiClient;
-import com.CloudGarden.CloudGardenPlus.data.DeviceStore;
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.util.TemperatureConverter;
 import com.CloudGarden.CloudGardenPlus.community.config.AppConfig;
@@ -51,7 +51,7 @@ public class sensor_show extends BaseActivity {
 		imageLoader.displayImage(imageUrl, imageView, imageOptions2, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 			
@@ -67,7 +67,7 @@ public class sensor_show extends BaseActivity {
 			}
 			
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				
 			}
 		}, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
@@ -86,6 +86,15 @@ public class sensor_show extends BaseActivity {
 		actionBar = (MyAcitonBar) findViewById(R.id.lin_myActionBar);
 		actionBar.setTitle(getString(R.string.sensor));
 		mac=getIntent().getStringExtra("mac");	
+		// The stored history of this sensor, drawn as charts.
+		actionBar.setPost(getString(R.string.history_charts));
+		actionBar.setPostVisibility(true);
+		actionBar.setPostClickListner(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(sensor_show.this, sensor_mychart.class).putExtra("mac", mac));
+			}
+		});
 		
 		
 		backgroundView = (ImageView)findViewById(R.id.im_bg);
@@ -150,7 +159,7 @@ public class sensor_show extends BaseActivity {
 				if(message.equals("connect OFF"))
 					loadingLayout.setVisibility(View.VISIBLE);
 				if(message.equals("OAD connect OK"))
-					new MaterialDialog.Builder(sensor_show.this).a("Error").b(R.string.err_msg_OAD_owner).c(R.string.ok).a(new MaterialDialog.SingleButtonCallback() {
+					new MaterialDialog.Builder(sensor_show.this).title("Error").content(R.string.err_msg_OAD_owner).positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
 	                    @Override
 	                    public void onClick(MaterialDialog dialog, DialogAction which) {
 	                            dialog.dismiss();
@@ -159,7 +168,7 @@ public class sensor_show extends BaseActivity {
 	        					startActivity(intent);
 	        					finish();
 	                    }
-	                }).c();
+	                }).show();
 				if(message.equals("connect OK"))
 					loadingLayout.setVisibility(View.GONE);
 				// Refresh the tiles on the handler. Pending records are re-sent only when

@@ -76,6 +76,10 @@ public class sensor_web extends BaseActivity {
 			boolean isChinese = isChineseLocale();
 			String url = "https://app.portal.example/sensor-histories-page?"
 					+ "api_key=" + Aes.APIKEY+"&mac=" + getIntent().getStringExtra("mac");
+			// A reading's tile (wd, sd, gm or ec) opens that reading's page; the device tile the whole page.
+			String sensor = getIntent().getStringExtra("sensor");
+			if (sensor != null)
+				url += "&sensor=" + sensor;
 			// The page receives only cn or en.
 			url += (isChinese ? "&language=cn" : "&language=en");
 			// The API key is masked before the URL is logged.
