@@ -1,15 +1,22 @@
 package com.CloudGarden.CloudGardenPlus.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
+import com.CloudGarden.CloudGardenPlus.community.bean.MyEventBean.EventCenter;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
+import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -20,6 +27,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity {
     private final List<JSONObject> devices = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private MyMasterHttp masterHttp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +38,7 @@ public class MainActivity extends BaseActivity {
         list.setEmptyView(findViewById(R.id.tv_empty));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
-        MyMasterHttp masterHttp = new MyMasterHttp(this);
+        masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
             public void callBack(Bundle bundle) {
@@ -46,6 +54,36 @@ public class MainActivity extends BaseActivity {
             }
         });
         masterHttp.getDeviceAll(Aes.APIKEY);
+        EventBus.getDefault().register(this);
+    }
+
+    /** A screen renamed or deleted a device: list them anew. */
+    @Subscribe
+    public void onEvent(EventCenter<String> event) {
+        if (event.getCode().equals("UPDATE_DEVICE_LIST")) {
+            masterHttp.getDeviceAll(Aes.APIKEY);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.string.gardens, 0, R.string.gardens);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.string.gardens) {
+            startActivity(new Intent(this, EditSceneActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showDevices(JSONArray array) throws Exception {
