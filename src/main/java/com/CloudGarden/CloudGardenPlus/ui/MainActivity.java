@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import com.CloudGarden.CloudGardenPlus.community.bean.MyEventBean.EventCenter;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
+import com.CloudGarden.CloudGardenPlus.ui.Sensor.sensor_show;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -38,6 +41,16 @@ public class MainActivity extends BaseActivity {
         list.setEmptyView(findViewById(R.id.tv_empty));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                JSONObject d = devices.get(position);
+                String type = d.optString("DeviceType");
+                if (type.equals("48")) {
+                    startActivity(new Intent(MainActivity.this, sensor_show.class).putExtra("mac", d.optString("DeviceMAC")));
+                }
+            }
+        });
         masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
