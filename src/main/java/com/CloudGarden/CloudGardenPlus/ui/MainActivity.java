@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -13,6 +15,7 @@ import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.Control910;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.textActivity;
 
 import org.json.JSONArray;
@@ -35,6 +38,16 @@ public class MainActivity extends BaseActivity {
         list.setEmptyView(findViewById(R.id.tv_empty));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                JSONObject d = devices.get(position);
+                if (d.optString("DeviceType").equals("80")) {
+                    startActivity(new Intent(MainActivity.this, Control910.class).putExtra("mac", d.optString("DeviceMAC"))
+                            .putExtra("name", d.optString("ZoneName")).putExtra("type", "80"));
+                }
+            }
+        });
         MyMasterHttp masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override

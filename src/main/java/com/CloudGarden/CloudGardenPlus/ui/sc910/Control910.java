@@ -33,6 +33,7 @@ import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SetLightActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SetWaterActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.photolist;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.planthistory;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.control.ControlListener;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.control.DeviceController;
@@ -158,9 +159,9 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 	private ControlListener plantListener = new ControlListener() {
 
 		@Override
-		public void onStatus() {
+		public void onStatusUpdated() {
 			waitLayout.setVisibility(View.GONE);
-			BaseActivity.printLog("================\u6536\u52301c\u56de\u8c03");
+			printLog("================\u6536\u52301c\u56de\u8c03");
 			// The light timer read is requested only on the first status update this activity
 			// receives.
 			if (!updated) {
@@ -201,7 +202,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onRecord(String record) {
+		public void onRecordReceived(String record) {
 			Log.e("RECORD OK",""+record);
 			if(record!=null && !record.equals("")) {
 				String recordData = getSharedPreferences(
@@ -226,19 +227,19 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onWaterSensorDetect() {
+		public void onControlFailed() {
 		}
 
 		@Override
-		public void onTimersRequest() {
+		public void onLightControlFailed() {
 		}
 
 		@Override
-		public void onSlotInfo() {
+		public void onHeatOn() {
 		}
 
 		@Override
-		public void onOadOwnerError() {
+		public void onDeviceBoot() {
 			new MaterialDialog.Builder(Control910.this)
 					.title("Error")
 					.content(R.string.err_msg_OAD_owner)
@@ -250,14 +251,14 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 							// device settings for this MAC, and this screen is then closed.
 							dialog.dismiss();
 							device f = DeviceStore
-									.getInstance(Control910.this).findByMac(
+									.getInstance(Control910.this).getDevice(
 											getIntent()
 													.getStringExtra("mac"));
 							f.SubVersion = "0";
 							f.MainVersion="0";
 							DeviceStore
 									.getInstance(Control910.this)
-									.save(f);
+									.updateDevice(f);
 							Intent control = new Intent(Control910.this,
 									DeviceSetActivity.class);
 							control.putExtra("mac",
@@ -269,96 +270,96 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onVersionRequest() {
+		public void onHeatOnFailed() {
 		}
 
 		@Override
-		public void onSensorWriteEnabled() {
+		public void onHeatOff() {
 		}
 
 		@Override
-		public void onReadyForLightTimer() {
+		public void onTimeSynced() {
 			plantConnection.requestLightTimerRead();
 		}
 
 		@Override
-		public void onGetLightTimer() {
+		public void onHeatOffFailed() {
 		}
 
 		@Override
-		public void onLightTimerCheck() {
+		public void onHeatRangeSet() {
 		}
 
 		@Override
-		public void onWaterStopped() {
+		public void onWaterOff() {
 			waterCircleIcon.clearAnimation();
 			rotating = false;
 			plantConnection.sendRecordQuery();
 		}
 
 		@Override
-		public void onWaterStarted() {
+		public void onWaterOn() {
 			waterCircleIcon.startAnimation(rotateAnimation);
 			rotating = true;
 			plantConnection.sendRecordQuery();
 		}
 
 		@Override
-		public void onLightOn() {
+		public void onLightOff() {
 			lightIcon.setImageResource(R.drawable.sungray);
 			plantConnection.lightStatus = "1";
 			plantConnection.sendRecordQuery();
 		}
 
 		@Override
-		public void onLightOff() {
+		public void onLightOn() {
 			lightIcon.setImageResource(R.drawable.sun);
 			plantConnection.lightStatus = "0";
 			plantConnection.sendRecordQuery();
 		}
 
 		@Override
-		public void onWaterLevelZero() {
+		public void onHeatRangeSetFailed() {
 		}
 
 		@Override
-		public void onBatteryLowWaterStop() {
+		public void onHeatRangeRead() {
 		}
 
 		@Override
-		public void onMoreSensorData() {
+		public void onHeatRangeReadFailed() {
 		}
 
 		@Override
-		public void onHistory() {
+		public void onTimeSyncFailed() {
 		}
 
 		@Override
-		public void onHistorySkipped() {
+		public void onLightTimerCleared() {
 		}
 
 		@Override
-		public void onPlantWatered() {
+		public void onLightTimerClearFailed() {
 		}
 
 		@Override
-		public void onUpdateCheck() {
+		public void onWaterTimerCleared() {
 		}
 
 		@Override
-		public void onMainVersion(String version) {
-			// Receiving the main version is what triggers the water timer read.
+		public void onLightTimerRead(String version) {
+			// Reading the light timer is what triggers the water timer read.
 			Control910.this.version = version;
 			plantConnection.requestWaterTimerRead();
 		}
 
 		@Override
-		public void onSubVersion(String subVersion) {
+		public void onWaterTimerRead(String subVersion) {
 			Control910.this.subVersion = subVersion;
 		}
 
 		@Override
-		public void onIosLightTimerCheck() {
+		public void onWaterTimerClearFailed() {
 		}
 
 		@Override
@@ -370,13 +371,13 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onReadReady() {
+		public void onWaterTimerReadFailed() {
 			// Either side becoming ready requests notifications.
 			plantConnection.requestNotify();
 		}
 
 		@Override
-		public void onWriteReady() {
+		public void onRecordReadFailed() {
 			plantConnection.requestNotify();
 		}
 
@@ -389,25 +390,25 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onLightTimerResult() {
+		public void onLightTimerSetFailed() {
 		}
 
 		@Override
-		public void onExtraEvent() {
+		public void onWaterTimerSetFailed() {
 
 		}
 
 		@Override
-		public void onWaterControlResult() {
+		public void onLightTimerReadFailed() {
 			plantConnection.requestWaterTimerRead();
 		}
 
 		@Override
-		public void onWaterConfigSet() {
+		public void onWaterTimerSet() {
 		}
 
 		@Override
-		public void onLightConfigSet() {
+		public void onLightTimerSet() {
 		}
 	};
 
@@ -609,13 +610,15 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 			// layout.
 			String plant = getSharedPreferences("plan910", 0).getString(
 					getIntent().getStringExtra("mac"), "");
-			if (plant != "") {
+			if (!plant.equals("")) {
 				planlist f = new Gson().fromJson(plant,
 						new TypeToken<planlist>() {
 						}.getType());
 				planId = f.ID;
 				plantNameText.setText(f.Plan.Name);
-				gardenNameText.setText(sceneData.getGardenName());
+				if (sceneData != null) {
+					gardenNameText.setText(sceneData.getGardenName());
+				}
 				macText.setText(f.Mac);
 				try {
 					startDateText.setText(f.Plan.Starttime);
@@ -736,6 +739,11 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		case R.id.imageView8:
 			// open history list
 			control = new Intent(this, planthistory.class);
+			control.putExtra("plantMac", getIntent().getStringExtra("mac"));
+			startActivity(control);
+			break;
+		case R.id.iv_addPlant:
+			control = new Intent(this, AddPlantActivity.class);
 			control.putExtra("plantMac", getIntent().getStringExtra("mac"));
 			startActivity(control);
 			break;

@@ -16,19 +16,18 @@ import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.util.DateTimeUtils;
-import com.CloudGarden.CloudGardenPlus.community.util.LoadingDialogs;
-import com.CloudGarden.CloudGardenPlus.community.config.MyApplication;
-import com.CloudGarden.CloudGardenPlus.community.set.account.AccountStore;
+import com.CloudGarden.CloudGardenPlus.community.dialog.LoadingDialogs;
+import com.CloudGarden.CloudGardenPlus.community.set.data.AccountStore;
 import com.CloudGarden.CloudGardenPlus.community.view.ItemViewHolder;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
+import com.CloudGarden.CloudGardenPlus.domain.device;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.ControlUpdateBean;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.Device;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.FixPlantActivityUpdateBean;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.Sc910;
-import com.CloudGarden.CloudGardenPlus.ui.sc910.control;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.liaoinstan.springview.a.d;
 import com.liaoinstan.springview.widget.SpringView;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists the device's current plant and its harvest history, all parsed from
- * control.currentDevice.JsonData. Harvest and delete send the whole device JSON back as one
+ * the stored device's JsonData. Harvest and delete send the whole device JSON back as one
  * update.
  */
 public class PlantListActivity extends BaseActivity {
@@ -55,6 +54,7 @@ public class PlantListActivity extends BaseActivity {
      */
     private List<Map<String,String>> userInfos = new ArrayList<>();
     private String plantMac = "";
+    private device currentDevice;
 
     class PlantAdapter extends RecyclerView.Adapter {
         @Override
@@ -103,27 +103,27 @@ public class PlantListActivity extends BaseActivity {
             // other name sets no image here.
             if (plants.get(plants.size() - position-1).getPlantname().equals("Flower")) {
                 Resources r = getResources();
-                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_flowers", "drawable", "com.larkwi.Intelligentplant"));
+                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_flowers", "drawable", getPackageName()));
                 ImageView iv = (ImageView) holder.getView(R.id.iv_SeedImage);
                 iv.setImageBitmap(png);
             } else if (plants.get(plants.size() - position-1).getPlantname().equals("Herb")) {
                 Resources r = getResources();
-                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_herb", "drawable", "com.larkwi.Intelligentplant"));
+                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_herb", "drawable", getPackageName()));
                 ImageView iv = (ImageView) holder.getView(R.id.iv_SeedImage);
                 iv.setImageBitmap(png);
             } else if (plants.get(plants.size() - position-1).getPlantname().equals("Pepper")) {
                 Resources r = getResources();
-                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_peppers", "drawable", "com.larkwi.Intelligentplant"));
+                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_peppers", "drawable", getPackageName()));
                 ImageView iv = (ImageView) holder.getView(R.id.iv_SeedImage);
                 iv.setImageBitmap(png);
             } else if (plants.get(plants.size() - position-1).getPlantname().equals("Salad")) {
                 Resources r = getResources();
-                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_salad", "drawable", "com.larkwi.Intelligentplant"));
+                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_salad", "drawable", getPackageName()));
                 ImageView iv = (ImageView) holder.getView(R.id.iv_SeedImage);
                 iv.setImageBitmap(png);
             } else if (plants.get(plants.size() - position-1).getPlantname().equals("Tomato")) {
                 Resources r = getResources();
-                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_tomatos", "drawable", "com.larkwi.Intelligentplant"));
+                Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_tomatos", "drawable", getPackageName()));
                 ImageView iv = (ImageView) holder.getView(R.id.iv_SeedImage);
                 iv.setImageBitmap(png);
             }
@@ -170,7 +170,7 @@ public class PlantListActivity extends BaseActivity {
      */
     private void removePlant(int position){
         Gson gson = new Gson();
-        Sc910 sc910 = gson.fromJson(control.currentDevice.JsonData
+        Sc910 sc910 = gson.fromJson(currentDevice.JsonData
                 , new TypeToken<Sc910>() {
                 }.getType());
         List<Sc910.Plants> plant = sc910.getPlants();
@@ -196,20 +196,20 @@ public class PlantListActivity extends BaseActivity {
 
         springView = (SpringView) findViewById(R.id.springview);
         springView.setType(SpringView.Type.FOLLOW);
-        springView.setListener(new SpringView.b_2() {
+        springView.setListener(new SpringView.OnFreshListener() {
             @Override
-            public void a() {
-                springView.a();
+            public void onRefresh() {
+                springView.onFinishFreshAndLoad();
             }
 
             @Override
-            public void b() {
-                springView.a();
+            public void onLoadmore() {
+                springView.onFinishFreshAndLoad();
             }
         });
 
-        springView.setHeader(new d(this));
-        springView.setFooter(new com.liaoinstan.springview.a.c_2(this));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
+        springView.setFooter(new com.liaoinstan.springview.container.DefaultFooter(this));
 
         masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
@@ -225,10 +225,10 @@ public class PlantListActivity extends BaseActivity {
                         Gson gson = new Gson();
                         Device device = gson.fromJson(d, new TypeToken<Device>() {
                         }.getType());
-                        if (!control.currentDevice.JsonData.equals(device.getData().getJsonData())){
-                            control.currentDevice.JsonData = device.getData().getJsonData();
+                        if (!currentDevice.JsonData.equals(device.getData().getJsonData())){
+                            currentDevice.JsonData = device.getData().getJsonData();
 
-                            int res = MyApplication.getDeviceDao().update(control.currentDevice);
+                            int res = DeviceStore.getInstance(PlantListActivity.this).updateDevice(currentDevice);
                             // The DAO result is checked against 0. At 0, no events are posted and
                             // the list is not reloaded.
                             if(res != 0){
@@ -256,9 +256,10 @@ public class PlantListActivity extends BaseActivity {
 
         // The device id used in every update sent from this screen.
         plantMac = this.getIntent().getExtras().getString("plantMac");
+        currentDevice = DeviceStore.getInstance(this).getDevice(plantMac);
             Gson gson = new Gson();
-        String js = control.currentDevice.JsonData;
-        Sc910 sc910 = gson.fromJson(control.currentDevice.JsonData
+        String js = currentDevice.JsonData;
+        Sc910 sc910 = gson.fromJson(currentDevice.JsonData
                         , new TypeToken<Sc910>() {
                         }.getType());
         plants.clear();
@@ -297,7 +298,7 @@ public class PlantListActivity extends BaseActivity {
     //收获植物并更新设备数据
     private void harvestPlant() {
         Gson gson = new Gson();
-        Sc910 sc910 = gson.fromJson(control.currentDevice.JsonData
+        Sc910 sc910 = gson.fromJson(currentDevice.JsonData
                 , new TypeToken<Sc910>() {
                 }.getType());
 

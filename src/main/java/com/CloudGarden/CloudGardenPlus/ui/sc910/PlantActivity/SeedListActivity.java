@@ -173,7 +173,7 @@ public class SeedListActivity extends BaseActivity {
                             seeds.addAll(seed);
                         }
                         adapter.notifyDataSetChanged();
-                        springView.a();
+                        springView.onFinishFreshAndLoad();
                     } else {
                         showToast(message);
                     }
@@ -247,9 +247,9 @@ public class SeedListActivity extends BaseActivity {
 
         springView = (SpringView) findViewById(R.id.springview);
         springView.setType(SpringView.Type.FOLLOW);
-        springView.setListener(new SpringView.b_2() {
+        springView.setListener(new SpringView.OnFreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // This listener callback repeats the seed request for the current locale.
                 if(isChineseLocale()) {
                     masterHttp.getsupportedplants(Aes.APIKEY,"cn");
@@ -259,13 +259,13 @@ public class SeedListActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
-                springView.a();
+            public void onLoadmore() {
+                springView.onFinishFreshAndLoad();
             }
         });
 
-        springView.setHeader(new com.liaoinstan.springview.a.d(this));
-        springView.setFooter(new com.liaoinstan.springview.a.c_2(this));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
+        springView.setFooter(new com.liaoinstan.springview.container.DefaultFooter(this));
     }
 
     @Override

@@ -22,9 +22,9 @@ import android.widget.TimePicker;
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
-import com.CloudGarden.CloudGardenPlus.community.utils.DateTimeUtils;
-import com.CloudGarden.CloudGardenPlus.community.utils.LoadingDialogs;
-import com.CloudGarden.CloudGardenPlus.community.utils.TemperatureConverter;
+import com.CloudGarden.CloudGardenPlus.community.util.DateTimeUtils;
+import com.CloudGarden.CloudGardenPlus.community.dialog.LoadingDialogs;
+import com.CloudGarden.CloudGardenPlus.community.util.TemperatureConverter;
 import com.CloudGarden.CloudGardenPlus.community.set.data.AccountStore;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
@@ -109,6 +109,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
      * Set only while an "add" is waiting on the device. onConnected checks it before sending.
      */
     boolean isSending = false;
+    private boolean firstLightSent = false;
     private MyMasterHttp http;
     SharedPreferences sp_910;
     SharedPreferences sp_history;
@@ -147,7 +148,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         // Dispatches the light records once the device reports status. A non-empty
         // pendingLightTimerData means the second record of a split span must also go out.
         @Override
-        public void onStatusReceived() {
+        public void onStatusUpdated() {
             // Each of these paths stops the ten-second connect timeout.
             handler.removeCallbacks(runnable);
             if (Control910.plantConnection.pendingLightTimerData.equals("")) {
@@ -158,7 +159,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onConnecting() {
+        public void onDisconnected() {
             Control910.waitLayout.setVisibility(View.VISIBLE);
             Control910.deviceOffline = true;
         }
@@ -178,34 +179,34 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onFailed() {
+        public void onLightTimerSetFailed() {
             loadingDialog.dismiss();
             showMessage("Err");
         }
 
         @Override
-        public void onError() {
+        public void onWaterTimerSetFailed() {
             loadingDialog.dismiss();
             showMessage("Err");
         }
 
         @Override
-        public void onClosed() {
+        public void onLightControlFailed() {
 
         }
 
         @Override
-        public void onTick() {
+        public void onHeatOnFailed() {
 
         }
 
         @Override
-        public void onLightData(String rsp) {
+        public void onLightTimerRead(String rsp) {
 
         }
 
         @Override
-        public void onTimerReady() {
+        public void onHeatOffFailed() {
 
         }
 
@@ -230,14 +231,14 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onHeatData() {
+        public void onHeatRangeRead() {
 
         }
 
         // Final step for devices that also take the heat range. The plan is saved under the MAC
         // before the server call, and the reserved heat record is included.
         @Override
-        public void onTimeSynced() {
+        public void onHeatRangeSet() {
             sp_910.edit().putString(getIntent().getStringExtra("plantMac"), planJson).commit();
             // With a second light record, both are posted as "6810<first>&<Order1>".
             if (plan.Plan.Light.Order1.equals("")) {
@@ -249,49 +250,55 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onLightReady() {
+        public void onHeatRangeSetFailed() {
 
         }
 
         @Override
-        public void onWaterData() {
+        public void onHeatRangeReadFailed() {
 
         }
 
         @Override
-        public void onStatusChanged() {
+        public void onTimeSynced() {
 
         }
 
         @Override
-        public void onLightSet() {
+        public void onLightTimerSet() {
+            // A span split at midnight sent its second record first; the first follows, then the water timer.
+            if (!plan.Plan.Light.Order1.equals("") && !firstLightSent) {
+                firstLightSent = true;
+                Control910.plantConnection.requestLightTimerSet();
+            } else {
+                Control910.plantConnection.requestWaterTimerSet();
+            }
+        }
+
+        @Override
+        public void onLightTimerCleared() {
 
         }
 
         @Override
-        public void onLightCleared() {
+        public void onLightTimerReadFailed() {
 
         }
 
         @Override
-        public void onLightRead() {
+        public void onWaterTimerCleared() {
 
         }
 
         @Override
-        public void onWaterCleared() {
-
-        }
-
-        @Override
-        public void onWaterRead() {
+        public void onWaterTimerReadFailed() {
 
         }
 
         // Types 84 and 85 end the sequence here with an empty reserved field. Their temperature
         // row is hidden in initView. Other types continue with the heat range.
         @Override
-        public void onWaterSet() {
+        public void onWaterTimerSet() {
             if (Control910.type.equals("84") || Control910.type.equals("85")) {
 
                 sp_910.edit().putString(getIntent().getStringExtra("plantMac"), planJson).commit();
@@ -307,38 +314,38 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onHeatStart() {
+        public void onHeatOn() {
 
         }
 
         @Override
-        public void onHeatStop() {
+        public void onHeatOff() {
 
         }
 
         @Override
-        public void onMessage(String msg) {
+        public void onRecordReceived(String msg) {
 
         }
 
         // The timeout runnable is removed so "connection failed" is not also shown later.
         @Override
-        public void onTimeout() {
+        public void onControlFailed() {
             handler.removeCallbacks(runnable);
             loadingDialog.dismiss();
             showMessage("Err");
         }
 
         @Override
-        public void onStart() {
+        public void onTimeSyncFailed() {
 
         }
 
         // When the device reports an ownership error, its stored versions are reset to "0" and the
         // device settings screen is opened for that MAC.
         @Override
-        public void onOwnerError() {
-            new MaterialDialog.Builder(SeedParameterActivity.this).a("Error").b(R.string.err_msg_OAD_owner).c(R.string.ok).a(new MaterialDialog.SingleButtonCallback() {
+        public void onDeviceBoot() {
+            new MaterialDialog.Builder(SeedParameterActivity.this).title("Error").content(R.string.err_msg_OAD_owner).positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     materialDialog.dismiss();
@@ -351,26 +358,26 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
                     startActivity(i);
                     finish();
                 }
-            }).c();
+            }).show();
         }
 
         @Override
-        public void onNameReceived(String rsp) {
+        public void onWaterTimerRead(String rsp) {
 
         }
 
         @Override
-        public void onSensorData() {
+        public void onRecordReadFailed() {
         }
 
         @Override
-        public void onSensorReady() {
+        public void onLightTimerClearFailed() {
 
         }
 
 
         @Override
-        public void onStop() {
+        public void onWaterTimerClearFailed() {
 
         }
     };
@@ -478,7 +485,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
                         encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date1), 2)) + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date2), 2)) +
                         encoder.tz16(encoder.zhto16(duration, 4));
 
-        // The unit suffix is removed and the value truncated to an int before any conversion.
+        // The unit suffix is removed; a °C value is a whole number, a °F one is converted whole.
         int low = (int) Float.parseFloat(lowTextTv.getText().toString().replace("℃", "").replace("°F", ""));
         int high = (int) Float.parseFloat(highTextTv.getText().toString().replace("℃", "").replace("°F", ""));
         String l = "";
@@ -487,8 +494,8 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         // A false "temperature" flag means the screen shows °F, so values are converted to Celsius
         // before encoding. For example, 50.0°F gives 10.
         if (!getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("temperature", false)) {
-            low = (int) temperatureConverter.toCelsius(Float.parseFloat(low + ""));
-            high = (int) temperatureConverter.toCelsius(Float.parseFloat(high + ""));
+            low = (int) temperatureConverter.toCelsius(Float.parseFloat(lowTextTv.getText().toString().replace("°F", "")));
+            high = (int) temperatureConverter.toCelsius(Float.parseFloat(highTextTv.getText().toString().replace("°F", "")));
 
 
         }
@@ -574,7 +581,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
 
 
             log("=====种植时间3====" + formattedDate1);
-            log("=====种植时间4====" + DateTimeUtils.convertDate(formattedDate1));
+            log("=====种植时间4====" + DateTimeUtils.encodeDate(formattedDate1));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -620,11 +627,11 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
 
 
         MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(this);
-        mBuilder.a(getString(R.string.duration));
-        mBuilder.b(R.layout.number_dialog, true);
-        mBuilder.c(R.string.confirms);
+        mBuilder.title(getString(R.string.duration));
+        mBuilder.customView(R.layout.number_dialog, true);
+        mBuilder.positiveText(R.string.confirms);
         //点击确定按钮的事件监听
-        mBuilder.a(new MaterialDialog.SingleButtonCallback() {
+        mBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -632,8 +639,8 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        MaterialDialog materialDialog = mBuilder.b();
-        numberPicerView = (PickerView) materialDialog.h().findViewById(R.id.minute_pv);
+        MaterialDialog materialDialog = mBuilder.build();
+        numberPicerView = (PickerView) materialDialog.getCustomView().findViewById(R.id.minute_pv);
 
         numberPicerView.setData(list);
 
@@ -723,11 +730,11 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
 
 
         MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(this);
-        mBuilder.a(getString(R.string.duration));
-        mBuilder.b(R.layout.number_dialog, true);
-        mBuilder.c(R.string.confirms);
+        mBuilder.title(getString(R.string.duration));
+        mBuilder.customView(R.layout.number_dialog, true);
+        mBuilder.positiveText(R.string.confirms);
         //点击确定按钮的事件监听
-        mBuilder.a(new MaterialDialog.SingleButtonCallback() {
+        mBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -735,8 +742,8 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        MaterialDialog materialDialog = mBuilder.b();
-        tempPicerView = (PickerView) materialDialog.h().findViewById(R.id.minute_pv);
+        MaterialDialog materialDialog = mBuilder.build();
+        tempPicerView = (PickerView) materialDialog.getCustomView().findViewById(R.id.minute_pv);
 
         tempPicerView.setData(list);
 
@@ -804,7 +811,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
             }
         });
         cloudGardenList.clear();
-        cloudGardenList = AccountStore.loadAll(this);
+        cloudGardenList = AccountStore.load(this);
         str_mac = getIntent().getExtras().getString("plantMac");
         SharedPreferences sp = getSharedPreferences("sc910CacheData", Context.MODE_PRIVATE);
         cloudGardenName.setText(sp.getString("seedName", ""));
@@ -858,6 +865,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
                         // and planJson is not saved to "plan910".
                         if (!Control910.vacationMode) {
                             isSending = true;
+                            firstLightSent = false;
                             Control910.plantConnection.connect();
                             handler.postDelayed(runnable, 10 * 1000);
                         } else {

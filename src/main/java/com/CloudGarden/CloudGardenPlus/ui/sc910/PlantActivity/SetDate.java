@@ -20,7 +20,7 @@ import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.Control910;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
-import com.CloudGarden.CloudGardenPlus.ui.sc910.callback.ControlListener;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.control.ControlListener;
 import com.CloudGarden.CloudGardenPlus.view.RoundProgressBar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -49,6 +49,7 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
     String planJson;
     private String lastMessage="";
     private String lastType="";
+    private boolean firstLightSent = false;
 
     private void initViews(){
         http=new MyMasterHttp(SetDate.this);
@@ -89,6 +90,7 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
                 }else{
                     // This starts a device connection. If neither onConnected nor onConnectFailed
                     // arrives within 5000 ms, timeoutRunnable shows the connection-failed toast.
+                    firstLightSent = false;
                     Control910.plantConnection.connect();
                     uiHandler.postDelayed(timeoutRunnable, 5000);
                 }
@@ -160,7 +162,7 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
             plan=gson.fromJson(s, new TypeToken<planlist>() {}.getType());
         }
 
-        // Prefs are not written here. planJson is stored only in onPlanWritten, after the device
+        // Prefs are not written here. planJson is stored only in onWaterTimerSet, after the device
         // accepts the plan.
         plan.Mac = getIntent().getStringExtra("plantMac");
         plan.Plan.Endtime=endText.getText().toString();
@@ -175,14 +177,14 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
             if(!plan.Plan.Light.Order1.equals("")){
                 plan.Plan.Light.Order1=plan.Plan.Light.Order1.substring(0, 24)+
                         Aes.tz16(Aes.zhto16(Aes.getGapCount(now,start),2))+plan.Plan.Light.Order1.substring(28);
-                // The device copies drop the first four characters of each order. lightOrder1 is
+                // The device copies drop the first four characters of each order. pendingLightTimerData is
                 // assigned only when a second light order exists.
-                Control910.plantConnection.lightOrder1=plan.Plan.Light.Order1.substring(4);
+                Control910.plantConnection.pendingLightTimerData=plan.Plan.Light.Order1.substring(4);
             }
             plan.Plan.Water.Order=plan.Plan.Water.Order.substring(0, 24)+
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(now, start),2))+plan.Plan.Water.Order.substring(28);
-            Control910.plantConnection.lightOrder=plan.Plan.Light.Order.substring(4);
-            Control910.plantConnection.waterOrder=plan.Plan.Water.Order.substring(4);
+            Control910.plantConnection.lightTimerData=plan.Plan.Light.Order.substring(4);
+            Control910.plantConnection.waterTimerData=plan.Plan.Water.Order.substring(4);
             planJson=gson.toJson(plan);
         }catch (Exception e2){
             loadingDialog.dismiss();
@@ -244,7 +246,7 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         super.onResume();
         // The connection object is shared, so this screen registers its listener on every resume
         // to receive the device callbacks.
-        Control910.plantConnection.setControlListener(controlListener);
+        Control910.plantConnection.setListener(controlListener);
     }
 
     @Override
@@ -266,12 +268,12 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
     }
     private ControlListener controlListener=new ControlListener() {
         @Override
-        public void onPlanRead() {
+        public void onWaterTimerCleared() {
 
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onControlFailed() {
             // Removes the pending timeout so a second "connection failed" toast is not shown as
             // well.
             uiHandler.removeCallbacks(timeoutRunnable);
@@ -280,38 +282,38 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onPlanReadFailed() {
+        public void onLightTimerReadFailed() {
 
         }
 
         @Override
-        public void onNameWritten() {
+        public void onLightTimerCleared() {
 
         }
 
         @Override
-        public void onFirmwareReceived() {
+        public void onDeviceBoot() {
 
         }
 
         @Override
-        public void onScanStarted() {
+        public void onHeatRangeSetFailed() {
 
         }
 
         @Override
-        public void onWriteFailed() {
+        public void onLightTimerSetFailed() {
             loadingDialog.dismiss();
             showToast("Err");
         }
 
         @Override
-        public void onLightOnWritten() {
+        public void onLightOn() {
 
         }
 
         @Override
-        public void onLightOffWritten() {
+        public void onLightOff() {
 
         }
 
@@ -321,47 +323,53 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onServicesDiscovered() {
+        public void onHeatRangeSet() {
 
         }
 
         @Override
-        public void onStatusReceived() {
+        public void onStatusUpdated() {
 
         }
 
         @Override
-        public void onStatusFailed() {
+        public void onWaterTimerClearFailed() {
 
         }
 
         @Override
-        public void onModeWritten() {
+        public void onLightTimerSet() {
+            // A second light record goes first; the first follows, then the water timer.
+            if (!plan.Plan.Light.Order1.equals("") && !firstLightSent) {
+                firstLightSent = true;
+                Control910.plantConnection.requestLightTimerSet();
+            } else {
+                Control910.plantConnection.requestWaterTimerSet();
+            }
+        }
+
+        @Override
+        public void onWaterTimerSetFailed() {
 
         }
 
         @Override
-        public void onModeWriteFailed() {
+        public void onHeatOn() {
 
         }
 
         @Override
-        public void onBrightnessWritten() {
+        public void onLightControlFailed() {
 
         }
 
         @Override
-        public void onBrightnessWriteFailed() {
+        public void onHeatOnFailed() {
 
         }
 
         @Override
-        public void onResetFailed() {
-
-        }
-
-        @Override
-        public void onPlanWritten() {
+        public void onWaterTimerSet() {
             // The plan is persisted only after the device confirms the write. The server update
             // then follows, and a "Success" reply closes the screen.
             prefs.edit().putString(getIntent().getStringExtra("plantMac"),planJson).commit();
@@ -373,39 +381,39 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onDataReceived() {
+        public void onHeatRangeReadFailed() {
 
         }
 
         @Override
         public void onConnected() {
-            // Connected in time, so the timeout is dropped. A non-empty lightOrder1 selects the
+            // Connected in time, so the timeout is dropped. A non-empty pendingLightTimerData selects the
             // write that also carries the second light.
             uiHandler.removeCallbacks(timeoutRunnable);
-            if(Control910.plantConnection.lightOrder1.equals("")){
-                Control910.plantConnection.writePlan();
+            if(Control910.plantConnection.pendingLightTimerData.equals("")){
+                Control910.plantConnection.requestLightTimerSet();
             }else{
-                Control910.plantConnection.writePlanWithSecondLight();
+                Control910.plantConnection.requestLightTimerSet1();
             }
         }
 
         @Override
-        public void onScanFinished() {
+        public void onHeatRangeRead() {
 
         }
 
         @Override
-        public void onNameWriteFailed() {
+        public void onLightTimerClearFailed() {
 
         }
 
         @Override
-        public void onPumpOnWritten() {
+        public void onWaterOn() {
 
         }
 
         @Override
-        public void onPumpOffWritten() {
+        public void onWaterOff() {
 
         }
 
@@ -420,37 +428,37 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onWaterLevelReceived() {
+        public void onWaterTimerReadFailed() {
 
         }
 
         @Override
-        public void onWaterLevelFailed() {
+        public void onRecordReadFailed() {
 
         }
 
         @Override
-        public void onFirmwareFailed() {
+        public void onHeatOffFailed() {
 
         }
 
         @Override
-        public void onResetDone() {
+        public void onHeatOff() {
 
         }
 
         @Override
-        public void onDeviceFound(String macAddress) {
+        public void onRecordReceived(String macAddress) {
 
         }
 
         @Override
-        public void onDeviceLost(String macAddress) {
+        public void onLightTimerRead(String macAddress) {
 
         }
 
         @Override
-        public void onDeviceRemoved(String macAddress) {
+        public void onWaterTimerRead(String macAddress) {
 
         }
     };

@@ -15,14 +15,14 @@ import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.dialog.LoadingDialogs;
-import com.CloudGarden.CloudGardenPlus.community.config.MyApplication;
-import com.CloudGarden.CloudGardenPlus.community.set.store.AccountStore;
+import com.CloudGarden.CloudGardenPlus.community.set.data.AccountStore;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
+import com.CloudGarden.CloudGardenPlus.domain.device;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.ControlUpdateBean;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.Device;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
-import com.CloudGarden.CloudGardenPlus.ui.sc910.control;
 import com.CloudGarden.CloudGardenPlus.view.RoundProgressBar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -183,8 +183,10 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
 
                         Device device = new Gson().fromJson(data, new TypeToken<Device>() {
                         }.getType());
-                        control.currentDevice.JsonData = device.getData().getJsonData();
-                        if (MyApplication.getDbManager().updateDevice(control.currentDevice) != 0){
+                        DeviceStore store = DeviceStore.getInstance(SetFertilizerActivity.this);
+                        device currentDevice = store.getDevice(plantMac);
+                        currentDevice.JsonData = device.getData().getJsonData();
+                        if (store.updateDevice(currentDevice) != 0){
                             EventBus.getDefault().post(new ControlUpdateBean());
                             finish();
                         }

@@ -23,7 +23,7 @@ import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.util.DateTimeUtils;
-import com.CloudGarden.CloudGardenPlus.community.util.LoadingDialogs;
+import com.CloudGarden.CloudGardenPlus.community.dialog.LoadingDialogs;
 import com.CloudGarden.CloudGardenPlus.community.config.AppConfig;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.community.view.ItemViewHolder;
@@ -98,9 +98,9 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onLightStateReceived() {
-            // lightState "0" means on throughout this class, and any other value is shown as off.
-            if (Control910.plantConnection.lightState.equals("0"))
+        public void onStatusUpdated() {
+            // lightStatus "0" means on throughout this class, and any other value is shown as off.
+            if (Control910.plantConnection.lightStatus.equals("0"))
             {
                 ledStateText.setText("ON");
                 brightnessBar.setCricleColor(Color.YELLOW);
@@ -115,26 +115,26 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
         public void onLightOn() {
             ledStateText.setText("ON");
             // Records the new state in the same form ("0" on, "1" off) that loadPlan and
-            // onLightStateReceived read.
-            Control910.plantConnection.lightState="0";
+            // onStatusUpdated read.
+            Control910.plantConnection.lightStatus="0";
             brightnessBar.setProgress(100);
         }
 
         @Override
         public void onLightOff() {
             ledStateText.setText("OFF");
-            Control910.plantConnection.lightState="1";
+            Control910.plantConnection.lightStatus="1";
             brightnessBar.setProgress(0);
         }
 
         @Override
-        public void onLightOrderDone() {
-            // Needs buildOrder to have set prefs, planJson and plan first. While secondLightOrder
+        public void onLightTimerSet() {
+            // Needs buildOrder to have set prefs, planJson and plan first. While pendingLightTimerData
             // holds text, that order is sent and nothing is saved yet. Once it is empty, the plan
             // is stored locally and uploaded, with a second order joined to the first by &.
             timeoutHandler.removeCallbacks(timeoutTask);
 
-            if(Control910.plantConnection.secondLightOrder.equals("")){
+            if(Control910.plantConnection.pendingLightTimerData.equals("")){
                 prefs.edit().putString(getIntent().getStringExtra("plantMac"), planJson).commit();
                 if(plan.Plan.Light.Order1.equals("")){
                     masterHttp.updateplant(Aes.APIKEY,plan.ID,"",plan.Plan.Light.Order,"","","","");
@@ -142,13 +142,13 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
                     masterHttp.updateplant(Aes.APIKEY,plan.ID,"",plan.Plan.Light.Order+"&"+plan.Plan.Light.Order1,"","","","");
                 }
             }else{
-                Control910.plantConnection.sendSecondLightOrder();
+                Control910.plantConnection.requestLightTimerSet1();
             }
 
         }
 
         @Override
-        public void onLightOrderFailed() {
+        public void onLightTimerSetFailed() {
             // Stops the pending timeout so the connection-failed message does not follow this
             // error.
             timeoutHandler.removeCallbacks(timeoutTask);
@@ -158,65 +158,65 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
 
 
         @Override
-        public void onDeviceFound(String mac) {
+        public void onRecordReceived(String mac) {
 
         }
 
         @Override
-        public void onDeviceAdded(String mac) {
+        public void onLightTimerRead(String mac) {
 
         }
         @Override
-        public void onDeviceRemoved(String mac) {
-
-        }
-
-        @Override
-        public void onPumpStateReceived() {
+        public void onWaterTimerRead(String mac) {
 
         }
 
         @Override
-        public void onPumpOn() {
+        public void onLightControlFailed() {
 
         }
 
         @Override
-        public void onPumpOff() {
+        public void onWaterOn() {
 
         }
 
         @Override
-        public void onFanStateReceived() {
-
-        }
-        @Override
-        public void onFanOn() {
+        public void onWaterOff() {
 
         }
 
         @Override
-        public void onFanOff() {
+        public void onHeatOffFailed() {
+
+        }
+        @Override
+        public void onHeatOn() {
 
         }
 
         @Override
-        public void onTemperatureReceived() {
+        public void onHeatOff() {
 
         }
 
         @Override
-        public void onHumidityReceived() {
+        public void onHeatRangeSet() {
 
         }
 
         @Override
-        public void onSoilMoistureReceived() {
+        public void onHeatRangeSetFailed() {
 
         }
 
         @Override
-        public void onWaterLevelReceived() {
+        public void onHeatRangeRead() {
+
+        }
+
+        @Override
+        public void onHeatRangeReadFailed() {
 
         }
 
@@ -226,12 +226,12 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPlanReceived() {
+        public void onLightTimerReadFailed() {
 
         }
 
         @Override
-        public void onPlanCleared() {
+        public void onLightTimerCleared() {
 
         }
 
@@ -239,57 +239,57 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
 
 
         @Override
-        public void onPumpOrderDone() {
+        public void onWaterTimerSet() {
 
         }
 
         @Override
-        public void onPumpOrderFailed() {
+        public void onWaterTimerSetFailed() {
 
         }
 
         @Override
-        public void onFanOrderDone() {
+        public void onRecordReadFailed() {
 
         }
 
         @Override
-        public void onFanOrderFailed() {
+        public void onHeatOnFailed() {
 
         }
 
         @Override
-        public void onVacationModeOn() {
+        public void onLightTimerClearFailed() {
 
         }
 
         @Override
-        public void onVacationModeOff() {
+        public void onTimeSyncFailed() {
 
         }
 
         @Override
-        public void onVersionReceived() {
+        public void onDeviceBoot() {
 
         }
 
         @Override
-        public void onResetDone() {
+        public void onWaterTimerCleared() {
 
         }
 
         @Override
-        public void onResetFailed() {
+        public void onControlFailed() {
 
         }
 
         @Override
-        public void onWifiConfigured() {
+        public void onWaterTimerReadFailed() {
 
         }
 
         @Override
-        public void onWifiConfigFailed() {
+        public void onWaterTimerClearFailed() {
 
         }
     };
@@ -307,9 +307,9 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
      * Only a completed load sets the bitmap. Start, failure, cancel and progress are ignored.
      */
     private void loadImage(String url, final int resId, DisplayImageOptions options, final ItemViewHolder holder) {
-        imageLoader.displayImage(url, holder.getView(resId), options, new ImageLoadingListener() {
+        imageLoader.displayImage(url, holder.getImageView(resId), options, new ImageLoadingListener() {
             @Override
-            public void a(String uri, View view) {
+            public void onLoadingStarted(String uri, View view) {
             }
 
             @Override
@@ -322,7 +322,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void b(String uri, View view) {
+            public void onLoadingCancelled(String uri, View view) {
 
             }
         }, new ImageLoadingProgressListener() {
@@ -371,27 +371,30 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
         SharedPreferences sharedPreferences = getSharedPreferences("plan910", MODE_PRIVATE);
         String planJson = sharedPreferences.getString(getIntent().getStringExtra("plantMac"), "");
         Gson gson = new Gson();
-        if (planJson != "")
+        if (!planJson.equals(""))
             plan = gson.fromJson(planJson, new TypeToken<planlist>() {}.getType());
-        // substring(4) drops the 6810 prefix that buildOrder puts in front of each order. The
-        // offsets below follow the field order buildOrder writes after it: type, 00, on-time,
-        // duration, 0000, start-date count, end-date count.
-        String mplanOrder6810 = plan.Plan.Light.Order.substring(4);
-        startDate = Aes.getDateStr("01/01/2000", Integer.parseInt(Aes.tz16(mplanOrder6810.substring(16, 20)), 16));
-        endDate = Aes.getDateStr("01/01/2000", Integer.parseInt(Aes.tz16(mplanOrder6810.substring(20, 24)), 16));
-        onTime = DateTimeUtils.hexToTime(mplanOrder6810.substring(4, 8));
-        duration = DateTimeUtils.hexToDuration(mplanOrder6810.substring(8, 12));
-        offTime = DateTimeUtils.addTime(onTime, duration);
-        // A non-empty Order1 means the span crosses midnight and the first order runs to 24:00.
-        // The off time is then 00:00 plus the second order's duration, e.g. a 06:00 duration gives
-        // 06:00.
-        if (!plan.Plan.Light.Order1.equals("")) {
-            duration = DateTimeUtils.hexToDuration(plan.Plan.Light.Order1.substring(4).substring(8, 12));
-            offTime = DateTimeUtils.addTime("00:00", duration);
+        // Without a stored light order there are no times to show.
+        if (!plan.Plan.Light.Order.equals("")) {
+            // substring(4) drops the 6810 prefix that buildOrder puts in front of each order. The
+            // offsets below follow the field order buildOrder writes after it: type, 00, on-time,
+            // duration, 0000, start-date count, end-date count.
+            String mplanOrder6810 = plan.Plan.Light.Order.substring(4);
+            startDate = Aes.getDateStr("01/01/2000", Integer.parseInt(Aes.tz16(mplanOrder6810.substring(16, 20)), 16));
+            endDate = Aes.getDateStr("01/01/2000", Integer.parseInt(Aes.tz16(mplanOrder6810.substring(20, 24)), 16));
+            onTime = DateTimeUtils.hexToTime(mplanOrder6810.substring(4, 8));
+            duration = DateTimeUtils.hexToTime(mplanOrder6810.substring(8, 12));
+            offTime = DateTimeUtils.addTime(onTime, duration);
+            // A non-empty Order1 means the span crosses midnight and the first order runs to 24:00.
+            // The off time is then 00:00 plus the second order's duration, e.g. a 06:00 duration gives
+            // 06:00.
+            if (!plan.Plan.Light.Order1.equals("")) {
+                duration = DateTimeUtils.hexToTime(plan.Plan.Light.Order1.substring(4).substring(8, 12));
+                offTime = DateTimeUtils.addTime("00:00", duration);
+            }
         }
         onTimeText.setText(onTime);
         offTimeText.setText(offTime);
-        if (Control910.plantConnection.lightState.equals("0")) {
+        if (Control910.plantConnection.lightStatus.equals("0")) {
             ledStateText.setText("ON");
             brightnessBar.setProgress(100);
         } else {
@@ -435,7 +438,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
         springView.setType(SpringView.Type.FOLLOW);
         springView.setListener(new SpringView.OnFreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Goes back to the first 50 entries.
                 pageSize = 50;
                 if (isChineseLocale())
@@ -445,7 +448,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void b()
+            public void onLoadmore()
             {
                 // Each call asks for 50 more entries than the last, e.g. 50 then 100.
                 pageSize = pageSize + 50;
@@ -460,8 +463,8 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
         });
         //Give the list the SpringView.Header and Footer.
 
-        springView.setHeader(new com.liaoinstan.springview.a.d(this));
-        springView.setFooter(new com.liaoinstan.springview.a.c_2(this));
+        springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
+        springView.setFooter(new com.liaoinstan.springview.container.DefaultFooter(this));
 
         masterHttp = new MyMasterHttp(this);
         masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
@@ -494,7 +497,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
                                 }.getType());
                         histories.addAll(list);
                         historyAdapter.notifyDataSetChanged();
-                        springView.a();
+                        springView.onFinishFreshAndLoad();
 
                     } else {
                         showMessage(message);
@@ -527,8 +530,8 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
                     if (buildOrder()) //if True, Set the relevant attribute
                     {
                         if(!Control910.vacationMode){
-                            Control910.plantConnection.sendLightOrder();
-                            // If neither onLightOrderDone nor onLightOrderFailed removes this
+                            Control910.plantConnection.requestLightTimerSet();
+                            // If neither onLightTimerSet nor onLightTimerSetFailed removes this
                             // within 5000 ms, timeoutTask closes the dialog and reports a
                             // connection failure.
                             timeoutHandler.postDelayed(timeoutTask, 5000);
@@ -593,7 +596,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Turns the on/off texts into one or two device orders on Control910.plantConnection and into
-     * the plan JSON that onLightOrderDone saves. When getTimerType gives 2, it writes no order or
+     * the plan JSON that onLightTimerSet saves. When compareTimes gives 2, it writes no order or
      * plan field and returns false.
      */
     private boolean buildOrder() {
@@ -611,31 +614,31 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        int timerType = DateTimeUtils.getTimerType(onTimeText.getText().toString(), offTimeText.getText().toString());
+        int timerType = DateTimeUtils.compareTimes(onTimeText.getText().toString(), offTimeText.getText().toString());
         // Type 0 splits the span at midnight into two orders. For example, with on 20:00 and off
         // 06:00, the first order starts at minute 1200 and lasts 240 minutes to 24:00. The second
         // starts at 00:00 and lasts 360 minutes.
         if (timerType == 0) //全天
         {
-            tempTime = DateTimeUtils.getDuration(onTimeText.getText().toString(), "24:00");
+            tempTime = DateTimeUtils.timeDifference(onTimeText.getText().toString(), "24:00");
             // Times go out as minutes since midnight, e.g. 07:30 becomes 7 * 60 + 30 = 450.
             String o1Hour16 = Aes.tz16(Aes.zhto16((Integer.valueOf(onTimeText.getText().
                     toString().split(":")[0]) * 60 + Integer.valueOf(onTimeText.getText().toString().split(":")[1])),2));
             String o1Minu16 = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
 
             /**  First order 关灯时间是那一刻 **/
-            Control910.plantConnection.lightOrder = "01" +   "00"   + o1Hour16 + o1Minu16 + "0000" +
+            Control910.plantConnection.lightTimerData = "01" +   "00"   + o1Hour16 + o1Minu16 + "0000" +
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, sdDate), 2)) +
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, edate), 2)) +
                     Aes.tz16(Aes.zhto16(86400, 4));
 
             /**  Second order: from 00:00 to the off time **/
-            tempTime = DateTimeUtils.getDuration("00:00", offTimeText.getText().toString());
+            tempTime = DateTimeUtils.timeDifference("00:00", offTimeText.getText().toString());
             String o2Offtime16 = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
 
             // This order is sent only after the device acknowledges the first one, from
-            // onLightOrderDone.
-            Control910.plantConnection.secondLightOrder = "02" + "00" + "00" + o2Offtime16 + "0000" +
+            // onLightTimerSet.
+            Control910.plantConnection.pendingLightTimerData = "02" + "00" + "00" + o2Offtime16 + "0000" +
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, sdDate), 2)) +
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, edate), 2)) +
                     Aes.tz16(Aes.zhto16(86400, 4));
@@ -643,15 +646,15 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
 
         if (timerType == 1)  //一般时段
         {
-            // Cleared so that onLightOrderDone saves after this single order, rather than sending
+            // Cleared so that onLightTimerSet saves after this single order, rather than sending
             // a second order left over from an earlier save.
-            Control910.plantConnection.secondLightOrder = "";
-            tempTime = DateTimeUtils.getDuration(onTimeText.getText().toString(), offTimeText.getText().toString());
+            Control910.plantConnection.pendingLightTimerData = "";
+            tempTime = DateTimeUtils.timeDifference(onTimeText.getText().toString(), offTimeText.getText().toString());
             String ontime16 = Aes.tz16(Aes.zhto16((Integer.valueOf(onTimeText.getText().toString().split(":")[0]) * 60 + Integer.valueOf(onTimeText.getText().toString().split(":")[1])),2));
             // Despite its name this holds the length of the on span in minutes, e.g. 08:00 to
             // 18:00 gives 600.
             String offtime16 = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
-            Control910.plantConnection.lightOrder = "01" +  "00" + ontime16 + offtime16 + "0000" +
+            Control910.plantConnection.lightTimerData = "01" +  "00" + ontime16 + offtime16 + "0000" +
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, sdDate), 2)) +
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, edate), 2)) +
                     Aes.tz16(Aes.zhto16(86400, 4));
@@ -673,13 +676,13 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
             plan.Mac = getIntent().getStringExtra("plantMac");
             plan.Plan.Light.Opentime = onTimeText.getText().toString();
             plan.Plan.Light.Closetime = offTimeText.getText().toString();
-            plan.Plan.Light.Order = ("6810" + Control910.plantConnection.lightOrder);
+            plan.Plan.Light.Order = ("6810" + Control910.plantConnection.lightTimerData);
             // Emptied unless this is a two-order schedule, so an earlier midnight split is
             // dropped.
             plan.Plan.Light.Order1 = "";
             if (timerType == 0)
-                plan.Plan.Light.Order1 = ("6810" + Control910.plantConnection.secondLightOrder);
-            // Kept in the field for onLightOrderDone, which writes it to prefs only after the
+                plan.Plan.Light.Order1 = ("6810" + Control910.plantConnection.pendingLightTimerData);
+            // Kept in the field for onLightTimerSet, which writes it to prefs only after the
             // device accepts the order.
             this.planJson = gson.toJson(plan);
             try {
@@ -734,7 +737,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
             case R.id.fl_light:
                 // Toggles the device directly. The label and progress change only when onLightOn
                 // or onLightOff arrives.
-                Control910.plantConnection.toggleLight();
+                Control910.plantConnection.requestLightControl();
                 break;
         }
     }
@@ -823,7 +826,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // Device callbacks reach this screen only from here on, once it is resumed.
-        Control910.plantConnection.setControlListener(controlListener);
+        Control910.plantConnection.setListener(controlListener);
     }
     @Override
     protected void onStop() {

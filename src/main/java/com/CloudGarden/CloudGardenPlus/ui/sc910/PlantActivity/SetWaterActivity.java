@@ -23,7 +23,7 @@ import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.util.DateTimeUtils;
-import com.CloudGarden.CloudGardenPlus.community.util.LoadingDialogs;
+import com.CloudGarden.CloudGardenPlus.community.dialog.LoadingDialogs;
 import com.CloudGarden.CloudGardenPlus.community.util.TemperatureConverter;
 import com.CloudGarden.CloudGardenPlus.community.config.AppConfig;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
@@ -53,9 +53,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import lecho.lib.hellocharts.model.c_2;
-import lecho.lib.hellocharts.model.m;
-
 public class SetWaterActivity extends BaseActivity {
 
 	private MyAcitonBar actionBar;
@@ -70,8 +67,6 @@ public class SetWaterActivity extends BaseActivity {
 	SharedPreferences prefs;
 	String planJson;
 	private Dialog loadingDialog;
-	List<m> chartPoints = new ArrayList<m>();
-	private List<c_2> chartSeries = new ArrayList<c_2>();
 	private int scrollOffset = 0;
 	
 	private TimePickerDialog timePicker;
@@ -88,7 +83,7 @@ public class SetWaterActivity extends BaseActivity {
 	private ControlListener controlListener = new ControlListener() {
 
 		@Override
-		public void onWaterPlanFailed() {
+		public void onWaterTimerSetFailed() {
 			// Cancelling the timeout keeps the handler from cancelling the dialog a second time
 			// and showing another toast.
 			handler.removeCallbacks(timeoutRunnable);
@@ -97,22 +92,22 @@ public class SetWaterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onManualWaterStarted() {
+		public void onWaterOn() {
 			
 		}
 
 		@Override
-		public void onManualWaterFailed() {
+		public void onRecordReadFailed() {
 			
 		}
 
 		@Override
-		public void onManualLightStarted() {
+		public void onLightOn() {
 			
 		}
 
 		@Override
-		public void onManualLightFailed() {
+		public void onLightControlFailed() {
 			
 		}
 
@@ -123,7 +118,7 @@ public class SetWaterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onDataReceived(String c) {
+		public void onRecordReceived(String c) {
 			
 		}
 
@@ -134,17 +129,17 @@ public class SetWaterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onVersionReceived(String c) {
+		public void onLightTimerRead(String c) {
 			
 		}
 
 		@Override
-		public void onStatusReceived() {
+		public void onStatusUpdated() {
 			
 		}
 
 		@Override
-		public void onDeviceNameReceived(String DN) {
+		public void onWaterTimerRead(String DN) {
 			
 		}
 
@@ -159,123 +154,123 @@ public class SetWaterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onLightPlanSet() {
+		public void onLightTimerSet() {
 			
 		}
 
 		@Override
-		public void onLightPlanFailed() {
+		public void onLightTimerSetFailed() {
 			
 		}
 
 		@Override
-		public void onFanPlanSet() {
+		public void onHeatRangeRead() {
 			
 		}
 
 		@Override
-		public void onFanPlanFailed() {
+		public void onHeatRangeReadFailed() {
 			
 		}
 
 		@Override
-		public void onTemperatureRangeSet() {
+		public void onHeatRangeSet() {
 						// The plan is stored locally only after the device has accepted the
 						// temperature range.
 						prefs.edit()
 								.putString(getIntent().getStringExtra("plantMac"), planJson)
 								.commit();
 						// A range of "0000" means off. The device range is cleared first, and the
-						// upload then happens in onTemperatureRangeCleared.
-						if(!Control910.plantConnection.temperatureRange.equals("0000")){
+						// upload then happens in onHeatOff.
+						if(!Control910.plantConnection.heatRangeValue.equals("0000")){
 							httpClient.updateplant(Aes.APIKEY, planData.ID, "", "", 
-									planData.Plan.Water.Order, Control910.plantConnection.temperatureCommand, "","");
+									planData.Plan.Water.Order, Control910.plantConnection.reserved, "","");
 						}else{
-							Control910.plantConnection.clearTemperatureRange();
+							Control910.plantConnection.requestHeatRangeStop();
 						}
 			
 		}
 
 		@Override
-		public void onTemperatureRangeFailed() {
+		public void onHeatRangeSetFailed() {
 			loadingDialog.dismiss();
 			showToast("Err");
 		}
 
 		@Override
-		public void onTemperatureRangeCleared() {
+		public void onHeatOff() {
 			httpClient.updateplant(Aes.APIKEY, planData.ID, "", "", planData.Plan.Water.Order, 
-						 Control910.plantConnection.temperatureCommand,"","");
+						 Control910.plantConnection.reserved,"","");
 		}
 
 		@Override
-		public void onTemperatureRangeClearFailed() {
+		public void onHeatOffFailed() {
 			loadingDialog.dismiss();
 			showToast("Err");
 		}
 
 		@Override
-		public void onVacationModeSet() {
+		public void onLightTimerCleared() {
 			
 		}
 
 		@Override
-		public void onVacationModeFailed() {
+		public void onLightTimerReadFailed() {
 			
 		}
 
 		@Override
-		public void onDeviceNameSet() {
+		public void onLightOff() {
 			
 		}
 
 		@Override
-		public void onDeviceNameFailed() {
+		public void onLightTimerClearFailed() {
 			
 		}
 
 		@Override
-		public void onPasswordSet() {
+		public void onWaterOff() {
 			
 		}
 
 		@Override
-		public void onPasswordFailed() {
+		public void onWaterTimerReadFailed() {
 			
 		}
 
 		@Override
-		public void onFactoryReset() {
+		public void onWaterTimerCleared() {
 			
 		}
 
 		@Override
-		public void onFactoryResetFailed() {
+		public void onWaterTimerClearFailed() {
 			
 		}
 
 		@Override
-		public void onFirmwareUpdated() {
+		public void onDeviceBoot() {
 			
 		}
 
 		@Override
-		public void onFirmwareUpdateFailed() {
+		public void onControlFailed() {
 			
 		}
 
 		@Override
-		public void onHumidityRangeSet() {
+		public void onHeatOn() {
 			
 		}
 
 		@Override
-		public void onHumidityRangeFailed() {
+		public void onHeatOnFailed() {
 			
 		}
 
 		@Override
-		public void onWaterPlanSet() {
+		public void onWaterTimerSet() {
 			// Cancel the 5 s timeout so the connection_failed toast does not show after a success.
 			handler.removeCallbacks(timeoutRunnable);
 			// Models 84 and 85 have no temperature setting, so the plan is saved right away
@@ -286,7 +281,7 @@ public class SetWaterActivity extends BaseActivity {
 			httpClient.updateplant(Aes.APIKEY, planData.ID, "", "", 
 							planData.Plan.Water.Order, "", "","");
 			}else{
-			   Control910.plantConnection.sendTemperatureRange();	
+			   Control910.plantConnection.requestHeatRangeStart();	
 			}
 			
 		}
@@ -498,9 +493,9 @@ public class SetWaterActivity extends BaseActivity {
 			if (!planData.Plan.Water.Low.equals("0") && !planData.Plan.Water.High.equals("0")) {
 
 				if (set.getBoolean("temperature", false) == false) {
-					lowText.setText(converter.celsiusToFahrenheit(Float.parseFloat(planData.Plan.Water.Low))
+					lowText.setText(converter.toFahrenheit(Float.parseFloat(planData.Plan.Water.Low))
 							+ "°F");
-					highText.setText(converter.celsiusToFahrenheit(Float.parseFloat(planData.Plan.Water.High))
+					highText.setText(converter.toFahrenheit(Float.parseFloat(planData.Plan.Water.High))
 							+ "°F");
 				} else {
 					lowText.setText(planData.Plan.Water.Low
@@ -518,11 +513,12 @@ public class SetWaterActivity extends BaseActivity {
 			
 		}
 		// Decode the stored water command: on time, run time, off time, start/end day and frequency
-		String orderData = planData.Plan.Water.Order.substring(4);
-		// orderData has had the first four characters of Order dropped. Those are the "5810" that
-		// savePlan puts in front of waterCommand. The offsets used below are then: "0100" 0-4, on
+		String orderData = planData.Plan.Water.Order;
+		// A stored order has its first four characters dropped. Those are the "5810" that
+		// savePlan puts in front of waterTimerData. The offsets used below are then: "0100" 0-4, on
 		// time 4-8, run time 8-12, off time 12-16, start day 16-20, end day 20-24, interval 24-32.
 		if(!orderData.equals("")){
+			orderData = orderData.substring(4);
 			logDebug("water="+orderData);
 			// Bytes 24 to 32 hold the watering interval in seconds, passed through Aes.tz16 as
 			// savePlan does when it encodes them. Dividing by 3600 gives whole hours, so 86400 is
@@ -612,7 +608,7 @@ public class SetWaterActivity extends BaseActivity {
 	                            }.getType());  
 						historyList.addAll(tempList);
 						historyAdapter.notifyDataSetChanged();
-						springView.a();
+						springView.onFinishFreshAndLoad();
 					}else{
 						showToast(result);
 					}
@@ -737,9 +733,9 @@ public class SetWaterActivity extends BaseActivity {
 			       		// In vacation mode no command goes to the device. The plan is only
 			       		// uploaded, so no timeout is armed.
 			       		if(!Control910.vacationMode){
-			       			Control910.plantConnection.sendWaterPlan();
-			       			// Only the device send has a timeout. onWaterPlanSet and
-			       			// onWaterPlanFailed remove it.
+			       			Control910.plantConnection.requestWaterTimerSet();
+			       			// Only the device send has a timeout. onWaterTimerSet and
+			       			// onWaterTimerSetFailed remove it.
 			       			handler.postDelayed(timeoutRunnable, 5000);
 			       		}else{
 			       			// Models 84 and 85 upload without a temperature command, which matches
@@ -749,7 +745,7 @@ public class SetWaterActivity extends BaseActivity {
 									planData.Plan.Water.Order, "", "","");
 			       			}else{
 			       			httpClient.updateplant(Aes.APIKEY, planData.ID, "", "", 
-									planData.Plan.Water.Order, Control910.plantConnection.temperatureCommand, "","");
+									planData.Plan.Water.Order, Control910.plantConnection.reserved, "","");
 			       			}
 			       		}
 					}else{
@@ -792,8 +788,8 @@ public class SetWaterActivity extends BaseActivity {
             }
         
         });
-		springView.setHeader(new com.liaoinstan.springview.a.d(this));
-		springView.setFooter(new com.liaoinstan.springview.a.c_2(this));
+		springView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(this));
+		springView.setFooter(new com.liaoinstan.springview.container.DefaultFooter(this));
 		
 	}
 	
@@ -837,32 +833,31 @@ public class SetWaterActivity extends BaseActivity {
 			return false;
 		}
 		// Water command: on time, run time, off time, start/end day since 01/01/2000, frequency in seconds
-		Control910.plantConnection.waterCommand = 
+		Control910.plantConnection.waterTimerData = 
 				"0100"+onTime+duration+offTime+Aes.tz16(Aes.zhto16(Aes.getGapCount(base, select),2))+
 						Aes.tz16(Aes.zhto16(Aes.getGapCount(base, end),2))+frequencyHex;
 		
-		// If either bound is off, both become 0 and the range is "0000". onTemperatureRangeSet
+		// If either bound is off, both become 0 and the range is "0000". onHeatRangeSet
 		// checks for that value to clear the device range instead of uploading.
 		if(lowText.getText().equals(getString(R.string.off)) ||
 				highText.getText().equals(getString(R.string.off))){
 			low = 0;
 			high = 0;
-			Control910.plantConnection.temperatureRange = "0000";
-			Control910.plantConnection.temperatureCommand = "8202"+Control910.plantConnection.temperatureRange+"0000000000000000000000000000";
+			Control910.plantConnection.heatRangeValue = "0000";
+			Control910.plantConnection.reserved = "8202"+Control910.plantConnection.heatRangeValue+"0000000000000000000000000000";
 		}else{
-		// The text is "25℃" or "77.0°F". The fraction is cut off before any Fahrenheit to Celsius
-		// conversion, and the result is cut to an int again.
+		// The text is "25℃" or "77.0°F"; a °F value is converted whole and the result cut to an int.
 		low = (int) Float.parseFloat(lowText.getText().toString().replace("℃", "").replace("°F", ""));
 		
 		high = (int) Float.parseFloat(highText.getText().toString().replace("℃", "").replace("°F", ""));
 		SharedPreferences set = getSharedPreferences("config", MODE_PRIVATE);
 		if (set.getBoolean("temperature", false) == false) {
-			low = (int) converter.fahrenheitToCelsius(Float.parseFloat(""+low));
-			high = (int) converter.fahrenheitToCelsius(Float.parseFloat(""+high));
+			low = (int) converter.toCelsius(Float.parseFloat(lowText.getText().toString().replace("°F", "")));
+			high = (int) converter.toCelsius(Float.parseFloat(highText.getText().toString().replace("°F", "")));
 		} 
 		// Low and high are one byte each, always in Celsius.
-		Control910.plantConnection.temperatureRange = Aes.zhto16(low,1)+Aes.zhto16(high, 1);
-		Control910.plantConnection.temperatureCommand = "8202"+Control910.plantConnection.temperatureRange+"0000000000000000000000000000";
+		Control910.plantConnection.heatRangeValue = Aes.zhto16(low,1)+Aes.zhto16(high, 1);
+		Control910.plantConnection.reserved = "8202"+Control910.plantConnection.heatRangeValue+"0000000000000000000000000000";
 		}
 		// prefs is first assigned here. The success callbacks write through it, so they depend on
 		// savePlan having run.
@@ -885,14 +880,14 @@ public class SetWaterActivity extends BaseActivity {
 		planData.Plan.Water.High = high+"";
 		// "5810" goes in front of the command here. loadPlanData removes it again with
 		// substring(4).
-		planData.Plan.Water.Order = "5810"+Control910.plantConnection.waterCommand;
+		planData.Plan.Water.Order = "5810"+Control910.plantConnection.waterTimerData;
 		// This sets the field, not the local planJson above. The field is what gets saved once the
 		// device confirms.
 		this.planJson = gson.toJson(planData);
 		
 		try {
-			startDateCode = DateTimeUtils.toDateCode(startDate);
-			endDateCode = DateTimeUtils.toDateCode(endDate);
+			startDateCode = DateTimeUtils.encodeDate(startDate);
+			endDateCode = DateTimeUtils.encodeDate(endDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -1047,7 +1042,7 @@ public class SetWaterActivity extends BaseActivity {
         super.onResume();
         // The listener is attached on every resume so device callbacks reach this screen while it
         // is showing.
-        Control910.plantConnection.setControlListener(controlListener);
+        Control910.plantConnection.setListener(controlListener);
         
         
     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.CloudGarden.CloudGardenPlus.R;
-import com.CloudGarden.CloudGardenPlus.common.DeviceStore;
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.common.PlantTypePicker;
 import com.CloudGarden.CloudGardenPlus.ble.ControlEvents;
 import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
@@ -23,7 +23,7 @@ import com.CloudGarden.CloudGardenPlus.domain.sc910plant;
 import com.CloudGarden.CloudGardenPlus.domain.sc910watertimer;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.ControlUpdateBean;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.FixPlantActivityUpdateBean;
-import com.CloudGarden.CloudGardenPlus.ui.sc910.control;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.Control910;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Starts a new plant on a device. Fast start builds a fixed 30-day light and water plan and sends
- * it through control. Custom start hands off to PlantSetActivity.
+ * it through Control910's device link. Custom start hands off to PlantSetActivity.
  */
 public class AddPlantActivity extends BaseActivity implements View.OnClickListener{
 
@@ -113,20 +113,20 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
         // 14*60+35 = 875.
         int nowTime = hour + minute;
 
-        control.instance.lightOrder = "0100" + lightOnTime + lightOffTime + "0000"
+        Control910.plantConnection.lightTimerData = "0100" + lightOnTime + lightOffTime + "0000"
                 + Aes.tz16(Aes.zhto16(Aes.getGapCount(defaultStartDate, realStartDate), 2))
                 + Aes.tz16(Aes.zhto16(Aes.getGapCount(defaultStartDate, realEndDate), 2))
                 + Aes.tz16(Aes.zhto16(3600 * 24, 4));
-        log("MyOrder" + control.instance.lightOrder);
-        control.instance.waterOrder = "0100" + Aes.tz16(Aes.zhto16(nowTime, 2))
+        log("MyOrder" + Control910.plantConnection.lightTimerData);
+        Control910.plantConnection.waterTimerData = "0100" + Aes.tz16(Aes.zhto16(nowTime, 2))
                 + Aes.tz16(Aes.zhto16(5, 2)) + "0000"
                 + Aes.tz16(Aes.zhto16(Aes.getGapCount(defaultStartDate, realStartDate), 2))
                 + Aes.tz16(Aes.zhto16(Aes.getGapCount(defaultStartDate, realEndDate), 2))
                 + Aes.tz16(Aes.zhto16(3600, 4));
-        log("MyOrder" + control.instance.waterOrder);
+        log("MyOrder" + Control910.plantConnection.waterTimerData);
         // Only the first step is started here. The remaining steps are chained in
         // registerControlCallback().
-        control.instance.clearLightTimer();
+        Control910.plantConnection.requestLightTimerClear();
     }
 
     /**
@@ -135,31 +135,31 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
      * shows a toast, so the chain stops there and the progress dialog stays open.
      */
     private void registerControlCallback() {
-        control.instance.setResultListener(new ControlEvents.Listener() {
+        Control910.plantConnection.setListener(new ControlEvents.Listener() {
             @Override
             public void onResult(String result) {
                 if (result.equals("CLEAR_LIGHT_TIMER_OK")) {
                     log("CLEAR_LIGHT_TIMER_OK");//关闭所有的定时器
-                    control.instance.clearWaterTimer();
+                    Control910.plantConnection.requestWaterTimerClear();
                 }
                 if (result.equals("CLEAR_LIGHT_TIMER_ERROR"))
                     showToast("CLEAR_LIGHT_TIMER_ERROR");
                 if (result.equals("CLEAR_WATER_TIMER_OK")) {
                     log("CLEAR_WATER_TIMER_OK");
-                    control.instance.setLightTimer();
+                    Control910.plantConnection.requestLightTimerSet();
                 }
                 if (result.equals("CLEAR_WATER_TIMER_ERROR"))
                     showToast("CLEAR_WATER_TIMER_ERROR");
                 if (result.equals("SET_LIGHT_TIMER_OK")) {
                     log("SET_LIGHT_TIMER_OK");
-                    control.instance.setWaterTimer();
+                    Control910.plantConnection.requestWaterTimerSet();
                 }
                 if (result.equals("SET_LIGHT_TIMER_ERROR"))
                     showToast("SET_LIGHT_TIMER_ERROR");
                 if (result.equals("SET_WATER_TIMER_OK")) {
                     log("SET_WATER_TIMER_OK");
                     log("================================设置定时器Success");
-                    control.instance.setLightTimer();
+                    Control910.plantConnection.requestLightTimerSet();
                     // Saves locally only after the device has accepted both timers. The events let
                     // the control and plant screens reload before this screen closes.
                     saveTimerPlan();
@@ -178,8 +178,8 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
     }
     /**
      * Saves the plant with today's dates, the chosen name and work mode "00". It inserts the plant
-     * if none exists for this MAC and updates it otherwise. The timer rows keep the stored IDs and
-     * take the orders built in buildTimerOrders().
+     * if none exists for this MAC and updates it otherwise. The timer rows keep the stored IDs (a new
+     * plant's own when it is new) and take the orders built in buildTimerOrders().
      */
     private void saveTimerPlan() {
         DeviceStore store = DeviceStore.getInstance(this);
@@ -199,17 +199,17 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
             store.insertPlant(plant);
 
             sc910lighttimer lightTimer = new sc910lighttimer();
-            lightTimer.ID = lightTimerOld.ID;
+            lightTimer.ID = plant.ID;
             lightTimer.MAC = plantMac;
             lightTimer.mode = "00";
-            lightTimer.timer1 = control.instance.lightOrder;
+            lightTimer.timer1 = Control910.plantConnection.lightTimerData;
             store.insertLightTimer(lightTimer);
 
             sc910watertimer waterTimer = new sc910watertimer();
-            waterTimer.ID = waterTimerOld.ID;
+            waterTimer.ID = plant.ID;
             waterTimer.MAC = plantMac;
             waterTimer.mode = "00";
-            waterTimer.timer1 = control.instance.waterOrder;
+            waterTimer.timer1 = Control910.plantConnection.waterTimerData;
             store.insertWaterTimer(waterTimer);
             log("查询light定时器" + store.getLightTimer(plantMac).timer1);
         } else {
@@ -229,14 +229,14 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
             lightTimer.ID = lightTimerOld.ID;
             lightTimer.MAC = plantMac;
             lightTimer.mode = "00";
-            lightTimer.timer1 = control.instance.lightOrder;
+            lightTimer.timer1 = Control910.plantConnection.lightTimerData;
             store.insertLightTimer(lightTimer);
 
             sc910watertimer waterTimer = new sc910watertimer();
             waterTimer.ID = waterTimerOld.ID;
             waterTimer.MAC = plantMac;
             waterTimer.mode = "00";
-            waterTimer.timer1 = control.instance.waterOrder;
+            waterTimer.timer1 = Control910.plantConnection.waterTimerData;
             store.insertWaterTimer(waterTimer);
         }
     }
