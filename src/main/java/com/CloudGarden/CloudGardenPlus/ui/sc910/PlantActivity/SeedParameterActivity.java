@@ -866,7 +866,8 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
                         if (!Control910.vacationMode) {
                             isSending = true;
                             firstLightSent = false;
-                            Control910.plantConnection.connect();
+                            // The link is open already: connect() would listen twice and handle every reply twice.
+                            Control910.plantConnection.reconnect();
                             handler.postDelayed(runnable, 10 * 1000);
                         } else {
 

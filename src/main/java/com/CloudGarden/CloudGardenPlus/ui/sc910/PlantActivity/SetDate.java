@@ -88,10 +88,10 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
                         http.updateplant(Aes.APIKEY, plan.ID,"", plan.Plan.Light.Order+"&"+plan.Plan.Light.Order1, plan.Plan.Water.Order, "", "","");
                     }
                 }else{
-                    // This starts a device connection. If neither onConnected nor onConnectFailed
-                    // arrives within 5000 ms, timeoutRunnable shows the connection-failed toast.
+                    // This starts a new device link (reconnect: the controller listens already). If
+                    // onConnected does not arrive within 5000 ms, timeoutRunnable shows the connection-failed toast.
                     firstLightSent = false;
-                    Control910.plantConnection.connect();
+                    Control910.plantConnection.reconnect();
                     uiHandler.postDelayed(timeoutRunnable, 5000);
                 }
             }
