@@ -1,111 +1,33 @@
 package com.CloudGarden.CloudGardenPlus.ui.sc910;
 
-import android.app.Activity;
-import android.app.TimePickerDialog;
-import android.content.Context;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.Stand;
 import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
-import com.CloudGarden.CloudGardenPlus.ui.MainActivity;
+import com.CloudGarden.CloudGardenPlus.domain.device;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.PlantListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedParameterActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
-import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import cloud.CloudServer;
-import devices.FakeDevice;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static devices.FakeDevice.runUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The SC910 control panel and its plan screens, from the main screen, with the stand-in cloud and grower. */
-@RunWith(RobolectricTestRunner.class)
-public class Sc910Test {
-    static final String MAC = "A4C138000001", TRANS_KEY = "000102030405060708090a0b0c0d0e0f";
-    final Context context = RuntimeEnvironment.getApplication();
-    CloudServer cloud;
-    String key;
-    FakeDevice grower;
-
-    @Before
-    public void setUp() throws Exception {
-        DeviceStore.reset();
-        cloud = CloudServer.start();
-        key = cloud.register("ann@example.com", "secret");
-        cloud.addDevice(key, MAC, "SC910-0001", "80", "Kitchen grower", TRANS_KEY);
-        context.getSharedPreferences("user", 0).edit().putString("API_KEY", key).commit();
-        context.getSharedPreferences("shared", 0).edit().putBoolean("islog", true).commit();
-        grower = FakeDevice.sc910(MAC, TRANS_KEY);
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
-
-    /** The control panel as the main screen opens it, once it has set the grower's clock. */
-    Control910 open() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.lv_devices);
-        Stand.waitFor(() -> list.getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        Control910 panel = Stand.next(main);
-        runUntil(() -> !Control910.deviceOffline && grower.clock != 0);
-        idle();
-        return panel;
-    }
-
-    /** Lets the grower and the cloud answer what was asked (two seconds of device time, one of real time). */
-    static void idle() throws Exception {
-        long[] ms = {0};
-        runUntil(() -> (ms[0] += 10) > 2000);
-        Stand.settle();
-    }
-
-    /** Taps the text button of the screen's title bar (add, save). */
-    static void post(Activity screen) {
-        ((ViewGroup) screen.findViewById(R.id.lin_myActionBar)).getChildAt(2).performClick();
-    }
-
-    /** Picks a time in the time dialog that tapping row opens. */
-    static void pickTime(Activity screen, int row, int hour, int minute) {
-        screen.findViewById(row).performClick();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    static planlist plan(String mac) {
-        return new Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences("plan910", 0).getString(mac, ""), planlist.class);
-    }
-
-    static int icon(Activity screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
+/** The SC910 control panel from the main screen, a new plan from the seed list, quick start, the device's settings. */
+public class Sc910Test extends Sc910Case {
 
     @Test
     public void controlPanelShowsTheGrowerAndSwitchesLightAndWater() throws Exception {
@@ -149,18 +71,56 @@ public class Sc910Test {
         assertEquals("0100b004f000", hex(grower.timers.get("6801")).substring(0, 12));
         assertEquals("020000008601", hex(grower.timers.get("6802")).substring(0, 12));
         assertTrue(grower.timers.containsKey("5801"));
-        Robolectric.buildActivity(Control910.class, panel.getIntent()).setup();
-        Stand.waitFor(() -> plan(MAC) != null && plan(MAC).Plan.Name.equals("Tomato"));
-        assertEquals("23", plan(MAC).Plan.Water.Low);
-        assertEquals("25", plan(MAC).Plan.Water.High);
-        assertEquals("20:00", plan(MAC).Plan.Light.Opentime);
+        planlist plan = fetchPlan();
+        assertEquals("Tomato", plan.Plan.Name);
+        assertEquals("23", plan.Plan.Water.Low);
+        assertEquals("25", plan.Plan.Water.High);
+        assertEquals("20:00", plan.Plan.Light.Opentime);
     }
 
-    static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes) {
-            s.append(String.format("%02x", b));
-        }
-        return s.toString();
+    /** Quick start: both timers cleared, then a 30-day plan with light from 19:00 for 11 h; the plant kept in the store. */
+    @Test
+    public void quickStartSetsTheGrowersTimersAndKeepsThePlant() throws Exception {
+        grower.timers.put("6802", new byte[16]);
+        Control910 panel = open();
+        panel.findViewById(R.id.iv_addPlant).performClick();
+        AddPlantActivity start = Stand.next(panel);
+        start.findViewById(R.id.iv_fastStart).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> start.isFinishing());
+
+        assertEquals("01007404940200", hex(grower.timers.get("6801")).substring(0, 14));
+        assertTrue(grower.timers.containsKey("5801"));
+        assertEquals(false, grower.timers.containsKey("6802"));
+        assertEquals(MAC, DeviceStore.getInstance(context).getPlant(MAC).MAC);
+        assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
+    }
+
+    /** The settings from the panel's title bar: plant name, device name, and the plant list, harvested and deleted. */
+    @Test
+    public void settingsOpenTheNamesAndThePlantList() throws Exception {
+        Control910 panel = open();
+        device stored = DeviceStore.getInstance(context).getDevice(MAC);
+        stored.JsonData = "{\"plant\":{\"mac\":\"" + MAC + "\",\"plantid\":\"7\",\"plantname\":\"Tomato\",\"starttime\":\"2024-01-01\"}}";
+        DeviceStore.getInstance(context).updateDevice(stored);
+        ((ViewGroup) panel.findViewById(R.id.lin_myActionBar)).getChildAt(1).performClick();
+        set settings = Stand.next(panel);
+        settings.findViewById(R.id.lin_deviceName).performClick();
+        assertEquals("Kitchen grower", shadowOf(settings).getNextStartedActivity().getStringExtra("DeviceName"));
+        settings.findViewById(R.id.lin_plantName).performClick();
+        assertEquals(MAC, shadowOf(settings).getNextStartedActivity().getStringExtra("plantMac"));
+        settings.findViewById(R.id.lin_plantList).performClick();
+        PlantListActivity list = Stand.next(settings);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.re_postList);
+        assertEquals("GROWTH", text(rows.getChildAt(0), R.id.tv_seedState));
+        rows.getChildAt(0).findViewById(R.id.btn_harvest).performClick();
+        Stand.waitFor(() -> rows.getChildCount() == 1 && text(rows.getChildAt(0), R.id.tv_seedState).equals("HARVEST"));
+        rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        Stand.waitFor(() -> rows.getChildCount() == 0);
+        assertEquals("[]", new JSONObject(DeviceStore.getInstance(context).getDevice(MAC).JsonData).getJSONArray("plants").toString());
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

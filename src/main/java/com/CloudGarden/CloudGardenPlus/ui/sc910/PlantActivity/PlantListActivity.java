@@ -263,6 +263,11 @@ public class PlantListActivity extends BaseActivity {
                         , new TypeToken<Sc910>() {
                         }.getType());
         plants.clear();
+        // A device that has kept no plant yet has nothing to list.
+        if (sc910 == null || sc910.getPlant() == null) {
+            adapter.notifyDataSetChanged();
+            return;
+        }
 
             // The current plant is copied into a Plants entry so that it can share one list with
             // the history.
