@@ -9,8 +9,8 @@ public class TemperatureConverter {
     }
 
     /**
-     * Rounded to a whole degree, as the heater takes it: each °F in the pickers is a whole °C, and
-     * the screens cut its fraction off before converting (73.4 comes in as 73, which is 22.8).
+     * Rounded to a whole degree, as the heater takes it: each °F in the pickers is a whole °C (73.4
+     * gives 23, where float arithmetic alone gives 22.99998).
      */
     public float toCelsius(float fahrenheit) {
         return Math.round((fahrenheit - 32) * 5 / 9);

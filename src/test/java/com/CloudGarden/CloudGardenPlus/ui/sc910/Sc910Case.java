@@ -25,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Consumer;
 
 import cloud.CloudServer;
 import devices.FakeDevice;
@@ -93,6 +95,7 @@ public abstract class Sc910Case {
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static planlist plan(String mac) {
@@ -117,13 +120,9 @@ public abstract class Sc910Case {
         day.add(Calendar.DATE, 30);
         String end = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         String days = dayCode(start) + dayCode(end);
-        List<String> replies = new ArrayList<>();
-        MyMasterHttp http = new MyMasterHttp(context);
-        http.setOnMasterHttpCallBackListener(bundle -> replies.add(bundle.getString("message")));
-        http.addplant(key, MAC, start, end, "Basil", "1", "68100100e001d0020000" + days + "80510100",
-                "58100100000005009f05" + days + "302a0000", "82021719" + "0000000000000000000000000000");
-        Stand.waitFor(() -> !replies.isEmpty());
-        assertEquals("Success", replies.get(0));
+        assertEquals("Success", call("addplant", http -> http.addplant(key, MAC, start, end, "Basil", "1",
+                "68100100e001d0020000" + days + "80510100", "58100100000005009f05" + days + "302a0000",
+                "82021719" + "0000000000000000000000000000")));
         return fetchPlan();
     }
 
@@ -135,10 +134,22 @@ public abstract class Sc910Case {
 
     /** The plan the cloud holds now, fetched as the control panel does. */
     planlist fetchPlan() throws Exception {
-        String before = context.getSharedPreferences("plan910", 0).getString(MAC, "");
-        new MyMasterHttp(context).getplant(key, MAC);
-        Stand.waitFor(() -> !context.getSharedPreferences("plan910", 0).getString(MAC, "").equals(before));
+        assertEquals("Success", call("getplant", http -> http.getplant(key, MAC)));
         return plan(MAC);
+    }
+
+    /** Makes a cloud call as the screens do; gives the message of its answer. */
+    String call(String type, Consumer<MyMasterHttp> request) throws Exception {
+        List<String> replies = new ArrayList<>();
+        MyMasterHttp http = new MyMasterHttp(context);
+        http.setOnMasterHttpCallBackListener(bundle -> {
+            if (bundle.getString("type").equals(type)) {
+                replies.add(bundle.getString("message"));
+            }
+        });
+        request.accept(http);
+        Stand.waitFor(() -> !replies.isEmpty());
+        return replies.get(0);
     }
 
     static String hex(byte[] bytes) {

@@ -89,7 +89,7 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
                     }
                 }else{
                     // This starts a new device link (reconnect: the controller listens already). If
-                    // onConnected does not arrive within 5000 ms, timeoutRunnable shows the connection-failed toast.
+                    // the device does not answer within 5000 ms, timeoutRunnable shows the connection-failed toast.
                     firstLightSent = false;
                     Control910.plantConnection.reconnect();
                     uiHandler.postDelayed(timeoutRunnable, 5000);
@@ -328,7 +328,7 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onStatusUpdated() {
+        public void onConnected() {
 
         }
 
@@ -386,8 +386,8 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnected() {
-            // Connected in time, so the timeout is dropped. A non-empty pendingLightTimerData selects the
+        public void onStatusUpdated() {
+            // The device answers: the timeout is dropped. A non-empty pendingLightTimerData selects the
             // write that also carries the second light.
             uiHandler.removeCallbacks(timeoutRunnable);
             if(Control910.plantConnection.pendingLightTimerData.equals("")){
