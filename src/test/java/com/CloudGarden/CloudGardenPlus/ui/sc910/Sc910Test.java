@@ -15,6 +15,7 @@ import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.PlantListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedParameterActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.PlantSetActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
 
 import org.json.JSONObject;
@@ -94,6 +95,23 @@ public class Sc910Test extends Sc910Case {
         assertEquals(false, grower.timers.containsKey("6802"));
         assertEquals(MAC, DeviceStore.getInstance(context).getPlant(MAC).MAC);
         assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
+    }
+
+    /** Custom start: the days and light hours kept for it (at first 30 days, 19:00 to 06:00) go to the grower. */
+    @Test
+    public void customStartSetsTheChosenHours() throws Exception {
+        Control910 panel = open();
+        panel.findViewById(R.id.iv_addPlant).performClick();
+        AddPlantActivity start = Stand.next(panel);
+        start.findViewById(R.id.iv_customStart).performClick();
+        PlantSetActivity custom = Stand.next(start);
+        context.getSharedPreferences("sc910CacheData", 0).edit().putString("startTime", "07:30").commit();
+        post(custom);
+        runUntil(() -> custom.isFinishing());
+
+        assertEquals("0100c2014605", hex(grower.timers.get("6801")).substring(0, 12));
+        assertEquals("0100c2010500", hex(grower.timers.get("5801")).substring(0, 12));
+        assertEquals(start.getIntent().getStringExtra("plantMac"), DeviceStore.getInstance(context).getPlant(MAC).MAC);
     }
 
     /** The settings from the panel's title bar: plant name, device name, and the plant list, harvested and deleted. */
