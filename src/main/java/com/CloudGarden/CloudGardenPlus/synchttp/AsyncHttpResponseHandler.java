@@ -4,17 +4,19 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * loopj holds a response handler only weakly while its reply waits for the main thread, so the garbage
+ * collector could drop the reply; each handler is kept here until its request has finished.
+ */
 public class AsyncHttpResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
-    /** The library reaches a handler from the main thread through a weak reference only, so a reply could be lost
-     * to the garbage collector: the handler of a call under way is held here until its call has finished. */
-    private static final Set<AsyncHttpResponseHandler> UNDER_WAY = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+    private static final Set<AsyncHttpResponseHandler> PENDING = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 
     public AsyncHttpResponseHandler() {
-        UNDER_WAY.add(this);
+        PENDING.add(this);
     }
 
     @Override
     public void onFinish() {
-        UNDER_WAY.remove(this);
+        PENDING.remove(this);
     }
 }

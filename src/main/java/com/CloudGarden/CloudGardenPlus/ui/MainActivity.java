@@ -18,6 +18,7 @@ import com.CloudGarden.CloudGardenPlus.community.bean.MyEventBean.EventCenter;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.Control910;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.textActivity;
 import com.CloudGarden.CloudGardenPlus.ui.add.add_device;
 import com.CloudGarden.CloudGardenPlus.utils.UiHelper;
@@ -62,6 +63,10 @@ public class MainActivity extends BaseActivity {
                 String type = d.optString("DeviceType");
                 if (type.equals("48")) {
                     startActivity(new Intent(MainActivity.this, sensor_show.class).putExtra("mac", d.optString("DeviceMAC")));
+                }
+                if (type.equals("80")) {
+                    startActivity(new Intent(MainActivity.this, Control910.class).putExtra("mac", d.optString("DeviceMAC"))
+                            .putExtra("name", d.optString("ZoneName")).putExtra("type", "80"));
                 }
             }
         });

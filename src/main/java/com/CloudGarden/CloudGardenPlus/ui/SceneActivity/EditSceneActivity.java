@@ -14,6 +14,7 @@ import com.CloudGarden.CloudGardenPlus.community.base.BaseActivity;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.bean.SceneBean;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.Control910;
 import com.CloudGarden.CloudGardenPlus.utils.UiHelper;
 import com.google.gson.Gson;
 
@@ -90,8 +91,7 @@ public class EditSceneActivity extends BaseActivity {
             for (SceneBean.DataBean.DevicesBean device : garden.getDevices()) {
                 Intent control = null;
                 if (device.getDeviceType().equals("80")) {
-                    // Control910 is named by its class name until it is in the build.
-                    control = new Intent().setClassName(this, "com.CloudGarden.CloudGardenPlus.ui.sc910.Control910")
+                    control = new Intent(this, Control910.class)
                             .putExtra("mac", device.getMac()).putExtra("name", device.getZoneName())
                             .putExtra("type", device.getDeviceType()).putExtra("DataBean", garden);
                 }

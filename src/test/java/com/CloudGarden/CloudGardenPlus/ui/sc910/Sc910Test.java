@@ -1,0 +1,144 @@
+package com.CloudGarden.CloudGardenPlus.ui.sc910;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.CloudGarden.CloudGardenPlus.R;
+import com.CloudGarden.CloudGardenPlus.Stand;
+import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
+import com.CloudGarden.CloudGardenPlus.domain.device;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.PlantListActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedListActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedParameterActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.PlantSetActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static devices.FakeDevice.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The SC910 control panel from the main screen, a new plan from the seed list, quick start, the device's settings. */
+public class Sc910Test extends Sc910Case {
+
+    @Test
+    public void controlPanelShowsTheGrowerAndSwitchesLightAndWater() throws Exception {
+        grower.waterLevel = 64;
+        Control910 panel = open();
+        assertEquals(View.GONE, panel.findViewById(R.id.lv_wait).getVisibility());
+        assertEquals(R.drawable.inhome, icon(panel, R.id.iv_house));
+        assertEquals(R.drawable.sungray, icon(panel, R.id.iv_light));
+        assertEquals("64%", text(panel, R.id.tv_waterLevel));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.ll_none).getVisibility());
+
+        panel.findViewById(R.id.iv_light).performClick();
+        runUntil(() -> grower.light && icon(panel, R.id.iv_light) == R.drawable.sun);
+        idle();
+        panel.findViewById(R.id.iv_water).performClick();
+        runUntil(() -> grower.water && panel.findViewById(R.id.iv_waterCircle).getAnimation() != null);
+        idle();
+        panel.findViewById(R.id.iv_light).performClick();
+        runUntil(() -> !grower.light && icon(panel, R.id.iv_light) == R.drawable.sungray);
+        assertTrue(grower.water);
+    }
+
+    /** A plan whose light crosses midnight, in °F (the default unit): two light records, the water timer, the plan in the cloud. */
+    @Test
+    public void newPlanFromTheSeedListGoesToTheGrowerAndTheCloud() throws Exception {
+        cloud.addSupportedPlant("en", "Tomato");
+        Control910 panel = open();
+        panel.findViewById(R.id.lv_addlock).performClick();
+        SeedListActivity seeds = Stand.next(panel);
+        RecyclerView list = (RecyclerView) seeds.findViewById(R.id.re_postList);
+        Stand.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        SeedParameterActivity form = Stand.next(seeds);
+        assertEquals("Tomato", text(form, R.id.et_seedName));
+        assertEquals("73.4°F", text(form, R.id.tv_low));
+        pickTime(form, R.id.lin_onTime, 20, 0);
+        pickTime(form, R.id.lin_offTime, 6, 30);
+        post(form);
+        runUntil(() -> form.isFinishing());
+
+        assertEquals("0100b004f000", hex(grower.timers.get("6801")).substring(0, 12));
+        assertEquals("020000008601", hex(grower.timers.get("6802")).substring(0, 12));
+        assertTrue(grower.timers.containsKey("5801"));
+        planlist plan = fetchPlan();
+        assertEquals("Tomato", plan.Plan.Name);
+        assertEquals("23", plan.Plan.Water.Low);
+        assertEquals("25", plan.Plan.Water.High);
+        assertEquals("20:00", plan.Plan.Light.Opentime);
+    }
+
+    /** Quick start: both timers cleared, then a 30-day plan with light from 19:00 for 11 h; the plant kept in the store. */
+    @Test
+    public void quickStartSetsTheGrowersTimersAndKeepsThePlant() throws Exception {
+        grower.timers.put("6802", new byte[16]);
+        Control910 panel = open();
+        panel.findViewById(R.id.iv_addPlant).performClick();
+        AddPlantActivity start = Stand.next(panel);
+        start.findViewById(R.id.iv_fastStart).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> start.isFinishing());
+
+        assertEquals("01007404940200", hex(grower.timers.get("6801")).substring(0, 14));
+        assertTrue(grower.timers.containsKey("5801"));
+        assertEquals(false, grower.timers.containsKey("6802"));
+        assertEquals(MAC, DeviceStore.getInstance(context).getPlant(MAC).MAC);
+        assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
+    }
+
+    /** Custom start: the days and light hours kept for it (at first 30 days, 19:00 to 06:00) go to the grower. */
+    @Test
+    public void customStartSetsTheChosenHours() throws Exception {
+        Control910 panel = open();
+        panel.findViewById(R.id.iv_addPlant).performClick();
+        AddPlantActivity start = Stand.next(panel);
+        start.findViewById(R.id.iv_customStart).performClick();
+        PlantSetActivity custom = Stand.next(start);
+        context.getSharedPreferences("sc910CacheData", 0).edit().putString("startTime", "07:30").commit();
+        post(custom);
+        runUntil(() -> custom.isFinishing());
+
+        assertEquals("0100c2014605", hex(grower.timers.get("6801")).substring(0, 12));
+        assertEquals("0100c2010500", hex(grower.timers.get("5801")).substring(0, 12));
+        assertEquals(start.getIntent().getStringExtra("plantMac"), DeviceStore.getInstance(context).getPlant(MAC).MAC);
+    }
+
+    /** The settings from the panel's title bar: plant name, device name, and the plant list, harvested and deleted. */
+    @Test
+    public void settingsOpenTheNamesAndThePlantList() throws Exception {
+        Control910 panel = open();
+        device stored = DeviceStore.getInstance(context).getDevice(MAC);
+        stored.JsonData = "{\"plant\":{\"mac\":\"" + MAC + "\",\"plantid\":\"7\",\"plantname\":\"Tomato\",\"starttime\":\"2024-01-01\"}}";
+        DeviceStore.getInstance(context).updateDevice(stored);
+        ((ViewGroup) panel.findViewById(R.id.lin_myActionBar)).getChildAt(1).performClick();
+        set settings = Stand.next(panel);
+        settings.findViewById(R.id.lin_deviceName).performClick();
+        assertEquals("Kitchen grower", shadowOf(settings).getNextStartedActivity().getStringExtra("DeviceName"));
+        settings.findViewById(R.id.lin_plantName).performClick();
+        assertEquals(MAC, shadowOf(settings).getNextStartedActivity().getStringExtra("plantMac"));
+        settings.findViewById(R.id.lin_plantList).performClick();
+        PlantListActivity list = Stand.next(settings);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.re_postList);
+        assertEquals("GROWTH", text(rows.getChildAt(0), R.id.tv_seedState));
+        rows.getChildAt(0).findViewById(R.id.btn_harvest).performClick();
+        Stand.waitFor(() -> rows.getChildCount() == 1 && text(rows.getChildAt(0), R.id.tv_seedState).equals("HARVEST"));
+        rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        Stand.waitFor(() -> rows.getChildCount() == 0);
+        assertEquals("[]", new JSONObject(DeviceStore.getInstance(context).getDevice(MAC).JsonData).getJSONArray("plants").toString());
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
