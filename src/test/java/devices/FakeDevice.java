@@ -72,6 +72,19 @@ public class FakeDevice {
 
     /** Runs the main looper, moving the clock on 10 ms at a time, until done holds; fails after a minute of device
      * time and ten seconds of real time (replies of the stand-in cloud come in real time). */
+    /** A 1000-byte firmware image whose header (bytes 4-7) says version 2.7 and its length in words. */
+    public static byte[] firmwareImage() {
+        byte[] image = new byte[1000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        image[4] = 2;
+        image[5] = 7;
+        image[6] = (byte) 250;
+        image[7] = 0;
+        return image;
+    }
+
     public static void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         for (int ms = 0; !done.getAsBoolean(); ms += 10) {

@@ -72,14 +72,7 @@ public class BleLinksTest {
     public void firmwareImageIsSentInUpdateMode() throws Exception {
         FakeDevice grower = FakeDevice.sc910(MAC, KEY);
         device stored = grower.store(app);
-        byte[] image = new byte[1000];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) (i * 7);
-        }
-        image[4] = 2;
-        image[5] = 7;
-        image[6] = (byte) 250;
-        image[7] = 0;
+        byte[] image = FakeDevice.firmwareImage();
         File bin = new File(app.getFilesDir(), "bin");
         bin.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(bin, "SC910.bin"))) {

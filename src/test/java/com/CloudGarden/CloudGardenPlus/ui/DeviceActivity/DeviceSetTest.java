@@ -148,16 +148,9 @@ public class DeviceSetTest {
         Stand.waitFor(() -> list.getCount() == 0);
     }
 
-    /** Puts a firmware image for the sensor on the cloud: header bytes 4-7 say version 2.7 and its length in words. */
+    /** Puts the stand-in firmware image (version 2.7) for the sensor on the cloud. */
     private byte[] firmware() throws Exception {
-        byte[] image = new byte[1000];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) (i * 7);
-        }
-        image[4] = 2;
-        image[5] = 7;
-        image[6] = (byte) 250;
-        image[7] = 0;
+        byte[] image = FakeDevice.firmwareImage();
         cloud.putFirmware("64", "2", "7", image);
         return image;
     }
