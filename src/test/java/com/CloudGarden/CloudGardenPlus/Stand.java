@@ -2,9 +2,13 @@ package com.CloudGarden.CloudGardenPlus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,5 +43,19 @@ public class Stand {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Taps the title bar's Menu button (title, check icon, text button) and then the entry with that text. */
+    public static void menu(Activity activity, int entry) {
+        ((ViewGroup) activity.findViewById(R.id.lin_myActionBar)).getChildAt(2).performClick();
+        ListView list = ShadowPopupMenu.getLatestPopupMenu().getMenuListView();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == entry) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(entry));
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
@@ -17,6 +18,7 @@ import com.CloudGarden.CloudGardenPlus.community.gateWay.wifi.WifiListActivity;
 import com.CloudGarden.CloudGardenPlus.community.bean.MyEventBean.EventCenter;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
+import com.CloudGarden.CloudGardenPlus.ui.DeviceActivity.DeviceSetActivity;
 import com.CloudGarden.CloudGardenPlus.ui.SceneActivity.EditSceneActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.Control910;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.textActivity;
@@ -49,7 +51,15 @@ public class MainActivity extends BaseActivity {
         actionBar.setPostClickListner(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openOptionsMenu();
+                PopupMenu popup = new PopupMenu(MainActivity.this, v);
+                onCreateOptionsMenu(popup.getMenu());
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        return onOptionsItemSelected(item);
+                    }
+                });
+                popup.show();
             }
         });
         ListView list = (ListView) findViewById(R.id.lv_devices);
@@ -63,11 +73,19 @@ public class MainActivity extends BaseActivity {
                 String type = d.optString("DeviceType");
                 if (type.equals("48")) {
                     startActivity(new Intent(MainActivity.this, sensor_show.class).putExtra("mac", d.optString("DeviceMAC")));
-                }
-                if (type.equals("80")) {
+                } else if (type.equals("80")) {
                     startActivity(new Intent(MainActivity.this, Control910.class).putExtra("mac", d.optString("DeviceMAC"))
                             .putExtra("name", d.optString("ZoneName")).putExtra("type", "80"));
+                } else {
+                    openSettings(d);
                 }
+            }
+        });
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                openSettings(devices.get(position));
+                return true;
             }
         });
         masterHttp = new MyMasterHttp(this);
@@ -142,6 +160,12 @@ public class MainActivity extends BaseActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The device settings (name, picture, rules, firmware, delete) of any device, gateways included. */
+    private void openSettings(JSONObject d) {
+        String mac = d.optString(d.optString("DeviceType").equals("254") ? "Mac" : "DeviceMAC");
+        startActivity(new Intent(this, DeviceSetActivity.class).putExtra("mac", mac));
     }
 
     private void showDevices(JSONArray array) throws Exception {

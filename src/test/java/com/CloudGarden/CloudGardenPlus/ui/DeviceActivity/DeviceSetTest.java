@@ -3,8 +3,11 @@ package com.CloudGarden.CloudGardenPlus.ui.DeviceActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -52,11 +56,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A sensor's settings screen, opened with its mac as the device screens do, after the main screen has listed it. */
+/** A sensor's settings screen, opened from its row in the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetTest {
     private static final String MAC = "A4C138000001", KEY = "2b7e151628aed2a6abf7158809cf4f3c";
     private CloudServer cloud;
+    private String key;
     private ActivityController<MainActivity> main;
     private ActivityController<DeviceSetActivity> screen;
     private DeviceSetActivity settings;
@@ -65,13 +70,15 @@ public class DeviceSetTest {
     public void setUp() throws Exception {
         DeviceStore.reset();
         cloud = CloudServer.start();
-        String key = cloud.register("ann@example.com", "secret");
+        key = cloud.register("ann@example.com", "secret");
         cloud.addDevice(key, MAC, "SC6400-0001", "64", "Lawn", KEY);
         RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("API_KEY", key).commit();
         RuntimeEnvironment.getApplication().getSharedPreferences("shared", 0).edit().putBoolean("islog", true).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        Stand.waitFor(() -> DeviceStore.getInstance(main.get()).getDevice(MAC) != null);
-        screen = Robolectric.buildActivity(DeviceSetActivity.class, new Intent().putExtra("mac", MAC)).setup();
+        ListView list = (ListView) main.get().findViewById(R.id.lv_devices);
+        Stand.waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        screen = Robolectric.buildActivity(DeviceSetActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         settings = screen.get();
         Stand.waitFor(() -> text(R.id.tv_rules).equals("0"));
     }
@@ -146,6 +153,24 @@ public class DeviceSetTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         Stand.waitFor(() -> list.getCount() == 0);
+    }
+
+    /** A grower's row opens its control panel; a long press on it opens its settings. */
+    @Test
+    public void longPressOnAGrowersRowOpensItsSettings() throws Exception {
+        cloud.addDevice(key, "A4C138000002", "SC910-0002", "80", "Kitchen grower", KEY);
+        main.pause().resume();
+        ListView list = (ListView) main.get().findViewById(R.id.lv_devices);
+        Stand.waitFor(() -> list.getChildCount() == 2);
+        View row = list.getChildAt(1);
+        int x = row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(DeviceSetActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("A4C138000002", opened.getStringExtra("mac"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     /** Puts the stand-in firmware image (version 2.7) for the sensor on the cloud. */

@@ -56,7 +56,7 @@ public class GardenTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("API_KEY", key).commit();
         RuntimeEnvironment.getApplication().getSharedPreferences("shared", 0).edit().putBoolean("islog", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.string.gardens);
+        Stand.menu(main, R.string.gardens);
         gardens = Robolectric.buildActivity(EditSceneActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 

@@ -88,7 +88,7 @@ public class AddDeviceTest {
     private Activity choose(int row) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Stand.settle();
-        shadowOf(main.get()).clickMenuItem(R.string.add_device);
+        Stand.menu(main.get(), R.string.add_device);
         return click(Stand.next(main.get()), R.id.lv_modes, row);
     }
 

@@ -2,6 +2,20 @@ package com.CloudGarden.CloudGardenPlus.community.bean.SimpleResponse;
 
 public class JsonDetailEventCount {
     private int reason;
+    private String err;
+    private int rest;
+
+    public int getReason() {
+        return reason;
+    }
+
+    public String getErr() {
+        return err;
+    }
+
+    public int getRest() {
+        return rest;
+    }
 
     public void setReason(int reason) {
         this.reason = reason;

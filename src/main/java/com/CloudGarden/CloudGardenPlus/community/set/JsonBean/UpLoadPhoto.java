@@ -3,6 +3,10 @@ package com.CloudGarden.CloudGardenPlus.community.set.JsonBean;
 public class UpLoadPhoto {
     private int ResultCode;
 
+    public int getResultCode() {
+        return ResultCode;
+    }
+
     public void setResultCode(int ResultCode) {
         this.ResultCode = ResultCode;
     }

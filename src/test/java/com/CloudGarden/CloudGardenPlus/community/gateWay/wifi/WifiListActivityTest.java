@@ -59,7 +59,7 @@ public class WifiListActivityTest {
     /** From the main screen's menu to the Wi-Fi screen, linked to the gateway found nearby; the password is sent. */
     private WifiListActivity sendPassword(String password) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.string.gateway_setup);
+        Stand.menu(main, R.string.gateway_setup);
         gateway.advertise();
         runUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         WifiListActivity screen = Stand.next(main);

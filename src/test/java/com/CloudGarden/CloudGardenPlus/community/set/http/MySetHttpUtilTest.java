@@ -5,7 +5,10 @@ import android.graphics.Bitmap;
 
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.Stand;
+import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
+import com.CloudGarden.CloudGardenPlus.community.set.JsonBean.JsonGetUserPostById;
 import com.CloudGarden.CloudGardenPlus.community.set.JsonBean.JsonLoginBean;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.DeleteDevice;
 import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
@@ -89,9 +92,9 @@ public class MySetHttpUtilTest {
         MySetHttpUtil.reg(context, EMAIL, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), key);
         assertEquals("{\"ResultCode\":0}", next(com.CloudGarden.CloudGardenPlus.community.set.JsonBean.UpLoadPhoto.class));
         MySetHttpUtil.getUserEventCount(context, "1");
-        assertEquals("{\"reason\":0}", next(com.CloudGarden.CloudGardenPlus.community.set.JsonBean.JsonEventCount.class));
+        assertEquals("{\"reason\":0,\"err\":\"\",\"rest\":0}", next(com.CloudGarden.CloudGardenPlus.community.set.JsonBean.JsonEventCount.class));
         MySetHttpUtil.getUserDetailEventCount(context, "99");
-        assertEquals("{\"reason\":1}", next(com.CloudGarden.CloudGardenPlus.community.bean.SimpleResponse.JsonDetailEventCount.class));
+        assertEquals("{\"reason\":1,\"err\":\"No such user\",\"rest\":0}", next(com.CloudGarden.CloudGardenPlus.community.bean.SimpleResponse.JsonDetailEventCount.class));
     }
 
     @Test
@@ -108,5 +111,21 @@ public class MySetHttpUtilTest {
         assertEquals("{\"ResultCode\":1}", next(com.CloudGarden.CloudGardenPlus.ui.sc910.bean.FixUpdateDeviceName.class));
         assertEquals("Connection Timeout", ShadowToast.getTextOfLatestToast());
         cloud = CloudServer.start();
+    }
+
+    @Test
+    public void postsAndARefusedDeleteAreRead() throws Exception {
+        String key = cloud.register(EMAIL, "pw");
+        new MyMasterHttp(context).feedbackadd(key, "The basil wilts", EMAIL);
+        Stand.settle();
+        MySetHttpUtil.getUserPost(context, "1", 1, 10);
+        JsonGetUserPostById posts = new Gson().fromJson(next(JsonGetUserPostById.class), JsonGetUserPostById.class);
+        assertEquals(0, posts.getReason());
+        assertEquals("The basil wilts", posts.getRest().get(0).getContent());
+
+        MySetHttpUtil.deletDevice(context, "A4C1380000FF", key);
+        DeleteDevice refused = new Gson().fromJson(next(DeleteDevice.class), DeleteDevice.class);
+        assertEquals(1, refused.getResultCode());
+        assertEquals("No such device", refused.getErrorMessage());
     }
 }
