@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start (see README): brings up the stand-in cloud with a demo account, launches the
  * manifest's launcher screen, prints its texts and saves a screenshot; then signs in
- * (-Demail, -Dpassword, else the demo account) and does the same for the screen that follows.
+ * (-Demail, -Dpassword, else the demo account) and does the same for the screen that follows, or prints what
+ * the sign-in screen says when the cloud refuses the account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +49,12 @@ public class AppStart {
             ((EditText) screen.findViewById(R.id.et_password)).setText(System.getProperty("password", "garden"));
             screen.findViewById(R.id.btn_login).performClick();
             final Activity login = screen;
-            Stand.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing());
+            Stand.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+            if (shadowOf(login).peekNextStartedActivity() == null) {
+                System.out.println("== " + login.getClass().getSimpleName() + " says: " + ShadowToast.getTextOfLatestToast());
+                cloud.stop();
+                return;
+            }
         }
         screen = Stand.next(screen);
         Stand.settle();

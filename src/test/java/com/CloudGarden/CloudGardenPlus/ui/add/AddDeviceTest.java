@@ -21,6 +21,7 @@ import com.CloudGarden.CloudGardenPlus.Stand;
 import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.domain.device;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.Control910;
 import com.CloudGarden.CloudGardenPlus.ui.Login;
 import com.CloudGarden.CloudGardenPlus.ui.MainActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc6400.add.ChangeDeviceImageActivity;
@@ -148,7 +149,7 @@ public class AddDeviceTest {
     @Test
     public void scannedSc910IsRegisteredClockSetAndListed() throws Exception {
         FakeDevice grower = FakeDevice.sc910("a4c138000001", KEY);
-        cloud.makeDevice("A4C138000001", KEY);
+        cloud.makeDevice("A4C138000001", "SC910-0001", "80", KEY);
         Activity add1 = choose(0);
         Activity found = search(add1, grower);
         add_reg reg = (add_reg) click(found, R.id.lv_found, 0);
@@ -166,7 +167,7 @@ public class AddDeviceTest {
     @Test
     public void sc6400IsNamedPicturedAndAdded() throws Exception {
         FakeDevice sensor = FakeDevice.sensor("a4c138000002", KEY);
-        cloud.makeDevice("A4C138000002", KEY);
+        cloud.makeDevice("A4C138000002", "SC6400-0002", "64", KEY);
         Activity found = search(choose(1), sensor);
         ((ListView) found.findViewById(R.id.lv_found)).performItemClick(null, 0, 0);
         ActivityController<add_2> step2 = Robolectric.buildActivity(add_2.class, shadowOf(found).getNextStartedActivity()).setup();
@@ -217,6 +218,7 @@ public class AddDeviceTest {
     @Test
     public void deviceIsAddedFromQrCode() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        cloud.makeDevice("A4C138000003", "SC910-0003", "80", KEY);
         ScanActivity scan = (ScanActivity) choose(6);
         CaptureFragment capture = (CaptureFragment) scan.getSupportFragmentManager().findFragmentById(R.id.fl_my_container);
         BitMatrix code = new QRCodeWriter().encode("rainrobot#A4C138000003#SC910", BarcodeFormat.QR_CODE, 200, 200);
@@ -229,7 +231,11 @@ public class AddDeviceTest {
         capture.analyze(frame);
         Stand.waitFor(scan::isFinishing);
         assertTrue(add_device.instance.isFinishing());
-        assertEquals(" ()", listed());
+        assertEquals(" (SC910)", listed());
+        ((ListView) main.get().findViewById(R.id.lv_devices)).performItemClick(null, 0, 0);
+        Intent panel = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Control910.class.getName(), panel.getComponent().getClassName());
+        assertEquals("A4C138000003", panel.getStringExtra("mac"));
     }
 
     @Test
