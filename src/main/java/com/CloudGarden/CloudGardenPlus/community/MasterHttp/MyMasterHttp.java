@@ -1409,6 +1409,7 @@ public class MyMasterHttp {
                                     device.Photo = object1.get("ZonePhoto").toString();
                                     device.TransKey = Aes.decrypt16("YOUR_TRANSKEY_AES_KEY_HEX".replace(" ", ""), object1.get("TransKey").toString());
                                     device.SN = object1.get("DeviceSN").toString();
+                                    device.JsonData = object1.optString("JsonData");
                                     DeviceStore.getInstance(context).addDevice(device);
                                 }
                             }

@@ -2,6 +2,7 @@ package com.CloudGarden.CloudGardenPlus.ui.sc910;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,11 +10,12 @@ import android.widget.TextView;
 
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.Stand;
+import com.CloudGarden.CloudGardenPlus.ble.DeviceApiClient;
 import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
-import com.CloudGarden.CloudGardenPlus.domain.device;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.PlantListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedParameterActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.TimeLineActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.PlantSetActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
@@ -21,6 +23,9 @@ import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static devices.FakeDevice.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -97,7 +102,7 @@ public class Sc910Test extends Sc910Case {
         assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
     }
 
-    /** Custom start: the days and light hours kept for it (at first 30 days, 19:00 to 06:00) go to the grower. */
+    /** Custom start: the days and light hours kept for it (at first 30 days, 19:00 to 06:00) go to the grower; a quick start may follow. */
     @Test
     public void customStartSetsTheChosenHours() throws Exception {
         Control910 panel = open();
@@ -112,15 +117,31 @@ public class Sc910Test extends Sc910Case {
         assertEquals("0100c2014605", hex(grower.timers.get("6801")).substring(0, 12));
         assertEquals("0100c2010500", hex(grower.timers.get("5801")).substring(0, 12));
         assertEquals(start.getIntent().getStringExtra("plantMac"), DeviceStore.getInstance(context).getPlant(MAC).MAC);
+        assertEquals(hex(grower.timers.get("5801")), DeviceStore.getInstance(context).getWaterTimer(MAC).timer1);
+
+        // a quick start afterwards replaces the kept plant and timers
+        panel.findViewById(R.id.iv_addPlant).performClick();
+        AddPlantActivity again = Stand.next(panel);
+        again.findViewById(R.id.iv_fastStart).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> again.isFinishing());
+        assertEquals("00", DeviceStore.getInstance(context).getPlant(MAC).workmode);
+        assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
     }
 
-    /** The settings from the panel's title bar: plant name, device name, and the plant list, harvested and deleted. */
+    /**
+     * The settings from the panel's title bar: plant name, device name, and the plant list that the cloud keeps for
+     * the grower, with the growing plant's time line, harvested and deleted.
+     */
     @Test
     public void settingsOpenTheNamesAndThePlantList() throws Exception {
+        List<Bundle> replies = new ArrayList<>();
+        DeviceApiClient client = new DeviceApiClient(context);
+        client.setCallback(replies::add);
+        client.updateDevice(key, MAC, "", "", "{\"plant\":{\"mac\":\"" + MAC + "\",\"plantid\":\"7\",\"plantname\":\"Tomato\","
+                + "\"starttime\":\"2024-01-01\",\"photos\":[{\"ps\":\"First leaves\",\"recordtime\":\"2024-01-09\"}]}}", "", "");
+        Stand.waitFor(() -> !replies.isEmpty());
         Control910 panel = open();
-        device stored = DeviceStore.getInstance(context).getDevice(MAC);
-        stored.JsonData = "{\"plant\":{\"mac\":\"" + MAC + "\",\"plantid\":\"7\",\"plantname\":\"Tomato\",\"starttime\":\"2024-01-01\"}}";
-        DeviceStore.getInstance(context).updateDevice(stored);
         ((ViewGroup) panel.findViewById(R.id.lin_myActionBar)).getChildAt(1).performClick();
         set settings = Stand.next(panel);
         settings.findViewById(R.id.lin_deviceName).performClick();
@@ -131,6 +152,11 @@ public class Sc910Test extends Sc910Case {
         PlantListActivity list = Stand.next(settings);
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.re_postList);
         assertEquals("GROWTH", text(rows.getChildAt(0), R.id.tv_seedState));
+        rows.getChildAt(0).findViewById(R.id.lin_GO).performClick();
+        TimeLineActivity line = Stand.next(list);
+        RecyclerView photos = (RecyclerView) line.findViewById(R.id.re_postList);
+        Stand.waitFor(() -> photos.getChildCount() == 1);
+        assertEquals("First leaves", text(photos.getChildAt(0), R.id.message));
         rows.getChildAt(0).findViewById(R.id.btn_harvest).performClick();
         Stand.waitFor(() -> rows.getChildCount() == 1 && text(rows.getChildAt(0), R.id.tv_seedState).equals("HARVEST"));
         rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();

@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * The time line of one plant of an SC910: its photos with their times and notes, as they are
- * stored. The plant is entry "position" of the plants in the stored JsonData of device "plantMac".
+ * stored. The plant is entry "position" of the plants in the stored JsonData of device "plantMac", or past them
+ * the growing plant.
  */
 public class TimeLineActivity extends BaseActivity {
     private List<Sc910.Photos> photos = new ArrayList<>();
@@ -30,10 +31,14 @@ public class TimeLineActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.time_line_activity);
         Sc910 sc910 = new Gson().fromJson(MyApplication.getInstance().getDevice(getIntent().getStringExtra("plantMac")).JsonData, Sc910.class);
-        Sc910.Plants plant = sc910.getPlants().get(getIntent().getIntExtra("position", 0));
-        ((MyAcitonBar) findViewById(R.id.lin_myActionBar)).setTitle(plant.getPlantname());
-        if (plant.getPhotos() != null)
-            photos = plant.getPhotos();
+        int position = getIntent().getIntExtra("position", 0);
+        // The plant list appends the growing plant after the kept ones: an index past them is that plant.
+        boolean growing = sc910.getPlants() == null || position >= sc910.getPlants().size();
+        String name = growing ? sc910.getPlant().getPlantname() : sc910.getPlants().get(position).getPlantname();
+        List<Sc910.Photos> kept = growing ? sc910.getPlant().getPhotos() : sc910.getPlants().get(position).getPhotos();
+        ((MyAcitonBar) findViewById(R.id.lin_myActionBar)).setTitle(name);
+        if (kept != null)
+            photos = kept;
         RecyclerView list = (RecyclerView) findViewById(R.id.re_postList);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new RecyclerView.Adapter<ItemViewHolder>() {

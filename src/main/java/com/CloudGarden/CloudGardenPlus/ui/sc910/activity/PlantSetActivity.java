@@ -14,7 +14,9 @@ import com.CloudGarden.CloudGardenPlus.community.util.DateTimeUtils;
 import com.CloudGarden.CloudGardenPlus.community.view.MyAcitonBar;
 import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
+import com.CloudGarden.CloudGardenPlus.domain.sc910lighttimer;
 import com.CloudGarden.CloudGardenPlus.domain.sc910plant;
+import com.CloudGarden.CloudGardenPlus.domain.sc910watertimer;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.Control910;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.ControlUpdateBean;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.FixPlantActivityUpdateBean;
@@ -30,7 +32,7 @@ import java.text.SimpleDateFormat;
  * Custom start of the plant seedName on the device plantMac (from AddPlantActivity): the days and
  * the daily light hours (start time to end time) are picked in DateSetActivity, as fast start's 30
  * days from 19:00 to 06:00 at first. Start sends the light timer and an hourly 5-minute water timer
- * from the start time, then keeps the plant in the device store.
+ * from the start time, then keeps the plant and both timers in the device store.
  */
 public class PlantSetActivity extends BaseActivity {
     private SharedPreferences cache;
@@ -104,7 +106,18 @@ public class PlantSetActivity extends BaseActivity {
                     plant.seedpotkit = startDate;
                     plant.isharvest = "true";
                     plant.workmode = "01";
-                    DeviceStore.getInstance(PlantSetActivity.this).updatePlant(plant);
+                    DeviceStore store = DeviceStore.getInstance(PlantSetActivity.this);
+                    store.updatePlant(plant);
+                    sc910lighttimer lightTimer = new sc910lighttimer();
+                    lightTimer.MAC = plant.MAC;
+                    lightTimer.mode = plant.workmode;
+                    lightTimer.timer1 = device.lightTimerData;
+                    store.insertLightTimer(lightTimer);
+                    sc910watertimer waterTimer = new sc910watertimer();
+                    waterTimer.MAC = plant.MAC;
+                    waterTimer.mode = plant.workmode;
+                    waterTimer.timer1 = device.waterTimerData;
+                    store.insertWaterTimer(waterTimer);
                     EventBus.getDefault().post(new ControlUpdateBean());
                     EventBus.getDefault().post(new FixPlantActivityUpdateBean());
                     progressDialog.dismiss();
