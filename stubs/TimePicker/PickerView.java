@@ -47,6 +47,13 @@ public class PickerView extends View {
         invalidate();
     }
 
+    /** Five rows of 40dp, unless the parent sets the height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int rows = Math.round(5 * 40 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(rows, heightMeasureSpec));
+    }
+
     private float rowHeight() {
         return getHeight() / 5f;
     }

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 /** Editing a running plan from the control panel: light, water, dates, fertiliser; vacation mode; no plan stored. */
 public class PlanScreensTest extends Sc910Case {
 
-    /** Light times cross no midnight here: one record on the grower, then the plan in the cloud. */
+    /** Light times: one record on the grower, then the plan in the cloud; past midnight two records. */
     @Test
     public void lightTimesGoToTheGrowerThenTheCloud() throws Exception {
         addPlan();
@@ -49,6 +49,18 @@ public class PlanScreensTest extends Sc910Case {
 
         assertEquals("01006801ee02", hex(grower.timers.get("6801")).substring(0, 12));
         assertEquals("06:00", fetchPlan().Plan.Light.Opentime);
+
+        // past midnight: up to 24:00, then a second record from 00:00
+        panel.findViewById(R.id.lin_setLight).performClick();
+        SetLightActivity night = Stand.next(panel);
+        pickTime(night, R.id.lin_onTime, 22, 0);
+        pickTime(night, R.id.lin_offTime, 4, 30);
+        post(night);
+        runUntil(() -> night.isFinishing());
+        assertEquals("010028057800", hex(grower.timers.get("6801")).substring(0, 12));
+        assertEquals("020000000e01", hex(grower.timers.get("6802")).substring(0, 12));
+        Stand.settle();
+        assertEquals("22:00-04:30", fetchPlan().Plan.Light.Opentime + "-" + plan(MAC).Plan.Light.Closetime);
     }
 
     /** The water timer, then the heating range: 23-25 °C shown in °F and given back as 23-25 °C; shown in °C too. */
@@ -73,7 +85,7 @@ public class PlanScreensTest extends Sc910Case {
         assertEquals("25℃", text(celsius, R.id.tv_high));
     }
 
-    /** A later end date rewrites the end day of the light and water timers on the grower and in the cloud. */
+    /** A later end date rewrites the end day of the light and water timers on the grower and in the cloud, and stays shown. */
     @Test
     public void endDateMovesOnTheGrowerAndInTheCloud() throws Exception {
         addPlan();
@@ -96,6 +108,8 @@ public class PlanScreensTest extends Sc910Case {
         assertEquals(dayCode(endDate), hex(grower.timers.get("6801")).substring(20, 24));
         assertEquals(dayCode(endDate), hex(grower.timers.get("5801")).substring(20, 24));
         assertEquals(dayCode(endDate), fetchPlan().Plan.Light.Order.substring(24, 28));
+        panel.findViewById(R.id.lin_setTime).performClick();
+        assertEquals(endDate, text(Stand.next(panel), R.id.tv_end));
     }
 
     /** A feeding recorded, then a shorter feeding cycle. */

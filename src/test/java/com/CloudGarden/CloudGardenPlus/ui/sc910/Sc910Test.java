@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +21,14 @@ import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.PlantSetActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +62,7 @@ public class Sc910Test extends Sc910Case {
         assertTrue(grower.water);
     }
 
-    /** A plan whose light crosses midnight, in °F (the default unit): two light records, the water timer, the plan in the cloud. */
+    /** A plan whose light crosses midnight, in °F (the default unit), watered every 4 h: two light records, the water timer, the plan in the cloud. */
     @Test
     public void newPlanFromTheSeedListGoesToTheGrowerAndTheCloud() throws Exception {
         cloud.addSupportedPlant("en", "Tomato");
@@ -71,12 +77,21 @@ public class Sc910Test extends Sc910Case {
         assertEquals("73.4°F", text(form, R.id.tv_low));
         pickTime(form, R.id.lin_onTime, 20, 0);
         pickTime(form, R.id.lin_offTime, 6, 30);
+        form.findViewById(R.id.lin_f).performClick();
+        MaterialDialog every = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        View picker = every.getCustomView().findViewById(R.id.minute_pv);
+        int y = picker.getHeight() / 2, row = picker.getHeight() / 5;
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y - row, 0));
+        every.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("4" + form.getString(R.string.Hours), text(form, R.id.tv_f));
         post(form);
         runUntil(() -> form.isFinishing());
 
         assertEquals("0100b004f000", hex(grower.timers.get("6801")).substring(0, 12));
         assertEquals("020000008601", hex(grower.timers.get("6802")).substring(0, 12));
-        assertTrue(grower.timers.containsKey("5801"));
+        assertEquals("40380000", hex(grower.timers.get("5801")).substring(24, 32));
         planlist plan = fetchPlan();
         assertEquals("Tomato", plan.Plan.Name);
         assertEquals("23", plan.Plan.Water.Low);

@@ -638,7 +638,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
 
             // This order is sent only after the device acknowledges the first one, from
             // onLightTimerSet.
-            Control910.plantConnection.pendingLightTimerData = "02" + "00" + "00" + o2Offtime16 + "0000" +
+            Control910.plantConnection.pendingLightTimerData = "02" + "00" + "0000" + o2Offtime16 + "0000" +
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, sdDate), 2)) +
                     Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, edate), 2)) +
                     Aes.tz16(Aes.zhto16(86400, 4));
