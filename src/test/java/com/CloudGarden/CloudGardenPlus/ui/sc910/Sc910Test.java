@@ -103,18 +103,22 @@ public class Sc910Test extends Sc910Case {
     @Test
     public void quickStartSetsTheGrowersTimersAndKeepsThePlant() throws Exception {
         grower.timers.put("6802", new byte[16]);
-        Control910 panel = open();
-        panel.findViewById(R.id.iv_addPlant).performClick();
-        AddPlantActivity start = Stand.next(panel);
-        start.findViewById(R.id.iv_fastStart).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(() -> start.isFinishing());
+        quickStart(open());
 
         assertEquals("01007404940200", hex(grower.timers.get("6801")).substring(0, 14));
         assertTrue(grower.timers.containsKey("5801"));
         assertEquals(false, grower.timers.containsKey("6802"));
         assertEquals(MAC, DeviceStore.getInstance(context).getPlant(MAC).MAC);
         assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
+    }
+
+    /** Quick start from the panel, confirmed; returns when its screen has closed. */
+    private static void quickStart(Control910 panel) throws Exception {
+        panel.findViewById(R.id.iv_addPlant).performClick();
+        AddPlantActivity start = Stand.next(panel);
+        start.findViewById(R.id.iv_fastStart).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> start.isFinishing());
     }
 
     /** Custom start: the days and light hours kept for it (at first 30 days, 19:00 to 06:00) go to the grower; a quick start may follow. */
@@ -135,11 +139,7 @@ public class Sc910Test extends Sc910Case {
         assertEquals(hex(grower.timers.get("5801")), DeviceStore.getInstance(context).getWaterTimer(MAC).timer1);
 
         // a quick start afterwards replaces the kept plant and timers
-        panel.findViewById(R.id.iv_addPlant).performClick();
-        AddPlantActivity again = Stand.next(panel);
-        again.findViewById(R.id.iv_fastStart).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(() -> again.isFinishing());
+        quickStart(panel);
         assertEquals("00", DeviceStore.getInstance(context).getPlant(MAC).workmode);
         assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
     }

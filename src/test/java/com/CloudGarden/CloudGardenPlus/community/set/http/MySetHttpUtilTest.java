@@ -60,6 +60,11 @@ public class MySetHttpUtilTest {
         return new Gson().toJson(event);
     }
 
+    /** The next event, read back into its bean. */
+    <T> T event(Class<T> type) throws Exception {
+        return new Gson().fromJson(next(type), type);
+    }
+
     String login(String password) throws Exception {
         MySetHttpUtil.doLogin(context, EMAIL, password);
         Stand.waitFor(() -> !events.isEmpty());
@@ -80,7 +85,7 @@ public class MySetHttpUtilTest {
 
         String key = login("pw1");
         MySetHttpUtil.toUpdateUserInfo(context, EMAIL, "pw1", "pw2", key);
-        assertEquals(0, new Gson().fromJson(next(MySetHttpUtil.JsonUpdateUserInfo.class), MySetHttpUtil.JsonUpdateUserInfo.class).getResultCode());
+        assertEquals(0, event(MySetHttpUtil.JsonUpdateUserInfo.class).getResultCode());
         MySetHttpUtil.getResetPasswordCode(context, EMAIL);
         assertEquals("0", next(Integer.class));
         MySetHttpUtil.findMyPassword(context, EMAIL, "pw3", cloud.code(EMAIL));
@@ -119,12 +124,12 @@ public class MySetHttpUtilTest {
         new MyMasterHttp(context).feedbackadd(key, "The basil wilts", EMAIL);
         Stand.settle();
         MySetHttpUtil.getUserPost(context, "1", 1, 10);
-        JsonGetUserPostById posts = new Gson().fromJson(next(JsonGetUserPostById.class), JsonGetUserPostById.class);
+        JsonGetUserPostById posts = event(JsonGetUserPostById.class);
         assertEquals(0, posts.getReason());
         assertEquals("The basil wilts", posts.getRest().get(0).getContent());
 
         MySetHttpUtil.deletDevice(context, "A4C1380000FF", key);
-        DeleteDevice refused = new Gson().fromJson(next(DeleteDevice.class), DeleteDevice.class);
+        DeleteDevice refused = event(DeleteDevice.class);
         assertEquals(1, refused.getResultCode());
         assertEquals("No such device", refused.getErrorMessage());
     }
