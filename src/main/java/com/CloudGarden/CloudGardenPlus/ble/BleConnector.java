@@ -447,7 +447,7 @@ public class BleConnector {
 
         }
         try {
-            bleService.setConnectionCallback((BluetoothLeService.ConnectionCallback) null);
+            if (bleService != null) bleService.setConnectionCallback((BluetoothLeService.ConnectionCallback) null);
             appContext.unbindService(serviceConnection);
             Log.e("isbind", "false");
         } catch (Exception ex) {

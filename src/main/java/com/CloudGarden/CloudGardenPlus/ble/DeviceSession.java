@@ -462,7 +462,7 @@ public class DeviceSession {
         } catch (Exception e) {
         }
         try {
-            bleService.setConnectionCallback(null);
+            if (bleService != null) bleService.setConnectionCallback(null);
             context.unbindService(this.serviceConnection);
             Log.e("isbind", "false");
         } catch (Exception e) {

@@ -70,7 +70,7 @@ public class TimeSyncSession {
 
     private String transmissionKeyName = "TransmissionKey";
 
-    public String command = "gettime";
+    public volatile String command = "gettime";
 
     String mainVersion = "0";
     String subVersion = "0";
@@ -188,8 +188,8 @@ public class TimeSyncSession {
 
     /**
      * Starts one background thread, but only when none is running and active is true. It sends
-     * gettime every 5 s until stopPolling is set. It skips sending while another command is set or
-     * before gattReady.
+     * gettime every 5 s until stopPolling is set; a later poll message lets a running thread go on.
+     * It skips sending while another command is set or before gattReady.
      */
     public Handler pollHandler = new Handler() {
 
@@ -197,12 +197,14 @@ public class TimeSyncSession {
 
             super.handleMessage(msg);
             command = "gettime";
-            if (!polling && active) {
+            if (active) {
                 stopPolling = false;
+            }
+            if (!polling && active) {
+                polling = true;
                 new Thread() {
                     @Override
                     public void run() {
-                        polling = true;
                         while (!stopPolling) {
                             try {
 
@@ -213,8 +215,10 @@ public class TimeSyncSession {
                                 }
 
                                 Thread.sleep(5000);
+                            } catch (InterruptedException e) {
+                                break;
                             } catch (Exception e) {
-
+                                Log.e("Exception", e.toString());
                             }
                         }
                         polling = false;
@@ -235,9 +239,6 @@ public class TimeSyncSession {
             connecting = false;
             try {
                 disconnect();
-                Message msg = new Message();
-                msg.obj = "connect OFF";
-                messageHandler.sendMessage(msg);
             } catch (Exception e) {
 
             }
@@ -252,6 +253,7 @@ public class TimeSyncSession {
     public void disconnect() {
         connecting = false;
         timeSynced = false;
+        gattReady = false;
         try {
             state = 6;
             bleService.disconnect();
@@ -263,7 +265,7 @@ public class TimeSyncSession {
         }
     }
 
-    boolean gattReady = false;
+    volatile boolean gattReady = false;
     Handler handler = new Handler();
     /**
      * Reconnects only while the GATT is not ready and the service is bound. Exceptions, such as
@@ -366,7 +368,7 @@ public class TimeSyncSession {
         } catch (Exception e) {
         }
         try {
-            bleService.setConnectionCallback(null);
+            if (bleService != null) bleService.setConnectionCallback(null);
             context.unbindService(this.serviceConnection);
             Log.i("isbind", "false");
         } catch (Exception e) {
@@ -416,8 +418,8 @@ public class TimeSyncSession {
     };
 
     String lastData = "";
-    boolean polling = false;
-    boolean stopPolling = false;
+    volatile boolean polling = false;
+    volatile boolean stopPolling = false;
     /**
      * Resends the current command once. If command has changed since it was posted, the new
      * command is sent.
