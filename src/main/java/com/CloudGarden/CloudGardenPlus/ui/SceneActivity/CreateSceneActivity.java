@@ -106,9 +106,15 @@ public class CreateSceneActivity extends BaseActivity {
                     // failed create, a create with no picture, a failed upload, or the
                     // UpdateGarden reply.
                     loadingDialog.show();
-                    masterHttp.createGarden(Aes.APIKEY,
-                            nameEdit.getText().toString(),
-                            locationEdit.getText().toString(), sceneType, publicSwitch.isChecked());
+                    if (!gardenId.equals("")) {
+                        // The garden was made and only its update failed: upload the picture and
+                        // update that garden again instead of making a second one.
+                        masterHttp.uploadImage(sceneBitmap);
+                    } else {
+                        masterHttp.createGarden(Aes.APIKEY,
+                                nameEdit.getText().toString(),
+                                locationEdit.getText().toString(), sceneType, publicSwitch.isChecked());
+                    }
                 } else {
                     UiHelper.showMessage(context, getString(R.string.Please_enter_the_name));
                 }
@@ -205,7 +211,7 @@ public class CreateSceneActivity extends BaseActivity {
                 }
 
                 // UpdateGarden ends the chain. On failure the screen stays open and shows the
-                // message.
+                // message; confirming again retries the upload and update of the same garden.
                 if (type.equals("UpdateGarden")) {
                     loadingDialog.cancel();
                     if (result.equals("Success")) {

@@ -172,9 +172,11 @@ public class DeviceActivity extends BaseActivity {
                         // footer slots around it.
                         wrapperAdapter.getInnerAdapter().notifyDataSetChanged();
                     } else if (result.equals("APIKeyError")) {
-
+                        loadingBar.setVisibility(View.GONE);
+                        UiHelper.showMessage(context, result);
                     } else if (result.equals("APIKeyExpired")) {
-
+                        loadingBar.setVisibility(View.GONE);
+                        UiHelper.showMessage(context, result);
                     }
                 }
 
@@ -308,7 +310,10 @@ public class DeviceActivity extends BaseActivity {
                 }
             }
 
-            // MAC and SN are filled only for the type codes tested here and below.
+            // MAC and SN are filled only for the type codes tested here and below; other types
+            // show none, rather than those of the row a recycled holder showed before.
+            itemViewHolder.setText(R.id.tv_mac, "");
+            itemViewHolder.setText(R.id.tv_sn, "");
             if (devices.get(position).DeviceType.equals("48")) {
                 itemViewHolder.setText(R.id.tv_mac, devices.get(position).MAC);
                 itemViewHolder.setText(R.id.tv_sn, devices.get(position).SN);
@@ -333,6 +338,8 @@ public class DeviceActivity extends BaseActivity {
 
             if (position == selectedPosition) {
                 itemViewHolder.setBackgroundRes(R.id.lin_device, R.color.gray_pressed);
+            } else {
+                itemViewHolder.setBackgroundRes(R.id.lin_device, 0);
             }
 
             itemViewHolder.getView(R.id.lin_device).setOnClickListener(new View.OnClickListener() {
