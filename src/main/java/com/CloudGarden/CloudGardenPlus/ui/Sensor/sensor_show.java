@@ -124,7 +124,7 @@ public class sensor_show extends BaseActivity {
 		});
 		
 		// This is null when the store has no device for the mac. The name, mac and photo are then
-		// left unfilled.
+		// left unfilled, and connectSensor connects to nothing.
 		device = DeviceStore.getInstance(this).getDevice(mac);
 		deviceLayout = (RelativeLayout)findViewById(R.id.rl_device);
 		deviceLayout.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,10 @@ public class sensor_show extends BaseActivity {
 		public void connectSensor(){
 			// There are four cases. With no device, it connects. If a connection was requested for
 			// another MAC, it disconnects and then connects. If nothing was requested, it
-			// connects. If the request is already for this MAC, it does nothing.
+			// connects. If the request is already for this MAC, it does nothing. A mac the store
+			// does not know has no device to connect to.
+			if(device==null)
+				return;
 			if(deviceConnection.device==null){
 				deviceConnection.connect(device);
 				loadingLayout.setVisibility(View.VISIBLE);

@@ -1,7 +1,9 @@
 package com.CloudGarden.CloudGardenPlus.ui.Sensor;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -43,12 +45,13 @@ public class SensorTest {
     private static final String MAC = "a4c138000002", KEY = "000102030405060708090a0b0c0d0e0f";
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudServer cloud;
+    private String key;
     private FakeDevice sensor;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
-        String key = cloud.register("ann@example.com", "secret");
+        key = cloud.register("ann@example.com", "secret");
         cloud.addDevice(key, MAC, "SE1060-0002", "48", "Bed", KEY);
         app.getSharedPreferences("user", 0).edit().putString("API_KEY", key).commit();
         app.getSharedPreferences("shared", 0).edit().putBoolean("islog", true).commit();
@@ -144,6 +147,36 @@ public class SensorTest {
         assertEquals(DeviceSetActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(MAC, settings.getStringExtra("mac"));
         assertEquals(true, show.isFinishing());
+    }
+
+    /** The key runs out while a grower is added: the cloud adds it but refuses the device list that follows, so
+     * add_reg empties the device store and leads to sign-in. Back on the main screen, whose list still shows the
+     * sensor, the user opens it. */
+    @Test
+    public void sensorMissingFromTheStoreOpensWithoutConnecting() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.lv_devices);
+        Stand.waitFor(() -> list.getCount() == 1);
+        FakeDevice grower = FakeDevice.sc910("a4c138000001", KEY);
+        cloud.expire(key, 1);
+        Stand.menu(main, R.string.add_device);
+        Activity chooser = Stand.next(main);
+        ((ListView) chooser.findViewById(R.id.lv_modes)).performItemClick(null, 0, 0);
+        Activity search = Stand.next(chooser);
+        search.findViewById(R.id.btn_next).performClick();
+        grower.advertise();
+        runUntil(() -> shadowOf(search).peekNextStartedActivity() != null);
+        Activity found = Stand.next(search);
+        ((ListView) found.findViewById(R.id.lv_found)).performItemClick(null, 0, 0);
+        Activity reg = Stand.next(found);
+        reg.findViewById(R.id.reg).performClick();
+        Stand.waitFor(reg::isFinishing);
+
+        list.performItemClick(null, 0, 0);
+        sensor_show show = Stand.next(main);
+        long end = SystemClock.uptimeMillis() + 1000;
+        runUntil(() -> SystemClock.uptimeMillis() > end);
+        assertEquals(false, show.deviceConnection.connectRequested);
     }
 
     @Test
