@@ -59,8 +59,10 @@ public class ScanActivity extends BaseActivity {
         RxPermissions.getInstance(this).request(new String[]{"android.permission.CAMERA"}).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean granted) {
+                // Without the camera there is nothing to scan: say so and close the screen.
                 if (!granted) {
-                    throw new RuntimeException("no permission");
+                    showToast("no permission");
+                    finish();
                 }
             }
         });

@@ -95,14 +95,14 @@ public class add_1 extends BaseActivity {
                     lockDevices.clear();
                     setScanning(true);
                     scanningDialog.show();
-                }
 
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        handler.sendEmptyMessage(0);
-                    }
-                }, 5 * 1000);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.sendEmptyMessage(0);
+                        }
+                    }, 5 * 1000);
+                }
             }
         });
     }
@@ -128,6 +128,13 @@ public class add_1 extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A scan still running ends with the screen, and so do its pending result and the
+        // screen's static reference.
+        if (scanning)
+            setScanning(false);
+        handler.removeCallbacksAndMessages(null);
+        if (instance == this)
+            instance = null;
     }
 
     @Override

@@ -3,11 +3,15 @@ package com.CloudGarden.CloudGardenPlus.ui.add;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +60,8 @@ import devices.FakeDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,12 +92,17 @@ public class AddDeviceTest {
         cloud.stop();
     }
 
-    /** The main screen's "Add device", then the row of that chooser. */
-    private Activity choose(int row) throws Exception {
+    /** The main screen's "Add device": the chooser of what to add. */
+    private Activity chooser() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Stand.settle();
         Stand.menu(main.get(), R.string.add_device);
-        return click(Stand.next(main.get()), R.id.lv_modes, row);
+        return Stand.next(main.get());
+    }
+
+    /** The main screen's "Add device", then the row of that chooser. */
+    private Activity choose(int row) throws Exception {
+        return click(chooser(), R.id.lv_modes, row);
     }
 
     private static Activity click(Activity screen, int listId, int row) throws Exception {
@@ -139,6 +151,29 @@ public class AddDeviceTest {
         return new Intent().putExtra("DeviceList", list).putExtra("select", 0);
     }
 
+    /** A 900x600 green picture in that file. */
+    private static void writePicture(File file) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** An SC6400's picture screen, from the picture row of its naming screen. */
+    private ActivityController<ChangeDeviceImageActivity> pictureScreen() {
+        add_2 add2 = Robolectric.buildActivity(add_2.class, picked("SC6400-0002", "A4C138000002", "64")).setup().get();
+        add2.findViewById(R.id.ZonePicture_LV).performClick();
+        return Robolectric.buildActivity(ChangeDeviceImageActivity.class, shadowOf(add2).getNextStartedActivity()).setup();
+    }
+
+    /** The picture screen's menu, "take photo": the camera's intent. */
+    private Intent takePhoto(ChangeDeviceImageActivity image) {
+        clickMenu(image, R.id.change_image_title);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+        return shadowOf(image).getNextStartedActivity();
+    }
+
     private String listed() {
         main.pause().resume();
         ListView list = (ListView) main.get().findViewById(R.id.lv_devices);
@@ -181,11 +216,7 @@ public class AddDeviceTest {
         step2.pause().resume();
 
         File picture = new File(app.getFilesDir(), "garden.png");
-        Bitmap photo = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePicture(picture);
         ImageView zonePhoto = (ImageView) add2.findViewById(R.id.zonephoto);
         Drawable placeholder = zonePhoto.getDrawable();
         add2.findViewById(R.id.ZonePicture_LV).performClick();
@@ -213,6 +244,55 @@ public class AddDeviceTest {
         FakeDevice.runUntil(update::isFinishing);
         assertClockSet(sensor);
         assertEquals("Tomato bed (SC6400)", listed());
+    }
+
+    @Test
+    public void eachPhotoGetsAFileNameOfItsOwn() throws Exception {
+        ChangeDeviceImageActivity image = pictureScreen().get();
+        Uri first = takePhoto(image).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Thread.sleep(5); // a shot takes more than a few milliseconds
+        Uri second = takePhoto(image).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotEquals(first, second);
+        assertFalse(first.getLastPathSegment(), first.getLastPathSegment().matches(".*[: ].*"));
+    }
+
+    /** Android recreates the picture screen while the camera is in front. */
+    @Test
+    public void photoReachesTheCropperAfterTheScreenWasRecreated() throws Exception {
+        ActivityController<ChangeDeviceImageActivity> screen = pictureScreen();
+        Intent camera = takePhoto(screen.get());
+        screen.recreate();
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        writePicture(photo);
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        View cropper = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.id_clipImageLayout);
+        assertNotNull(((ImageView) ((ViewGroup) cropper).getChildAt(0)).getDrawable());
+    }
+
+    @Test
+    public void deniedCameraClosesTheScanScreen() throws Exception {
+        ScanActivity scan = (ScanActivity) choose(6);
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        scan.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("no permission", ShadowToast.getTextOfLatestToast());
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void leavingTheSearchEndsTheScan() throws Exception {
+        FakeDevice.sc910("a4c138000001", KEY);
+        Activity modes = chooser();
+        ((ListView) modes.findViewById(R.id.lv_modes)).performItemClick(null, 0, 0);
+        ActivityController<add_1> search = Robolectric.buildActivity(add_1.class, shadowOf(modes).getNextStartedActivity()).setup();
+        search.get().findViewById(R.id.btn_next).performClick();
+        search.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        int shown = ShadowDialog.getShownDialogs().size();
+        long end = SystemClock.uptimeMillis() + 6000;
+        FakeDevice.runUntil(() -> SystemClock.uptimeMillis() > end);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertNull(add_1.instance);
     }
 
     @Test

@@ -71,14 +71,14 @@ public class ChangeDeviceImageActivity extends BaseActivity {
     private String imageName = "";
 
     /**
-     * The format "yyyy-MM-dd HH:mm:ss" is used as the camera file name, so the name contains a
-     * space and colons. Two shots in the same second get the same name, and the later one
-     * overwrites the file. If formatting throws, an empty string is returned.
+     * The format "yyyyMMdd_HHmmss_SSS" is used as the camera file name: no space or colon, which
+     * shared storage refuses, and down to the millisecond, so each shot gets a file of its own.
+     * If formatting throws, an empty string is returned.
      */
     public static String currentTimestamp() {
         String timestamp = "";
         try {
-            timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS")
                     .format(new Date());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -298,6 +298,9 @@ public class ChangeDeviceImageActivity extends BaseActivity {
         context = this;
         // This is null if the caller passed no "sn" extra; loadSavedImage then skips loading.
         serialNumber = getIntent().getStringExtra("sn");
+        // A photo's path outlives the screen being recreated while the camera is in front.
+        if (savedInstanceState != null)
+            path = savedInstanceState.getString("path");
         // Clears any temporary crop stored for this serial, so an earlier visit's image is not
         // shown. loadSavedImage then falls back to the "image" cache.
         getSharedPreferences("lsimage", MODE_PRIVATE).edit().putString(serialNumber, "").commit();
@@ -312,7 +315,7 @@ public class ChangeDeviceImageActivity extends BaseActivity {
         File image = new File(dcim, fileName + ".png");
         Uri imageUri = Uri.fromFile(image);
         // The path is stored before the camera starts, because the capture result does not return
-        // it and onActivityResult relies on this field.
+        // it and onActivityResult relies on this field (kept in onSaveInstanceState).
         path = image.getAbsolutePath();
 
         // 系统常量， 启动相机的关键
@@ -373,6 +376,12 @@ public class ChangeDeviceImageActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
     }
 
     private void loadSavedImage() {
