@@ -98,8 +98,8 @@ public class FakeDevice {
     public final String mac, name, bootName, transKey;
     public final int type;
     public final BluetoothDevice bluetoothDevice;
-    /** answers false: connects but offers no services. */
-    public boolean answers = true;
+    /** answers false: connects but offers no services; away: out of reach, each connection fails (status 133). */
+    public boolean answers = true, away = false;
     /** boot: in update mode; locked: bound to another owner, says so in its status and refuses commands. */
     public boolean boot = false, locked = false;
     public boolean light = false, water = false, heat = false;
@@ -182,6 +182,10 @@ public class FakeDevice {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         link = new Link(gatt, shadow.getGattCallback());
         shadow.setGattCallback(link);
+        if (away) {
+            link.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
         for (BluetoothGattService service : answers ? services() : new ArrayList<BluetoothGattService>()) {
             shadow.addDiscoverableService(service);
             service.getCharacteristics().forEach(shadow::allowCharacteristicNotification);

@@ -91,6 +91,9 @@ public class DeviceSetActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A result that came first has ended the download already.
+            if (!downloading)
+                return;
             // The title is reset so the next use of the shared progress dialog does not still read
             // "Download".
             progressDialog.cancel();
@@ -110,8 +113,11 @@ public class DeviceSetActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // The flag is cleared and the timeout removed before anything else, so the timeout
-            // cannot also fire for this download.
+            // A timeout that came first has ended the download already. Otherwise the flag is
+            // cleared and the timeout removed before anything else, so the timeout cannot also
+            // fire for this download.
+            if (!downloading)
+                return;
             downloading = false;
             progressDialog.cancel();
             timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -328,8 +334,9 @@ public class DeviceSetActivity extends BaseActivity {
                                                     });
                                                     // The timeout handler clears downloading after 5
                                                     // minutes. A download that finishes later therefore
-                                                    // posts nothing, and no second dialog or update
-                                                    // screen follows the failure message.
+                                                    // posts nothing, and one posted just before is
+                                                    // dropped by downloadHandler, so no second dialog or
+                                                    // update screen follows the failure message.
                                                     if (downloading) {
                                                         Log.d("log", Integer.toString(result));
                                                         // The download result goes through as the message's
@@ -347,6 +354,9 @@ public class DeviceSetActivity extends BaseActivity {
                                 }
                             }).build().show();
                         } catch (Exception ex) {
+                            // An answer without one of the fields above, or no JSON at all
+                            progressDialog.cancel();
+                            showMessage("Download Error");
                         }
                     } else {
                         // A failed lookup shows the server's message text.

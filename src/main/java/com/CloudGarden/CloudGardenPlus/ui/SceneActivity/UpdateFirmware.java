@@ -170,11 +170,17 @@ public class UpdateFirmware extends BaseActivity {
                     oadManager.startOad();
                 }
                 // Gives up only after the session has counted five retries. Earlier drops are left
-                // to the session.
+                // to the session. Giving up ends the reconnect loop and lets the user start again.
                 if (message.equals("connect OFF") && oadManager.retryCount >= 5) {
                     connectingDialog.cancel();
+                    oadHandler.removeCallbacksAndMessages(null);
+                    startHandler.removeCallbacksAndMessages(null);
                     oadManager.disconnect();
                     showMessage(getString(R.string.connection_failed));
+                    updating = false;
+                    continueButton.setText(getString(R.string.Start_Update));
+                    continueButton.setTextColor(getResources().getColorStateList(R.drawable.text_touch_bg_yellow));
+                    continueButton.setEnabled(true);
                 }
                 if (message.equals("OAD no support")) {
                     connectingDialog.cancel();
@@ -372,6 +378,9 @@ public class UpdateFirmware extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The delayed connects and the reconnect loop end with the screen.
+        oadHandler.removeCallbacksAndMessages(null);
+        startHandler.removeCallbacksAndMessages(null);
         // Disconnects before unregistering so the session stops talking to the device before this
         // screen's listener goes away.
         oadManager.disconnect();

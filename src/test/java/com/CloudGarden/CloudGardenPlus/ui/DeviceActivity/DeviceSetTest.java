@@ -187,16 +187,23 @@ public class DeviceSetTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
     }
 
+    /** Downloads the firmware, opens the update screen and taps its start. */
+    private ActivityController<UpdateFirmware> startUpdate() throws Exception {
+        firmware();
+        download();
+        Stand.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        ActivityController<UpdateFirmware> update = Robolectric.buildActivity(UpdateFirmware.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        update.get().findViewById(R.id.tv_continue).performClick();
+        return update;
+    }
+
     @Test
     public void updatesTheFirmwareOverBluetooth() throws Exception {
         FakeDevice sensor = FakeDevice.sensor(MAC.toLowerCase(), KEY);
-        byte[] image = firmware();
-        download();
-        Stand.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        UpdateFirmware update = Stand.next(settings);
+        byte[] image = FakeDevice.firmwareImage();
+        UpdateFirmware update = startUpdate().get();
         assertEquals("fw64_2_7.bin", ((TextView) update.findViewById(R.id.FileName)).getText().toString());
-        ShadowLooper.idleMainLooper();
-        update.findViewById(R.id.tv_continue).performClick();
         runUntil(() -> dialog().getActionButton(DialogAction.POSITIVE).getText().toString().equals(update.getString(R.string.ok)));
         assertArrayEquals(image, Arrays.copyOf(sensor.image.toByteArray(), image.length));
         assertFalse(sensor.boot);
@@ -210,13 +217,51 @@ public class DeviceSetTest {
         Stand.waitFor(() -> text(R.id.tv_fimware).equals("2.7"));
     }
 
+    /** Leaving the screen while its start waits the 5 s before connecting: no connection follows. */
     @Test
+    public void leavingTheUpdateEndsItsPendingConnect() throws Exception {
+        FakeDevice sensor = FakeDevice.sensor(MAC.toLowerCase(), KEY);
+        startUpdate().pause().stop().destroy();
+        long end = SystemClock.uptimeMillis() + 20000;
+        runUntil(() -> SystemClock.uptimeMillis() > end);
+        assertEquals(0, shadowOf(sensor.bluetoothDevice).getBluetoothGatts().size());
+    }
+
+    /** The sensor is out of reach once it restarts with the new firmware: the screen gives up and stops trying. */
+    @Test
+    public void updateGivesUpOnASensorOutOfReach() throws Exception {
+        FakeDevice sensor = FakeDevice.sensor(MAC.toLowerCase(), KEY);
+        UpdateFirmware update = startUpdate().get();
+        runUntil(() -> sensor.main == 2);
+        sensor.away = true;
+        runUntil(() -> update.getString(R.string.connection_failed).equals(ShadowToast.getTextOfLatestToast()));
+        int tries = shadowOf(sensor.bluetoothDevice).getBluetoothGatts().size();
+        long end = SystemClock.uptimeMillis() + 30000;
+        runUntil(() -> SystemClock.uptimeMillis() > end);
+        assertEquals(tries, shadowOf(sensor.bluetoothDevice).getBluetoothGatts().size());
+        assertTrue(update.findViewById(R.id.tv_continue).isEnabled());
+    }
+
+    /** The cloud's firmware entry for the sensor, as FirmwareVersion/LastVirsion answers it. */
     @SuppressWarnings("unchecked")
-    public void refusesADownloadWithTheWrongChecksum() throws Exception {
+    private JSONObject offered() throws Exception {
         firmware();
         Field field = CloudServer.class.getDeclaredField("firmware");
         field.setAccessible(true);
-        ((Map<String, JSONObject>) field.get(cloud)).get("64").put("MD5", "00000000000000000000000000000000");
+        return ((Map<String, JSONObject>) field.get(cloud)).get("64");
+    }
+
+    @Test
+    public void answerWithoutADescriptionEndsTheWait() throws Exception {
+        offered().remove("Describe");
+        row().findViewById(R.id.rl_fimware).performClick();
+        Stand.waitFor(() -> "Download Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void refusesADownloadWithTheWrongChecksum() throws Exception {
+        offered().put("MD5", "00000000000000000000000000000000");
         download();
         Stand.waitFor(() -> "Download Error".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(settings).peekNextStartedActivity());
