@@ -39,6 +39,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -316,7 +317,7 @@ public class FakeDevice {
         }
     }
 
-    /** Gathers IP[4] | ssid length | password length | ssid | password; answers length | result | IP | mac. */
+    /** Gathers IP[4] | ssid length | password length | ssid | password (UTF-8); answers length | result | IP | mac. */
     private void wifi(byte[] packet) {
         wifi.write(packet, 0, packet.length);
         byte[] b = wifi.toByteArray();
@@ -324,8 +325,8 @@ public class FakeDevice {
             return;
         }
         wifi.reset();
-        boolean ok = new String(b, 6, b[4] & 0xff, US_ASCII).equals(ssid)
-                && new String(b, 6 + (b[4] & 0xff), b[5] & 0xff, US_ASCII).equals(password);
+        boolean ok = new String(b, 6, b[4] & 0xff, UTF_8).equals(ssid)
+                && new String(b, 6 + (b[4] & 0xff), b[5] & 0xff, UTF_8).equals(password);
         joined = ok ? ssid : null;
         byte[] reply = {12, (byte) (ok ? 0 : 1), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         System.arraycopy(String.format("%6d", (b[3] & 0xff) + 1).getBytes(US_ASCII), 0, reply, 2, 6);

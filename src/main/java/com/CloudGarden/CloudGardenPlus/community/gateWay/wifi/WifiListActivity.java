@@ -56,7 +56,7 @@ public class WifiListActivity extends BaseActivity {
     private BluetoothService.WriteCallback writeCallback = new BluetoothService.WriteCallback() {
         @Override
         public void onWriteSuccess(BluetoothGattCharacteristic c) {
-            Log.e("ble_sample=============", "成功写入结果：" + String.valueOf(HexUtil.encodeHex(c.getValue())));
+            Log.e("ble_sample=============", "成功写入结果：" + c.getValue().length + " bytes");
         }
 
         @Override

@@ -10,6 +10,7 @@ import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.Stand;
 import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.ui.MainActivity;
+import com.clj.fastble.utils.HexUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,16 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
 import cloud.CloudServer;
 import devices.FakeDevice;
 
 import static devices.FakeDevice.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +48,7 @@ public class WifiListActivityTest {
         String key = cloud.register("ann@example.com", "secret");
         app.getSharedPreferences("user", 0).edit().putString("API_KEY", key).commit();
         DeviceStore.reset();
-        gateway = FakeDevice.gateway("a4c1380000fe", "garden-net", "tomato42");
+        gateway = FakeDevice.gateway("a4c1380000fe", "garden-net", "tomaté42");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("garden-net");
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
@@ -70,7 +74,7 @@ public class WifiListActivityTest {
 
     @Test
     public void gatewayJoinsTheNetworkAndIsListed() throws Exception {
-        WifiListActivity screen = sendPassword("tomato42");
+        WifiListActivity screen = sendPassword("tomaté42");
         runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("garden-net", gateway.joined);
         assertEquals(app.getString(R.string.success), ShadowToast.getTextOfLatestToast());
@@ -79,6 +83,17 @@ public class WifiListActivityTest {
         ListView list = (ListView) main.findViewById(R.id.lv_devices);
         Stand.waitFor(() -> list.getCount() == 1);
         assertEquals("Gateway-00fe (Gateway)", list.getItemAtPosition(0));
+    }
+
+    /** The password's first bytes end the first 20-byte packet written; no log line holds them. */
+    @Test
+    public void passwordStaysOutOfTheLog() throws Exception {
+        WifiListActivity screen = sendPassword("tomaté42");
+        runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        String hex = String.valueOf(HexUtil.encodeHex("toma".getBytes(StandardCharsets.UTF_8)));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(hex));
+        }
     }
 
     @Test

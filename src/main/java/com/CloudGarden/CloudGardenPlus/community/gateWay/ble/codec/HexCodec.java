@@ -1,5 +1,7 @@
 package com.CloudGarden.CloudGardenPlus.community.gateWay.ble.codec;
 
+import java.nio.charset.StandardCharsets;
+
 public class HexCodec {
     public static String intToIp(int ipInt) {
         StringBuilder sb = new StringBuilder();
@@ -25,17 +27,17 @@ public class HexCodec {
     }
 
     /**
-     * Joins the UTF-16 char values with commas: "ab" gives "97,98". An empty string gives "".
+     * Joins the UTF-8 byte values with commas: "ab" gives "97,98", "é" gives "195,169". An empty string gives "".
      */
     public static String stringToCodes(String string) {
 
         StringBuffer sb = new StringBuffer();
-        char[] chars = string.toCharArray();
+        byte[] chars = string.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < chars.length; i++) {
             if (i != chars.length - 1) {
-                sb.append((int) chars[i]).append(",");
+                sb.append(chars[i] & 0xff).append(",");
             } else {
-                sb.append((int) chars[i]);
+                sb.append(chars[i] & 0xff);
             }
         }
         return sb.toString();
