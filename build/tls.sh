@@ -7,6 +7,6 @@ d=target/tls
 [ -f $d/trust.p12 ] && exit 0
 rm -rf $d && mkdir -p $d
 keytool -genkeypair -keystore $d/cloud.p12 -storetype PKCS12 -storepass changeit -alias cloud -keyalg RSA -keysize 2048 \
-  -validity 3650 -dname CN=query.yahooapis.com -ext SAN=dns:query.yahooapis.com,dns:service.growbox.example,ip:127.0.0.1
+  -validity 3650 -dname CN=query.yahooapis.com -ext SAN=dns:query.yahooapis.com,dns:service.growbox.example,dns:service.example,dns:accounts.example,ip:127.0.0.1
 keytool -exportcert -keystore $d/cloud.p12 -storepass changeit -alias cloud -file $d/cloud.crt
 keytool -importcert -noprompt -keystore $d/trust.p12 -storetype PKCS12 -storepass changeit -alias cloud -file $d/cloud.crt

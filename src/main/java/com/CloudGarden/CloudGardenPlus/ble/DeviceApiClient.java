@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
  * with "type" (the operation) and "message" ("OK", or the server's error text).
  */
 public class DeviceApiClient {
-    private static String lwpIp = "http://service.growbox.example/api/";
+    private static String lwpIp = "https://service.growbox.example/api/";
 
     public interface ApiCallback {
         void onResult(Bundle bundle);

@@ -50,10 +50,10 @@ public class MyMasterHttp {
     private Context context;
     public MasterHttpCallBackListener masterHttpCallBackListener;
 
-    private static String lwpIp = "http://service.growbox.example/api/";
-    public static String newIP = "http://203.0.113.25:8081/";
-    public static String yahooIP = "http://query.yahooapis.com/v1/";
-    public static String lwpIPNew = "http://service.growbox.example/";
+    private static String lwpIp = "https://service.growbox.example/api/";
+    public static String newIP = "https://203.0.113.25:8081/";
+    public static String yahooIP = "https://query.yahooapis.com/v1/";
+    public static String lwpIPNew = "https://service.growbox.example/";
 
     public MyMasterHttp(Context c) {
         context = c;
@@ -1119,7 +1119,7 @@ public class MyMasterHttp {
                 params.put("Contacts", mail);
 
             }
-            String url = "http://service.growbox.example/feedback/add";
+            String url = "https://service.growbox.example/feedback/add";
             AsyncHttpClient client = new AsyncHttpClient();
             client.post(url, params, new AsyncHttpResponseHandler() {
                 @Override

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 public class MySetHttpUtil {
-    public static String ip = "http://203.0.113.10";
+    public static String ip = "https://203.0.113.10";
 
     private static class JsonLoginBean {
         private String email;
@@ -164,7 +164,7 @@ public class MySetHttpUtil {
 
             StringEntity se = new StringEntity(myjson, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(MyApplication.getInstance(), "http://accounts.example/api/Account/ChangePassword", se, "application/json", new AsyncHttpResponseHandler() {
+            client.post(MyApplication.getInstance(), "https://accounts.example/api/Account/ChangePassword", se, "application/json", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     JsonUpdateUserInfo json = new Gson().fromJson(content, new TypeToken<JsonUpdateUserInfo>() {
@@ -193,7 +193,7 @@ public class MySetHttpUtil {
     }
 
     public static void updateDeviceImage(final Context context, String macId, Bitmap bitmap, String aPI_KEY) {
-        String url = "http://service.example/api/Device/Update";
+        String url = "https://service.example/api/Device/Update";
         try {
             RequestParams params = new RequestParams();
             if (bitmap != null) {
@@ -223,7 +223,7 @@ public class MySetHttpUtil {
     }
 
     public static void deletDevice(final Context context, String macId, String aPI_KEY) {
-        String url = "http://service.example/api/Device/Delete";
+        String url = "https://service.example/api/Device/Delete";
         try {
             RequestParams params = new RequestParams();
             if (macId != null) {
@@ -253,7 +253,7 @@ public class MySetHttpUtil {
     }
 
     public static void updateDeviceName(final Context context, String macId, String deviceName, String aPI_KEY) {
-        String url = "http://service.example/api/Device/Update";
+        String url = "https://service.example/api/Device/Update";
         try {
             RequestParams params = new RequestParams();
             if (macId != null) {
@@ -399,7 +399,7 @@ public class MySetHttpUtil {
     }
 
     public static void changeEmail(final Context context, String Email, String aPI_KEY) {
-        String url = "http://accounts.example/api/Account/Update";
+        String url = "https://accounts.example/api/Account/Update";
         try {
             RequestParams params = new RequestParams();
             if (Email != null) {
@@ -428,7 +428,7 @@ public class MySetHttpUtil {
     }
 
     public static void findMyPassword(final Context context, String phone, String passWord, String veryCode) {
-        String url = "http://service.example/api/Account/ResetPassword";
+        String url = "https://service.example/api/Account/ResetPassword";
         try {
             RequestParams params = new RequestParams();
             if (phone != null) {
@@ -464,7 +464,7 @@ public class MySetHttpUtil {
     }
 
     public static void changeNickName(final Context context, String NickName, String aPI_KEY) {
-        String url = "http://accounts.example/api/Account/Update";
+        String url = "https://accounts.example/api/Account/Update";
         try {
             RequestParams params = new RequestParams();
             if (NickName != null) {
@@ -500,7 +500,7 @@ public class MySetHttpUtil {
     }
 
     public static void getVerificationCode(final Context context, String Email) {
-        String url = "http://service.example/api/Account/GetVerificationCode";
+        String url = "https://service.example/api/Account/GetVerificationCode";
         try {
             RequestParams params = new RequestParams();
             if (Email != null) {
@@ -547,7 +547,7 @@ public class MySetHttpUtil {
     }
 
     public static void getChangeEmialCode(final Context context, String Email) {
-        String url = "http://service.example/api/Account/GetVerificationCode";
+        String url = "https://service.example/api/Account/GetVerificationCode";
         try {
             RequestParams params = new RequestParams();
             if (Email != null) {
@@ -574,7 +574,7 @@ public class MySetHttpUtil {
     }
 
     public static void findPassword(final Context context, String Email) {
-        String url = "http://accounts.example/api/Account/GetResetPasswordCode";
+        String url = "https://accounts.example/api/Account/GetResetPasswordCode";
         try {
             RequestParams params = new RequestParams();
             if (Email != null) {
@@ -601,7 +601,7 @@ public class MySetHttpUtil {
     }
 
     public static void getResetPasswordCode(final Context context, String Email) {
-        String url = "http://accounts.example/api/Account/GetResetPasswordCode";
+        String url = "https://accounts.example/api/Account/GetResetPasswordCode";
         try {
             RequestParams params = new RequestParams();
             if (Email != null) {
@@ -650,7 +650,7 @@ public class MySetHttpUtil {
      * 上传头像
      */
     public static void reg(final Context context, String name, Bitmap bm, String apikey) {
-        String url = "http://accounts.example/api/Account/Update";
+        String url = "https://accounts.example/api/Account/Update";
 
         try {
             RequestParams params = new RequestParams();
@@ -704,7 +704,7 @@ public class MySetHttpUtil {
 
             StringEntity se = new StringEntity(myjson, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(MyApplication.getInstance(), "http://accounts.example/api/Account/Register", se, "application/json", new AsyncHttpResponseHandler() {
+            client.post(MyApplication.getInstance(), "https://accounts.example/api/Account/Register", se, "application/json", new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onFailure(Throwable error, String content) {
@@ -756,7 +756,7 @@ public class MySetHttpUtil {
 
             StringEntity se = new StringEntity(myjson, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(MyApplication.getInstance(), "http://accounts.example/api/Account/Login", se, "application/json", new AsyncHttpResponseHandler() {
+            client.post(MyApplication.getInstance(), "https://accounts.example/api/Account/Login", se, "application/json", new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onFailure(Throwable error, String content) {

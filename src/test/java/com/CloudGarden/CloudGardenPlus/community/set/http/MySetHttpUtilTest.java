@@ -102,6 +102,14 @@ public class MySetHttpUtilTest {
         assertEquals("{\"reason\":1,\"err\":\"No such user\",\"rest\":0}", next(com.CloudGarden.CloudGardenPlus.community.bean.SimpleResponse.JsonDetailEventCount.class));
     }
 
+    /** Signing in reaches the cloud with its plain HTTP port shut: the e-mail and password go over TLS. */
+    @Test
+    public void signInGoesOverTls() throws Exception {
+        String key = cloud.register(EMAIL, "pw");
+        cloud.closePlainPort();
+        assertEquals(key, login("pw"));
+    }
+
     @Test
     public void deviceIsRenamedOrTheFailureShown() throws Exception {
         String key = cloud.register(EMAIL, "pw");
