@@ -19,14 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import cloud.CloudServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySetHttpUtilTest {
@@ -108,6 +111,18 @@ public class MySetHttpUtilTest {
         String key = cloud.register(EMAIL, "pw");
         cloud.closePlainPort();
         assertEquals(key, login("pw"));
+    }
+
+    /** A detailed photo (noise) stays over 100 KB at every JPEG quality; it is still loaded, at the lowest. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailedPhotoIsCompressed() {
+        int[] pixels = new int[3000 * 3000];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = random.nextInt() | 0xff000000;
+        }
+        assertNotNull(MySetHttpUtil.compressImage(Bitmap.createBitmap(pixels, 3000, 3000, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
