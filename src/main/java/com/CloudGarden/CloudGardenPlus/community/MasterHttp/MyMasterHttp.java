@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1289,7 +1290,7 @@ public class MyMasterHttp {
         try {
             String url = "https://query.yahooapis.com/v1/public/yql" +
                     "?q=select%20*%20from%20weather.forecast%20where%20woeid%20in%20(select%20woeid%20from%20geo.places(1)%20where%20text%3D%22" +
-                    address + "%2C%20ak%22)&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys";
+                    URLEncoder.encode(address, "UTF-8") + "%2C%20ak%22)&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys";
             Log.e("urls", url);
             AsyncHttpClient client = new AsyncHttpClient();
             client.get(MyApplication.getInstance(), url, new AsyncHttpResponseHandler() {

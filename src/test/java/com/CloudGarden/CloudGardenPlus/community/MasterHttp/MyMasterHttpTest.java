@@ -212,8 +212,8 @@ public class MyMasterHttpTest {
 
     @Test
     public void weatherOverTlsAndNotices() throws Exception {
-        JSONObject weather = data("GetWeather", () -> http.getWeather("Oslo"));
-        assertEquals("Oslo", weather.getJSONObject("query").getJSONObject("results").getJSONObject("channel").getJSONObject("location").getString("city"));
+        JSONObject weather = data("GetWeather", () -> http.getWeather("Trinidad & Tobago"));
+        assertEquals("Trinidad & Tobago", weather.getJSONObject("query").getJSONObject("results").getJSONObject("channel").getJSONObject("location").getString("city"));
         cloud.push("en", "Frost tonight");
         assertEquals("Frost tonight", data("GatePushInfo", () -> http.getPushInfo()).getJSONArray("rest").getJSONObject(0).getString("content"));
     }
