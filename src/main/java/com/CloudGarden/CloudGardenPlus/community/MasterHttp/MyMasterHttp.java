@@ -228,11 +228,11 @@ public class MyMasterHttp {
             String sampleJson;
             String url;
             sampleJson = "{ Macs: " + mac +
-                    ",GardenName:\"" + gardenName + "\"" +
+                    ",GardenName:" + JSONObject.toJSONString(gardenName) +
                     ",GardenId:" + gardenId +
-                    ",Background:\"" + guidImagePath + "\"" +
-                    ",Location:\"" + gardenLocation + "\"" +
-                    ",Environment:\"" + environment + "\"" +
+                    ",Background:" + JSONObject.toJSONString(guidImagePath) +
+                    ",Location:" + JSONObject.toJSONString(gardenLocation) +
+                    ",Environment:" + JSONObject.toJSONString(environment) +
                     ",IsVacationMode:" + isVacationMode +
                     " }";
 
@@ -396,7 +396,7 @@ public class MyMasterHttp {
 
             String sampleJson;
             String url;
-            sampleJson = "{ Macs: " + mac + ",GardenName:\"" + GardenName + "\" }";
+            sampleJson = "{ Macs: " + mac + ",GardenName:" + JSONObject.toJSONString(GardenName) + " }";
 
             Log.i("order", sampleJson);
             url = lwpIPNew + "bind/garden/device";
