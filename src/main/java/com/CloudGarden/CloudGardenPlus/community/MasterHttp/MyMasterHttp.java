@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,10 +51,10 @@ public class MyMasterHttp {
     private Context context;
     public MasterHttpCallBackListener masterHttpCallBackListener;
 
-    private static String lwpIp = "http://service.growbox.example/api/";
-    public static String newIP = "http://203.0.113.25:8081/";
-    public static String yahooIP = "http://query.yahooapis.com/v1/";
-    public static String lwpIPNew = "http://service.growbox.example/";
+    private static String lwpIp = "https://service.growbox.example/api/";
+    public static String newIP = "https://203.0.113.25:8081/";
+    public static String yahooIP = "https://query.yahooapis.com/v1/";
+    public static String lwpIPNew = "https://service.growbox.example/";
 
     public MyMasterHttp(Context c) {
         context = c;
@@ -227,11 +228,11 @@ public class MyMasterHttp {
             String sampleJson;
             String url;
             sampleJson = "{ Macs: " + mac +
-                    ",GardenName:\"" + gardenName + "\"" +
+                    ",GardenName:" + JSONObject.toJSONString(gardenName) +
                     ",GardenId:" + gardenId +
-                    ",Background:\"" + guidImagePath + "\"" +
-                    ",Location:\"" + gardenLocation + "\"" +
-                    ",Environment:\"" + environment + "\"" +
+                    ",Background:" + JSONObject.toJSONString(guidImagePath) +
+                    ",Location:" + JSONObject.toJSONString(gardenLocation) +
+                    ",Environment:" + JSONObject.toJSONString(environment) +
                     ",IsVacationMode:" + isVacationMode +
                     " }";
 
@@ -395,7 +396,7 @@ public class MyMasterHttp {
 
             String sampleJson;
             String url;
-            sampleJson = "{ Macs: " + mac + ",GardenName:\"" + GardenName + "\" }";
+            sampleJson = "{ Macs: " + mac + ",GardenName:" + JSONObject.toJSONString(GardenName) + " }";
 
             Log.i("order", sampleJson);
             url = lwpIPNew + "bind/garden/device";
@@ -1119,7 +1120,7 @@ public class MyMasterHttp {
                 params.put("Contacts", mail);
 
             }
-            String url = "http://service.growbox.example/feedback/add";
+            String url = "https://service.growbox.example/feedback/add";
             AsyncHttpClient client = new AsyncHttpClient();
             client.post(url, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -1289,7 +1290,7 @@ public class MyMasterHttp {
         try {
             String url = "https://query.yahooapis.com/v1/public/yql" +
                     "?q=select%20*%20from%20weather.forecast%20where%20woeid%20in%20(select%20woeid%20from%20geo.places(1)%20where%20text%3D%22" +
-                    address + "%2C%20ak%22)&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys";
+                    URLEncoder.encode(address, "UTF-8") + "%2C%20ak%22)&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys";
             Log.e("urls", url);
             AsyncHttpClient client = new AsyncHttpClient();
             client.get(MyApplication.getInstance(), url, new AsyncHttpResponseHandler() {

@@ -19,14 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import cloud.CloudServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySetHttpUtilTest {
@@ -100,6 +103,26 @@ public class MySetHttpUtilTest {
         assertEquals("{\"reason\":0,\"err\":\"\",\"rest\":0}", next(com.CloudGarden.CloudGardenPlus.community.set.JsonBean.JsonEventCount.class));
         MySetHttpUtil.getUserDetailEventCount(context, "99");
         assertEquals("{\"reason\":1,\"err\":\"No such user\",\"rest\":0}", next(com.CloudGarden.CloudGardenPlus.community.bean.SimpleResponse.JsonDetailEventCount.class));
+    }
+
+    /** Signing in reaches the cloud with its plain HTTP port shut: the e-mail and password go over TLS. */
+    @Test
+    public void signInGoesOverTls() throws Exception {
+        String key = cloud.register(EMAIL, "pw");
+        cloud.closePlainPort();
+        assertEquals(key, login("pw"));
+    }
+
+    /** A detailed photo (noise) stays over 100 KB at every JPEG quality; it is still loaded, at the lowest. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailedPhotoIsCompressed() {
+        int[] pixels = new int[3000 * 3000];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = random.nextInt() | 0xff000000;
+        }
+        assertNotNull(MySetHttpUtil.compressImage(Bitmap.createBitmap(pixels, 3000, 3000, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
