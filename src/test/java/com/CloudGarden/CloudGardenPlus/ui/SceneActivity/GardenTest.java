@@ -140,7 +140,7 @@ public class GardenTest {
         gardenList();
         JSONArray made = JSON.parseObject(create.getSharedPreferences("GardensData", 0).getString("gardens", "")).getJSONArray("Data");
         assertEquals(1, made.size());
-        assertTrue(made.getJSONObject(0).getString("Background").startsWith("http://"));
+        assertTrue(made.getJSONObject(0).getString("Background").startsWith("https://"));
     }
 
     @Test
