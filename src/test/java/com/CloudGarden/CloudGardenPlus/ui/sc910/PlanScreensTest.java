@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +84,22 @@ public class PlanScreensTest extends Sc910Case {
         context.getSharedPreferences("config", 0).edit().putBoolean("temperature", true).commit();
         SetWaterActivity celsius = Robolectric.buildActivity(SetWaterActivity.class, water.getIntent()).setup().get();
         assertEquals("25℃", text(celsius, R.id.tv_high));
+    }
+
+    /** Where a comma marks decimals, a heating bound picked in °F still reads as a number: 75.2 °F is 24 °C. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void waterDegreesPickedWhereACommaMarksDecimals() throws Exception {
+        addPlan();
+        Control910 panel = open();
+        panel.findViewById(R.id.lin_setWater).performClick();
+        SetWaterActivity water = Stand.next(panel);
+        pick(water, R.id.ll_low, 1);
+        assertEquals("75.2°F", text(water, R.id.tv_low));
+        post(water);
+        runUntil(() -> water.isFinishing());
+
+        assertEquals("24", fetchPlan().Plan.Water.Low);
     }
 
     /** A later end date rewrites the end day of the light and water timers on the grower and in the cloud, and stays shown. */

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +18,8 @@ import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.MainActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -96,6 +100,18 @@ public abstract class Sc910Case {
         dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Drags the number dialog that tapping row opens by that many of its rows (up: to later entries), and confirms. */
+    static void pick(Activity screen, int row, int rows) {
+        screen.findViewById(row).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        View picker = dialog.getCustomView().findViewById(R.id.minute_pv);
+        int y = picker.getHeight() / 2, height = picker.getHeight() / 5;
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y - rows * height, 0));
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     static planlist plan(String mac) {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,18 +16,16 @@ import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.PlantListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedParameterActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.TimeLineActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.seednameupdate;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.PlantSetActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,26 +62,12 @@ public class Sc910Test extends Sc910Case {
     /** A plan whose light crosses midnight, in °F (the default unit), watered every 4 h: two light records, the water timer, the plan in the cloud. */
     @Test
     public void newPlanFromTheSeedListGoesToTheGrowerAndTheCloud() throws Exception {
-        cloud.addSupportedPlant("en", "Tomato");
-        Control910 panel = open();
-        panel.findViewById(R.id.lv_addlock).performClick();
-        SeedListActivity seeds = Stand.next(panel);
-        RecyclerView list = (RecyclerView) seeds.findViewById(R.id.re_postList);
-        Stand.waitFor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        SeedParameterActivity form = Stand.next(seeds);
+        SeedParameterActivity form = seedForm(open());
         assertEquals("Tomato", text(form, R.id.et_seedName));
         assertEquals("73.4°F", text(form, R.id.tv_low));
         pickTime(form, R.id.lin_onTime, 20, 0);
         pickTime(form, R.id.lin_offTime, 6, 30);
-        form.findViewById(R.id.lin_f).performClick();
-        MaterialDialog every = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ShadowLooper.idleMainLooper();
-        View picker = every.getCustomView().findViewById(R.id.minute_pv);
-        int y = picker.getHeight() / 2, row = picker.getHeight() / 5;
-        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y - row, 0));
-        every.getActionButton(DialogAction.POSITIVE).performClick();
+        pick(form, R.id.lin_f, 1);
         assertEquals("4" + form.getString(R.string.Hours), text(form, R.id.tv_f));
         post(form);
         runUntil(() -> form.isFinishing());
@@ -97,6 +80,61 @@ public class Sc910Test extends Sc910Case {
         assertEquals("23", plan.Plan.Water.Low);
         assertEquals("25", plan.Plan.Water.High);
         assertEquals("20:00", plan.Plan.Light.Opentime);
+    }
+
+    /** The form of a new plan, from the control panel's seed list (one plant: Tomato). */
+    private SeedParameterActivity seedForm(Control910 panel) throws Exception {
+        cloud.addSupportedPlant("en", "Tomato");
+        panel.findViewById(R.id.lv_addlock).performClick();
+        SeedListActivity seeds = Stand.next(panel);
+        RecyclerView list = (RecyclerView) seeds.findViewById(R.id.re_postList);
+        Stand.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        return Stand.next(seeds);
+    }
+
+    /** The cloud refuses a plan whose light crosses midnight; sent again ending at 23:00, it has no second light record. */
+    @Test
+    public void planSentAgainDropsTheSecondLightRecordOfTheFirstTry() throws Exception {
+        SeedParameterActivity form = seedForm(open());
+        pickTime(form, R.id.lin_onTime, 20, 0);
+        pickTime(form, R.id.lin_offTime, 6, 30);
+        cloud.expire(key, 0);
+        post(form);
+        runUntil(() -> "APIKeyExpired".equals(ShadowToast.getTextOfLatestToast()));
+        cloud.expire(key, 100);
+        pickTime(form, R.id.lin_offTime, 23, 0);
+        post(form);
+        runUntil(() -> form.isFinishing());
+
+        assertEquals("", fetchPlan().Plan.Light.Order1);
+    }
+
+    /** A new plan is kept as the plant's current history entry: the plant's rename screen shows its name. */
+    @Test
+    public void newPlanIsKeptInThePlantsHistory() throws Exception {
+        Control910 panel = open();
+        SeedParameterActivity form = seedForm(panel);
+        post(form);
+        runUntil(() -> form.isFinishing());
+        ((ViewGroup) panel.findViewById(R.id.lin_myActionBar)).getChildAt(1).performClick();
+        set settings = Stand.next(panel);
+        settings.findViewById(R.id.lin_plantName).performClick();
+        seednameupdate rename = Stand.next(settings);
+        assertEquals("Tomato", text(rename, R.id.et_nickName));
+    }
+
+    /** Where a comma marks decimals, a bound picked in °F still reads as a number: 75.2 °F is 24 °C. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void planDegreesPickedWhereACommaMarksDecimals() throws Exception {
+        SeedParameterActivity form = seedForm(open());
+        pick(form, R.id.lin_low, 1);
+        assertEquals("75.2°F", text(form, R.id.tv_low));
+        post(form);
+        runUntil(() -> form.isFinishing());
+
+        assertEquals("24", fetchPlan().Plan.Water.Low);
     }
 
     /** Quick start: both timers cleared, then a 30-day plan with light from 19:00 for 11 h; the plant kept in the store. */

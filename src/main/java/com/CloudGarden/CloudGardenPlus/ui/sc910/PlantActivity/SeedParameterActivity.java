@@ -41,6 +41,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -548,7 +550,9 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
 
         plan.Plan.Light.Order = "6810" + Control910.plantConnection.lightTimerData;
 
-        // Order1 is only set here for a split light span. It already includes the "6810" prefix.
+        // Order1 is only set here for a split light span, and emptied otherwise so a stored plan's
+        // second record is dropped. It already includes the "6810" prefix.
+        plan.Plan.Light.Order1 = "";
         if (result == 0) {
             plan.Plan.Light.Order1 = "6810" + Control910.plantConnection.pendingLightTimerData;
         }
@@ -677,7 +681,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         if (isLow) {
             if (!sp.getBoolean("temperature", false)) {
                 list.clear();
-                DecimalFormat df = new DecimalFormat("#.0");
+                DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
                 for (float j = 33.8f; j <= 122.0f; j = j + 1.8f) {
                     list.add(df.format(j));
                     if ((j + "").equals(lowTextTv.getText().toString().replace("°F", ""))) {
@@ -701,7 +705,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         } else {
             if (!sp.getBoolean("temperature", false)) {
                 list.clear();
-                DecimalFormat df = new DecimalFormat("#.0");
+                DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
                 float j = 33.8f;
                 while (j <= 122.0f) {
 
@@ -795,12 +799,13 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
             @Override
             public void callBack(Bundle bundle) {
                 String message = bundle.getString("message");
-                // Only the addplant reply is handled. On "Success" the screen closes; any other
-                // message is shown as is.
+                // Only the addplant reply is handled. On "Success" the history entry is stored and
+                // the screen closes; any other message is shown as is.
                 if (bundle.getString("type").equals("addplant")) {
 
                     loadingDialog.cancel();
                     if (message.equals("Success")) {
+                        sp_history.edit().putString(getIntent().getStringExtra("plantMac"), historyJson).commit();
                         showMessage("OK");
                         finish();
                     } else {

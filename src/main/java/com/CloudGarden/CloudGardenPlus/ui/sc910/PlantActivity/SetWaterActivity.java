@@ -45,6 +45,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -358,7 +359,7 @@ public class SetWaterActivity extends BaseActivity {
 		// The "temperature" flag in config is true for Celsius. The default, false, means
 		// Fahrenheit.
 		SharedPreferences set = getSharedPreferences("config", MODE_PRIVATE);
-		DecimalFormat df = new DecimalFormat("#.0");
+		DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
 		if (isLow) {
 			if (set.getBoolean("temperature", false) == false) {
 				// The list starts at 32°F and goes up in 1.8° steps to 122°F, one entry per whole
