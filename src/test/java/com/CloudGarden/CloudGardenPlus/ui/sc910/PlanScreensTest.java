@@ -29,6 +29,7 @@ import java.util.Calendar;
 
 import static devices.FakeDevice.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Editing a running plan from the control panel: light, water, dates, fertiliser; vacation mode; no plan stored. */
@@ -129,6 +130,20 @@ public class PlanScreensTest extends Sc910Case {
         assertEquals(endDate, text(Stand.next(panel), R.id.tv_end));
     }
 
+    /** A plan with no water timer has no end day to rewrite there: Save says so and sends nothing (on vacation: to the cloud). */
+    @Test
+    public void datesOfAPlanWithNoWaterTimerAreNotSent() throws Exception {
+        addPlan(false);
+        Control910 panel = openOnVacation();
+        panel.findViewById(R.id.lin_setTime).performClick();
+        SetDate dates = Stand.next(panel);
+        post(dates);
+        Stand.settle();
+
+        assertEquals("Data err", ShadowToast.getTextOfLatestToast());
+        assertFalse(dates.isFinishing());
+    }
+
     /** A feeding recorded, then a shorter feeding cycle. */
     @Test
     public void fertiliserIsRecordedAndItsCycleChanged() throws Exception {
@@ -153,12 +168,8 @@ public class PlanScreensTest extends Sc910Case {
     /** In vacation mode (a garden's setting) nothing goes to the grower: the light plan goes to the cloud alone. */
     @Test
     public void vacationModeSendsThePlanToTheCloudOnly() throws Exception {
-        cloud.addDevice(key, "A4C1380000FE", "GW-00FE", "254", "Gateway", "");
         addPlan();
-        SceneBean.DataBean garden = new Gson().fromJson("{\"GardenName\":\"Balcony\",\"IsVacationMode\":true}", SceneBean.DataBean.class);
-        Control910 panel = Robolectric.buildActivity(Control910.class, new Intent().putExtra("mac", MAC).putExtra("name", "Kitchen grower")
-                .putExtra("type", "80").putExtra("DataBean", garden)).setup().get();
-        Stand.waitFor(() -> !Control910.deviceOffline);
+        Control910 panel = openOnVacation();
         assertEquals("Balcony", text(panel, R.id.Granden_name));
         panel.findViewById(R.id.lin_setLight).performClick();
         SetLightActivity light = Stand.next(panel);
@@ -169,6 +180,17 @@ public class PlanScreensTest extends Sc910Case {
         assertEquals("07:00", fetchPlan().Plan.Light.Opentime);
         assertTrue(grower.timers.isEmpty());
         assertEquals(0, grower.clock);
+    }
+
+    /** The control panel of a garden in vacation mode (one with a gateway), once it has made its grower's controller (left unconnected). */
+    private Control910 openOnVacation() throws Exception {
+        cloud.addDevice(key, "A4C1380000FE", "GW-00FE", "254", "Gateway", "");
+        SceneBean.DataBean garden = new Gson().fromJson("{\"GardenName\":\"Balcony\",\"IsVacationMode\":true}", SceneBean.DataBean.class);
+        Control910 panel = Robolectric.buildActivity(Control910.class, new Intent().putExtra("mac", MAC).putExtra("name", "Kitchen grower")
+                .putExtra("type", "80").putExtra("DataBean", garden)).setup().get();
+        Stand.waitFor(() -> !Control910.deviceOffline);
+        idle();
+        return panel;
     }
 
     /** With no plan stored the light and water screens open with empty times. */

@@ -131,13 +131,18 @@ public abstract class Sc910Case {
      * kept at 23-25 °C; from today for 30 days), and fetches it as the control panel does.
      */
     planlist addPlan() throws Exception {
+        return addPlan(true);
+    }
+
+    /** The same plan, with or without its water timer. */
+    planlist addPlan(boolean water) throws Exception {
         Calendar day = Calendar.getInstance();
         String start = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         day.add(Calendar.DATE, 30);
         String end = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         String days = dayCode(start) + dayCode(end);
         assertEquals("Success", call("addplant", http -> http.addplant(key, MAC, start, end, "Basil", "1",
-                "68100100e001d0020000" + days + "80510100", "58100100000005009f05" + days + "302a0000",
+                "68100100e001d0020000" + days + "80510100", water ? "58100100000005009f05" + days + "302a0000" : "",
                 "82021719" + "0000000000000000000000000000")));
         return fetchPlan();
     }

@@ -78,7 +78,9 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 loadingDialog.show();
-                updatePlanDates();
+                if(!updatePlanDates()){
+                    return;
+                }
                 if(Control910.vacationMode){
                     // An empty Order1 means there is no second light order, so only Order is sent.
                     // Otherwise both are sent joined by "&".
@@ -151,9 +153,9 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
     /**
      * Reloads the stored plan and writes the chosen end date into each order string. Every order
      * must be at least 28 characters long. A shorter one throws, which the catch turns into the
-     * "Data err" toast.
+     * "Data err" toast and false, so nothing is sent.
      */
-    private void updatePlanDates(){
+    private boolean updatePlanDates(){
         prefs=getSharedPreferences("plan910", MODE_PRIVATE);
         String s=prefs.getString(getIntent().getStringExtra("plantMac"),"");
         plan=new planlist();
@@ -186,9 +188,11 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
             Control910.plantConnection.lightTimerData=plan.Plan.Light.Order.substring(4);
             Control910.plantConnection.waterTimerData=plan.Plan.Water.Order.substring(4);
             planJson=gson.toJson(plan);
+            return true;
         }catch (Exception e2){
             loadingDialog.dismiss();
             showToast("Data err");
+            return false;
         }
     }
     /**
