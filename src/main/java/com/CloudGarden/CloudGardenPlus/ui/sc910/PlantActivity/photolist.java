@@ -156,8 +156,9 @@ public class photolist extends BaseActivity {
                         progressBar.setVisibility(View.GONE);
                         loadingLayout.setVisibility(View.GONE);
                     } else {
-                        // On failure only the message appears; the list and the loading layout
-                        // keep their current state.
+                        // On failure the message appears and a pull is finished; the list and the
+                        // loading layout keep their current state.
+                        springView.onFinishFreshAndLoad();
                         showMessage(message);
                     }
                 }

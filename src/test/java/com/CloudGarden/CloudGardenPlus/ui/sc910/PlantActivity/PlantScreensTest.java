@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -131,14 +132,20 @@ public class PlantScreensTest {
         assertEquals("Harvested", row(screen, 1, R.id.button7));
     }
 
-    @Test
-    public void photoRecordIsAddedShownAndDeleted() throws Exception {
+    /** The photo records of the growing plant, opened from its history row once loaded. */
+    private photolist photos() throws Exception {
         plant("Basil");
         planthistory history = history();
         rows(history).getChildAt(0).findViewById(R.id.lin_plant).performClick();
         photolist photos = Stand.next(history);
-        RecyclerView rows = rows(photos);
         Stand.waitFor(() -> photos.findViewById(R.id.lv_pb_loading).getVisibility() == View.GONE);
+        return photos;
+    }
+
+    @Test
+    public void photoRecordIsAddedShownAndDeleted() throws Exception {
+        photolist photos = photos();
+        RecyclerView rows = rows(photos);
         assertEquals("No photo records yet", text(rows.getChildAt(0)));
 
         ((ViewGroup) photos.findViewById(R.id.lin_myActionBar)).getChildAt(2).performClick();
@@ -160,6 +167,20 @@ public class PlantScreensTest {
         rows.getChildAt(0).findViewById(R.id.delete).performClick();
         Stand.waitFor(() -> rows.getChildAt(0).findViewById(R.id.message) == null);
         assertEquals(1, rows.getChildCount());
+    }
+
+    /** A pull to refresh that the cloud refuses says why, and the pull ends. */
+    @Test
+    public void refusedRefreshOfThePhotosEndsThePull() throws Exception {
+        photolist photos = photos();
+        cloud.expire(key, 0);
+        ViewGroup spring = (ViewGroup) photos.findViewById(R.id.springview);
+        spring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        spring.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 300, 0));
+        assertEquals(View.VISIBLE, spring.getChildAt(0).getVisibility());
+        Stand.waitFor(() -> "APIKeyExpired".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(View.GONE, spring.getChildAt(0).getVisibility());
     }
 
     @Test
