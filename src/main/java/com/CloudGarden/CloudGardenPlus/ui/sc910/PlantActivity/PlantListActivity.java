@@ -100,7 +100,7 @@ public class PlantListActivity extends BaseActivity {
             }
 
             // Only these five names get a sticker, looked up by resource name at run time. Any
-            // other name sets no image here.
+            // other name clears the image a recycled row may still show.
             if (plants.get(plants.size() - position-1).getPlantname().equals("Flower")) {
                 Resources r = getResources();
                 Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_flowers", "drawable", getPackageName()));
@@ -126,6 +126,8 @@ public class PlantListActivity extends BaseActivity {
                 Bitmap png = BitmapFactory.decodeResource(r, r.getIdentifier("sticker_tomatos", "drawable", getPackageName()));
                 ImageView iv = (ImageView) holder.getView(R.id.iv_SeedImage);
                 iv.setImageBitmap(png);
+            } else {
+                ((ImageView) holder.getView(R.id.iv_SeedImage)).setImageBitmap(null);
             }
 
             // Harvest acts on the device's current plant, not on this row's data. The button is
@@ -237,9 +239,9 @@ public class PlantListActivity extends BaseActivity {
                                 EventBus.getDefault().post(new FixPlantActivityUpdateBean());
                                 loadPlants();
                             }
-                            progressDialog.dismiss();
                         }
                     }
+                    progressDialog.dismiss();
                 } else {
                     showToast(data.getString("message"));
                     progressDialog.dismiss();

@@ -145,6 +145,7 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
                         showToast("Date error");
                     }
                 }catch (Exception e2){
+                    showToast("Date error");
                 }
             }
         },calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));

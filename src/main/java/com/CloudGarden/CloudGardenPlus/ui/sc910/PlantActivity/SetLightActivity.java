@@ -143,6 +143,7 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
                 }
             }else{
                 Control910.plantConnection.requestLightTimerSet1();
+                timeoutHandler.postDelayed(timeoutTask, 5000);
             }
 
         }

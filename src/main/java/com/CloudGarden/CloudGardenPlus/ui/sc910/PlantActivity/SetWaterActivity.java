@@ -611,6 +611,7 @@ public class SetWaterActivity extends BaseActivity {
 						historyAdapter.notifyDataSetChanged();
 						springView.onFinishFreshAndLoad();
 					}else{
+						springView.onFinishFreshAndLoad();
 						showToast(result);
 					}
 					

@@ -231,7 +231,9 @@ public class planthistory extends BaseActivity {
             if (histories.size() > 0) {
                 final planHistory history = histories.get(position);
                 holder.setText(R.id.tv_name, history.plan.Plan.Name);
-                // PlantIDs "1" to "5" map to bundled stickers; any other id sets no image here.
+                // PlantIDs "1" to "5" map to bundled stickers; any other id starts from no image, not
+                // the one a recycled row still shows.
+                holder.setImageResource(R.id.imageView28, 0);
                 if (history.plan.Plan.PlantID.equals("1"))
                     holder.setImageResource(R.id.imageView28, R.drawable.sticker_flowers);
                 if (history.plan.Plan.PlantID.equals("2"))
