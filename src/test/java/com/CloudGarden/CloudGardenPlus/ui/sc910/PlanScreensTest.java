@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +29,7 @@ import java.util.Calendar;
 
 import static devices.FakeDevice.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Editing a running plan from the control panel: light, water, dates, fertiliser; vacation mode; no plan stored. */
@@ -85,6 +87,22 @@ public class PlanScreensTest extends Sc910Case {
         assertEquals("25℃", text(celsius, R.id.tv_high));
     }
 
+    /** Where a comma marks decimals, a heating bound picked in °F still reads as a number: 75.2 °F is 24 °C. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void waterDegreesPickedWhereACommaMarksDecimals() throws Exception {
+        addPlan();
+        Control910 panel = open();
+        panel.findViewById(R.id.lin_setWater).performClick();
+        SetWaterActivity water = Stand.next(panel);
+        pick(water, R.id.ll_low, 1);
+        assertEquals("75.2°F", text(water, R.id.tv_low));
+        post(water);
+        runUntil(() -> water.isFinishing());
+
+        assertEquals("24", fetchPlan().Plan.Water.Low);
+    }
+
     /** A later end date rewrites the end day of the light and water timers on the grower and in the cloud, and stays shown. */
     @Test
     public void endDateMovesOnTheGrowerAndInTheCloud() throws Exception {
@@ -112,6 +130,20 @@ public class PlanScreensTest extends Sc910Case {
         assertEquals(endDate, text(Stand.next(panel), R.id.tv_end));
     }
 
+    /** A plan with no water timer has no end day to rewrite there: Save says so and sends nothing (on vacation: to the cloud). */
+    @Test
+    public void datesOfAPlanWithNoWaterTimerAreNotSent() throws Exception {
+        addPlan(false);
+        Control910 panel = openOnVacation();
+        panel.findViewById(R.id.lin_setTime).performClick();
+        SetDate dates = Stand.next(panel);
+        post(dates);
+        Stand.settle();
+
+        assertEquals("Data err", ShadowToast.getTextOfLatestToast());
+        assertFalse(dates.isFinishing());
+    }
+
     /** A feeding recorded, then a shorter feeding cycle. */
     @Test
     public void fertiliserIsRecordedAndItsCycleChanged() throws Exception {
@@ -136,12 +168,8 @@ public class PlanScreensTest extends Sc910Case {
     /** In vacation mode (a garden's setting) nothing goes to the grower: the light plan goes to the cloud alone. */
     @Test
     public void vacationModeSendsThePlanToTheCloudOnly() throws Exception {
-        cloud.addDevice(key, "A4C1380000FE", "GW-00FE", "254", "Gateway", "");
         addPlan();
-        SceneBean.DataBean garden = new Gson().fromJson("{\"GardenName\":\"Balcony\",\"IsVacationMode\":true}", SceneBean.DataBean.class);
-        Control910 panel = Robolectric.buildActivity(Control910.class, new Intent().putExtra("mac", MAC).putExtra("name", "Kitchen grower")
-                .putExtra("type", "80").putExtra("DataBean", garden)).setup().get();
-        Stand.waitFor(() -> !Control910.deviceOffline);
+        Control910 panel = openOnVacation();
         assertEquals("Balcony", text(panel, R.id.Granden_name));
         panel.findViewById(R.id.lin_setLight).performClick();
         SetLightActivity light = Stand.next(panel);
@@ -152,6 +180,17 @@ public class PlanScreensTest extends Sc910Case {
         assertEquals("07:00", fetchPlan().Plan.Light.Opentime);
         assertTrue(grower.timers.isEmpty());
         assertEquals(0, grower.clock);
+    }
+
+    /** The control panel of a garden in vacation mode (one with a gateway), once it has made its grower's controller (left unconnected). */
+    private Control910 openOnVacation() throws Exception {
+        cloud.addDevice(key, "A4C1380000FE", "GW-00FE", "254", "Gateway", "");
+        SceneBean.DataBean garden = new Gson().fromJson("{\"GardenName\":\"Balcony\",\"IsVacationMode\":true}", SceneBean.DataBean.class);
+        Control910 panel = Robolectric.buildActivity(Control910.class, new Intent().putExtra("mac", MAC).putExtra("name", "Kitchen grower")
+                .putExtra("type", "80").putExtra("DataBean", garden)).setup().get();
+        Stand.waitFor(() -> !Control910.deviceOffline);
+        idle();
+        return panel;
     }
 
     /** With no plan stored the light and water screens open with empty times. */

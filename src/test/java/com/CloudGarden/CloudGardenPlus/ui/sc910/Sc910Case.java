@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +18,8 @@ import com.CloudGarden.CloudGardenPlus.db.DeviceStore;
 import com.CloudGarden.CloudGardenPlus.domain.Aes;
 import com.CloudGarden.CloudGardenPlus.ui.MainActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -98,6 +102,18 @@ public abstract class Sc910Case {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Drags the number dialog that tapping row opens by that many of its rows (up: to later entries), and confirms. */
+    static void pick(Activity screen, int row, int rows) {
+        screen.findViewById(row).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        View picker = dialog.getCustomView().findViewById(R.id.minute_pv);
+        int y = picker.getHeight() / 2, height = picker.getHeight() / 5;
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y - rows * height, 0));
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
     static planlist plan(String mac) {
         return new Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences("plan910", 0).getString(mac, ""), planlist.class);
     }
@@ -115,13 +131,18 @@ public abstract class Sc910Case {
      * kept at 23-25 °C; from today for 30 days), and fetches it as the control panel does.
      */
     planlist addPlan() throws Exception {
+        return addPlan(true);
+    }
+
+    /** The same plan, with or without its water timer. */
+    planlist addPlan(boolean water) throws Exception {
         Calendar day = Calendar.getInstance();
         String start = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         day.add(Calendar.DATE, 30);
         String end = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         String days = dayCode(start) + dayCode(end);
         assertEquals("Success", call("addplant", http -> http.addplant(key, MAC, start, end, "Basil", "1",
-                "68100100e001d0020000" + days + "80510100", "58100100000005009f05" + days + "302a0000",
+                "68100100e001d0020000" + days + "80510100", water ? "58100100000005009f05" + days + "302a0000" : "",
                 "82021719" + "0000000000000000000000000000")));
         return fetchPlan();
     }
