@@ -112,6 +112,15 @@ public class Sc910Test extends Sc910Case {
         assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
     }
 
+    /** Quick start ends with the water timer: once its screen has closed, nothing more goes to the grower. */
+    @Test
+    public void quickStartSendsItsTimersOnce() throws Exception {
+        quickStart(open());
+        grower.timers.clear();
+        idle();
+        assertTrue(grower.timers.isEmpty());
+    }
+
     /** Quick start from the panel, confirmed; returns when its screen has closed. */
     private static void quickStart(Control910 panel) throws Exception {
         panel.findViewById(R.id.iv_addPlant).performClick();

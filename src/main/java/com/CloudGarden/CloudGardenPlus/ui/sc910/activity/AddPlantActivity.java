@@ -159,7 +159,6 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
                 if (result.equals("SET_WATER_TIMER_OK")) {
                     log("SET_WATER_TIMER_OK");
                     log("================================设置定时器Success");
-                    Control910.plantConnection.requestLightTimerSet();
                     // Saves locally only after the device has accepted both timers. The events let
                     // the control and plant screens reload before this screen closes.
                     saveTimerPlan();
