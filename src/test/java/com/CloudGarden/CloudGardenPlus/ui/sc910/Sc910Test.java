@@ -18,14 +18,18 @@ import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedListActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedParameterActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.TimeLineActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.ChangeDeviceName;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.PlantSetActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +39,7 @@ import java.util.List;
 
 import static devices.FakeDevice.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +191,20 @@ public class Sc910Test extends Sc910Case {
         rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         Stand.waitFor(() -> rows.getChildCount() == 0);
         assertEquals("[]", new JSONObject(DeviceStore.getInstance(context).getDevice(MAC).JsonData).getJSONArray("plants").toString());
+    }
+
+    /** The device's name screen from the panel's settings, left with Back, hears no more replies. */
+    @Test
+    public void deviceNameScreenLeftStopsListening() throws Exception {
+        Control910 panel = open();
+        ((ViewGroup) panel.findViewById(R.id.lin_myActionBar)).getChildAt(1).performClick();
+        set settings = Stand.next(panel);
+        settings.findViewById(R.id.lin_deviceName).performClick();
+        ActivityController<ChangeDeviceName> name = Robolectric.buildActivity(ChangeDeviceName.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        name.get().onBackPressed();
+        name.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(name.get()));
     }
 
     static String text(View row, int id) {
