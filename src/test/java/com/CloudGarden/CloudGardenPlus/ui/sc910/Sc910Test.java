@@ -129,7 +129,11 @@ public class Sc910Test extends Sc910Case {
     /** Quick start from the panel, confirmed; returns when its screen has closed. */
     private static void quickStart(Control910 panel) throws Exception {
         panel.findViewById(R.id.iv_addPlant).performClick();
-        AddPlantActivity start = Stand.next(panel);
+        quickStart((AddPlantActivity) Stand.next(panel));
+    }
+
+    /** Quick start on the start screen, confirmed; returns when the screen has closed. */
+    private static void quickStart(AddPlantActivity start) throws Exception {
         start.findViewById(R.id.iv_fastStart).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> start.isFinishing());
@@ -152,8 +156,8 @@ public class Sc910Test extends Sc910Case {
         assertEquals(start.getIntent().getStringExtra("plantMac"), DeviceStore.getInstance(context).getPlant(MAC).MAC);
         assertEquals(hex(grower.timers.get("5801")), DeviceStore.getInstance(context).getWaterTimer(MAC).timer1);
 
-        // a quick start afterwards replaces the kept plant and timers
-        quickStart(panel);
+        // a quick start afterwards, on the start screen the custom start went back to, replaces the kept plant and timers
+        quickStart(start);
         assertEquals("00", DeviceStore.getInstance(context).getPlant(MAC).workmode);
         assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
     }

@@ -125,7 +125,8 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
                 + Aes.tz16(Aes.zhto16(3600, 4));
         log("MyOrder" + Control910.plantConnection.waterTimerData);
         // Only the first step is started here. The remaining steps are chained in
-        // registerControlCallback().
+        // registerControlCallback(), attached again here as a custom start sets its own listener.
+        registerControlCallback();
         Control910.plantConnection.requestLightTimerClear();
     }
 
