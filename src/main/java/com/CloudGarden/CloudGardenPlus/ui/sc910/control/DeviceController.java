@@ -160,7 +160,9 @@ public class DeviceController {
         }
         
         try {
-            bleService.setConnectionCallback(null);
+            if (bleService != null) {
+                bleService.setConnectionCallback(null);
+            }
             this.context.unbindService(this.serviceConnection);
             Log.e("isbind", "false");
         } catch (Exception e) {
