@@ -18,11 +18,18 @@ import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.SeedParameterActiv
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.TimeLineActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.PlantActivity.seednameupdate;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.AddPlantActivity;
+import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.ChangeDeviceName;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.activity.PlantSetActivity;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.planlist;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +39,7 @@ import java.util.List;
 
 import static devices.FakeDevice.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,10 +158,23 @@ public class Sc910Test extends Sc910Case {
         assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
     }
 
+    /** Quick start ends with the water timer: once its screen has closed, nothing more goes to the grower. */
+    @Test
+    public void quickStartSendsItsTimersOnce() throws Exception {
+        quickStart(open());
+        grower.timers.clear();
+        idle();
+        assertTrue(grower.timers.isEmpty());
+    }
+
     /** Quick start from the panel, confirmed; returns when its screen has closed. */
     private static void quickStart(Control910 panel) throws Exception {
         panel.findViewById(R.id.iv_addPlant).performClick();
-        AddPlantActivity start = Stand.next(panel);
+        quickStart((AddPlantActivity) Stand.next(panel));
+    }
+
+    /** Quick start on the start screen, confirmed; returns when the screen has closed. */
+    private static void quickStart(AddPlantActivity start) throws Exception {
         start.findViewById(R.id.iv_fastStart).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> start.isFinishing());
@@ -176,8 +197,8 @@ public class Sc910Test extends Sc910Case {
         assertEquals(start.getIntent().getStringExtra("plantMac"), DeviceStore.getInstance(context).getPlant(MAC).MAC);
         assertEquals(hex(grower.timers.get("5801")), DeviceStore.getInstance(context).getWaterTimer(MAC).timer1);
 
-        // a quick start afterwards replaces the kept plant and timers
-        quickStart(panel);
+        // a quick start afterwards, on the start screen the custom start went back to, replaces the kept plant and timers
+        quickStart(start);
         assertEquals("00", DeviceStore.getInstance(context).getPlant(MAC).workmode);
         assertEquals(hex(grower.timers.get("6801")), DeviceStore.getInstance(context).getLightTimer(MAC).timer1);
     }
@@ -215,6 +236,20 @@ public class Sc910Test extends Sc910Case {
         rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         Stand.waitFor(() -> rows.getChildCount() == 0);
         assertEquals("[]", new JSONObject(DeviceStore.getInstance(context).getDevice(MAC).JsonData).getJSONArray("plants").toString());
+    }
+
+    /** The device's name screen from the panel's settings, left with Back, hears no more replies. */
+    @Test
+    public void deviceNameScreenLeftStopsListening() throws Exception {
+        Control910 panel = open();
+        ((ViewGroup) panel.findViewById(R.id.lin_myActionBar)).getChildAt(1).performClick();
+        set settings = Stand.next(panel);
+        settings.findViewById(R.id.lin_deviceName).performClick();
+        ActivityController<ChangeDeviceName> name = Robolectric.buildActivity(ChangeDeviceName.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        name.get().onBackPressed();
+        name.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(name.get()));
     }
 
     static String text(View row, int id) {

@@ -125,7 +125,8 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
                 + Aes.tz16(Aes.zhto16(3600, 4));
         log("MyOrder" + Control910.plantConnection.waterTimerData);
         // Only the first step is started here. The remaining steps are chained in
-        // registerControlCallback().
+        // registerControlCallback(), attached again here as a custom start sets its own listener.
+        registerControlCallback();
         Control910.plantConnection.requestLightTimerClear();
     }
 
@@ -159,7 +160,6 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
                 if (result.equals("SET_WATER_TIMER_OK")) {
                     log("SET_WATER_TIMER_OK");
                     log("================================设置定时器Success");
-                    Control910.plantConnection.requestLightTimerSet();
                     // Saves locally only after the device has accepted both timers. The events let
                     // the control and plant screens reload before this screen closes.
                     saveTimerPlan();
