@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
@@ -48,10 +49,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -160,15 +163,19 @@ public class AddDeviceTest {
         }
     }
 
-    /** An SC6400's picture screen, from the picture row of its naming screen. */
+    /** An SC6400's picture screen, from the picture row of its naming screen; DCIM lies in the phone's storage. */
     private ActivityController<ChangeDeviceImageActivity> pictureScreen() {
+        Path storage = new File("target/phone-storage").getAbsoluteFile().toPath();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         add_2 add2 = Robolectric.buildActivity(add_2.class, picked("SC6400-0002", "A4C138000002", "64")).setup().get();
         add2.findViewById(R.id.ZonePicture_LV).performClick();
         return Robolectric.buildActivity(ChangeDeviceImageActivity.class, shadowOf(add2).getNextStartedActivity()).setup();
     }
 
-    /** The picture screen's menu, "take photo": the camera's intent. */
+    /** The picture screen's menu, "take photo", the camera granted: the camera's intent. */
     private Intent takePhoto(ChangeDeviceImageActivity image) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         clickMenu(image, R.id.change_image_title);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
         return shadowOf(image).getNextStartedActivity();
@@ -256,15 +263,29 @@ public class AddDeviceTest {
         assertFalse(first.getLastPathSegment(), first.getLastPathSegment().matches(".*[: ].*"));
     }
 
+    /** The camera is asked for first, and the camera app gets a URI it may write to (Android refuses a file URI). */
+    @Test
+    public void photoWaitsForTheCameraAndGrantsItsFile() throws Exception {
+        ChangeDeviceImageActivity image = pictureScreen().get();
+        clickMenu(image, R.id.change_image_title);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(image).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(image).getLastRequestedPermission();
+        image.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent camera = shadowOf(image).getNextStartedActivity();
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+    }
+
     /** Android recreates the picture screen while the camera is in front. */
     @Test
     public void photoReachesTheCropperAfterTheScreenWasRecreated() throws Exception {
         ActivityController<ChangeDeviceImageActivity> screen = pictureScreen();
         Intent camera = takePhoto(screen.get());
         screen.recreate();
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        photo.getParentFile().mkdirs();
-        writePicture(photo);
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        writePicture(new File(dcim, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
         shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
         View cropper = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.id_clipImageLayout);
         assertNotNull(((ImageView) ((ViewGroup) cropper).getChildAt(0)).getDrawable());

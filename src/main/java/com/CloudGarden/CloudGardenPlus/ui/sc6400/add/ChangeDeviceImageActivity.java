@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -35,6 +36,9 @@ import com.CloudGarden.CloudGardenPlus.view.ClipImageLayout;
 import com.CloudGarden.CloudGardenPlus.widget.ConfirmCallbacks;
 import com.CloudGarden.CloudGardenPlus.widget.TitleView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -110,7 +114,15 @@ public class ChangeDeviceImageActivity extends BaseActivity {
 
                 case R.id.btn_take_photo:
                     dismissPickMenu();
-                    takePhoto();
+                    // The camera may only be started once the user has granted it.
+                    RxPermissions.getInstance(ChangeDeviceImageActivity.this).request(new String[]{"android.permission.CAMERA"}).subscribe(new Consumer<Boolean>() {
+                        @Override
+                        public void accept(Boolean granted) {
+                            if (granted) {
+                                takePhoto();
+                            }
+                        }
+                    });
                     break;
                 case R.id.btn_pick_photo:
                     dismissPickMenu();
@@ -313,7 +325,8 @@ public class ChangeDeviceImageActivity extends BaseActivity {
         String fileName = currentTimestamp();
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File image = new File(dcim, fileName + ".png");
-        Uri imageUri = Uri.fromFile(image);
+        // The camera app gets a content URI it may write to; a file URI is refused by Android.
+        Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", image);
         // The path is stored before the camera starts, because the capture result does not return
         // it and onActivityResult relies on this field (kept in onSaveInstanceState).
         path = image.getAbsolutePath();
@@ -322,6 +335,7 @@ public class ChangeDeviceImageActivity extends BaseActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 指定照片保存路径（SD卡）
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // 1为拍照后的返回码
         startActivityForResult(intent, REQ_CODE_CAPTURE);
     }
