@@ -113,9 +113,9 @@ public class BleConnector {
                 // The boot-mode check runs on the raw data before any decryption. On a match, the
                 // version fields are reset to "0", the device is saved and the method returns, so
                 // the action handling at the end is skipped for this broadcast.
-                String deviceType = Aes.zhtoAC(Aes.zh16(text.toString().replace(" ", "")));
+                String deviceName = Aes.zhtoAC(Aes.zh16(text.toString().replace(" ", "")));
                 //设备处于升级(Boot)模式
-                if (deviceType.equals("SC6400-Boot") || deviceType.equals("SC3600-Boot") || deviceType.equals("SC910-Boot") || deviceType.equals("SC816-Boot") || deviceType.equals("SC816P-Boot") || deviceType.equals("SE1060-Boot") || deviceType.equals("Controller Boot") || deviceType.equals("CloudGarden Boot")) {
+                if (deviceName.equals("SC6400-Boot") || deviceName.equals("SC3600-Boot") || deviceName.equals("SC910-Boot") || deviceName.equals("SC816-Boot") || deviceName.equals("SC816P-Boot") || deviceName.equals("SE1060-Boot") || deviceName.equals("Controller Boot") || deviceName.equals("CloudGarden Boot")) {
                     device.MainVersion = "0";
                     device.SubVersion = "0";
                     DeviceStore.getInstance(context).updateDevice(device);
@@ -146,8 +146,8 @@ public class BleConnector {
                         sequenceNumber = Integer.parseInt(Aes.tz16(dencryptingCode.replace(" ", "").substring(16, 20)), 16);
                         //解密后的SN
                         Log.e("dencryptingCodeSN", dencryptingCode.replace(" ", "").substring(16, 20));
-                        String deviceName = dencryptingCode.replace(" ", "").substring(20, 22);
-                        deviceName = Integer.parseInt(deviceName, 16) + "";
+                        String deviceType = dencryptingCode.replace(" ", "").substring(20, 22);
+                        deviceType = Integer.parseInt(deviceType, 16) + "";
                         String mainVersion = dencryptingCode.substring(22, 24);
                         mainVersion = Integer.parseInt(mainVersion, 16) + "";
                         String subVersion = dencryptingCode.substring(24, 26);
@@ -170,10 +170,10 @@ public class BleConnector {
                         }.getType());
                         if (deviceData == null) deviceData = new JSON6400();
                         //更新设备信息
-                        device.DeviceType = deviceName;
+                        device.DeviceType = deviceType;
                         deviceData.battery = battery.toString();
                         device.MainVersion = mainVersion;
-                        device.DeviceType = deviceName;
+                        device.DeviceType = deviceType;
                         deviceData.worktype = workType;
                         device.secseqNum = sequenceNumber.toString();
                         deviceData.status = status;
