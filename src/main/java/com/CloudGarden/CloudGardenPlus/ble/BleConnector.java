@@ -253,7 +253,7 @@ public class BleConnector {
                 if (connectRequested) {
                     bleService.connect(Aes.mac(device.MAC));
                     disconnecting = true;
-                    reconnectHandler.removeCallbacks(reconnectTask);
+                    pollHandler.removeCallbacks(pollTask);
                 }
                 Message msg = new Message();
 
@@ -276,24 +276,24 @@ public class BleConnector {
     };
     private boolean autoReconnect = false;
     /**
-     * This handler and reconnectTask form the polling loop. Each message posts the task after 2000
+     * This handler and pollTask form the polling loop. Each message posts the task after 2000
      * ms, and the task requests status and sends the next message. The loop stops once
      * disconnecting is true.
      */
-    Handler reconnectHandler = new Handler() {
+    Handler pollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            reconnectHandler.postDelayed(reconnectTask, 2000);
+            pollHandler.postDelayed(pollTask, 2000);
         }
     };
-    Runnable reconnectTask = new Runnable() {
+    Runnable pollTask = new Runnable() {
         @Override
         public void run() {
             // 未断开时请求状态并继续下一轮轮询
             if (!disconnecting) {
                 bleService.requestStatus(commandCharacteristic, device.TransKey);
-                reconnectHandler.sendEmptyMessage(0);
+                pollHandler.sendEmptyMessage(0);
             }
 
         }
@@ -366,9 +366,9 @@ public class BleConnector {
     public void restart() {
         currentCommand = "gettime";
         disconnecting = false;
-        reconnectHandler.removeCallbacks(reconnectTask);
+        pollHandler.removeCallbacks(pollTask);
         bleService.requestStatus(commandCharacteristic, device.TransKey);
-        reconnectHandler.sendEmptyMessage(0);
+        pollHandler.sendEmptyMessage(0);
     }
 
     public void setMessageListener(MessageListener listener) {
@@ -397,7 +397,7 @@ public class BleConnector {
         connectRequested = false;
         connected = false;
         disconnecting = true;
-        reconnectHandler.removeCallbacks(reconnectTask);
+        pollHandler.removeCallbacks(pollTask);
         try {
             bleService.disconnect();
             Message msg = new Message();
@@ -439,7 +439,7 @@ public class BleConnector {
             connected = false;
             disconnecting = true;
             appContext.unregisterReceiver(gattEventReceiver);
-            reconnectHandler.removeCallbacks(reconnectTask);
+            pollHandler.removeCallbacks(pollTask);
             bleService.disconnect();
 
 
