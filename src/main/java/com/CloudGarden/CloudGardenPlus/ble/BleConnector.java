@@ -108,12 +108,11 @@ public class BleConnector {
             try {
                 //去掉空格后的数据码
                 String text = data.replace(" ", "");
-                String cmd = "";
-                Log.e("cmd", cmd);
+                Log.e("cmd", "");
                 // The boot-mode check runs on the raw data before any decryption. On a match, the
                 // version fields are reset to "0", the device is saved and the method returns, so
                 // the action handling at the end is skipped for this broadcast.
-                String deviceName = Aes.zhtoAC(Aes.zh16(text.toString().replace(" ", "")));
+                String deviceName = Aes.zhtoAC(Aes.zh16(text.replace(" ", "")));
                 //设备处于升级(Boot)模式
                 if (deviceName.equals("SC6400-Boot") || deviceName.equals("SC3600-Boot") || deviceName.equals("SC910-Boot") || deviceName.equals("SC816-Boot") || deviceName.equals("SC816P-Boot") || deviceName.equals("SE1060-Boot") || deviceName.equals("Controller Boot") || deviceName.equals("CloudGarden Boot")) {
                     device.MainVersion = "0";
@@ -133,7 +132,7 @@ public class BleConnector {
                 // are appended unchanged, so every offset below indexes this 40-character string.
                 // Shorter data makes substring throw. That exception is caught below, and the
                 // action checks after the catch still run.
-                dencryptingCode = Aes.decrypt16(device.TransKey, text.toString().replace(" ", "").substring(0, 32)) + text.toString().replace(" ", "").substring(32, 40);
+                dencryptingCode = Aes.decrypt16(device.TransKey, text.replace(" ", "").substring(0, 32)) + text.replace(" ", "").substring(32, 40);
                 Log.e("dencryptingCode", dencryptingCode);
 
 
@@ -317,9 +316,9 @@ public class BleConnector {
         appContext = context;
     }
 
-    private void discoverCharacteristics(List<BluetoothGattService> list) {
-        if (list != null) {
-            for (BluetoothGattService gattService : list) {
+    private void discoverCharacteristics(List<BluetoothGattService> gattServices) {
+        if (gattServices != null) {
+            for (BluetoothGattService gattService : gattServices) {
                 List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristics) {
 
@@ -447,7 +446,7 @@ public class BleConnector {
 
         }
         try {
-            if (bleService != null) bleService.setConnectionCallback((BluetoothLeService.ConnectionCallback) null);
+            if (bleService != null) bleService.setConnectionCallback(null);
             appContext.unbindService(serviceConnection);
             Log.e("isbind", "false");
         } catch (Exception ex) {
