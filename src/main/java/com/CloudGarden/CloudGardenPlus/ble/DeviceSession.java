@@ -162,11 +162,11 @@ public class DeviceSession {
 
                 data = data.replace(" ", "");
                 Log.e("cmd", "");
-                String decodeTou = Aes.zhtoAC(Aes.zh16(data.toString().replace(" ", "")));
+                String deviceName = Aes.zhtoAC(Aes.zh16(data.toString().replace(" ", "")));
 
-                Log.i("tou", decodeTou);
+                Log.i("tou", deviceName);
                 // The device reports itself in boot mode and is ready for OAD
-                if (decodeTou.equals("SC6400-Boot") || decodeTou.equals("SC3600-Boot") || decodeTou.equals("SC910-Boot") || decodeTou.equals("SC816-Boot") || decodeTou.equals("SC816P-Boot") || decodeTou.equals("SE1060-Boot") || decodeTou.equals("Controller Boot") || decodeTou.equals("CloudGarden Boot")) {
+                if (deviceName.equals("SC6400-Boot") || deviceName.equals("SC3600-Boot") || deviceName.equals("SC910-Boot") || deviceName.equals("SC816-Boot") || deviceName.equals("SC816P-Boot") || deviceName.equals("SE1060-Boot") || deviceName.equals("Controller Boot") || deviceName.equals("CloudGarden Boot")) {
 
                     updating = true;
 
