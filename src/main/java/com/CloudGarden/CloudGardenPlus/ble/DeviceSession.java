@@ -45,7 +45,7 @@ public class DeviceSession {
     int checksum = 0;
     public boolean serviceBound = false;
     public String lastMessage = "";
-    public boolean disconnecting = false;
+    public boolean connectRequested = false;
     boolean stopped = false;
     public boolean notifyEnabled = false;
     public boolean flag = false;
@@ -273,10 +273,10 @@ public class DeviceSession {
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
                     .equals(action)) {
 
-                // disconnecting is true only after connect() and is cleared by startOad,
+                // connectRequested is true only after connect() and is cleared by startOad,
                 // disconnect and unregister. So an unexpected drop reconnects automatically, while
                 // an intended one does not.
-                if (disconnecting) {
+                if (connectRequested) {
                     bleService.connect(Aes.mac(device.MAC));
                     stopped = true;
                     timeoutHandler.removeCallbacks(writeTask);
@@ -328,12 +328,12 @@ public class DeviceSession {
 
     /**
      * Stops the time-sync loop and sends one command under the name "OAD". The device's "1c" reply
-     * then triggers sendOadCommand in the receiver. disconnecting is cleared so the expected drop
+     * then triggers sendOadCommand in the receiver. connectRequested is cleared so the expected drop
      * into boot mode does not reconnect.
      */
     public void startOad() {
         oadProgress = 0;
-        disconnecting = false;
+        connectRequested = false;
         stopped = true;
         timeoutHandler.removeCallbacks(writeTask);
         command = "OAD";
@@ -342,11 +342,11 @@ public class DeviceSession {
 
     /**
      * Requires the service to be bound first (register, then onServiceConnected). Otherwise
-     * bleService is null. Setting disconnecting enables automatic reconnect on drop.
+     * bleService is null. Setting connectRequested enables automatic reconnect on drop.
      */
     public void connect(device device) {
         retryCount = 0;
-        disconnecting = true;
+        connectRequested = true;
         this.device = device;
         bleService.connect(Aes.mac(device.MAC));
     }
@@ -407,11 +407,11 @@ public class DeviceSession {
     }
 
     /**
-     * disconnecting is cleared before the link drops, so the DISCONNECTED broadcast does not
+     * connectRequested is cleared before the link drops, so the DISCONNECTED broadcast does not
      * trigger a reconnect.
      */
     public void disconnect() {
-        disconnecting = false;
+        connectRequested = false;
         connected = false;
         stopped = true;
         timeoutHandler.removeCallbacks(writeTask);
@@ -452,7 +452,7 @@ public class DeviceSession {
         try {
 
             serviceBound = false;
-            disconnecting = false;
+            connectRequested = false;
             connected = false;
             stopped = true;
             OadUpdater.cancel();
