@@ -70,10 +70,10 @@ public class DeviceSession {
      * and writeTask sends the command and posts the next message. Removing writeTask's callbacks
      * only cancels the pending run. The stopped flag is what keeps the loop from restarting.
      */
-    Handler timeoutHandler = new Handler() {
+    Handler resendHandler = new Handler() {
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            timeoutHandler.postDelayed(writeTask, 1000);
+            resendHandler.postDelayed(writeTask, 1000);
         }
     };
 
@@ -85,7 +85,7 @@ public class DeviceSession {
         public void run() {
             if (!stopped) {
                 bleService.sendCommand(commandCharacteristic, device.TransKey);
-                timeoutHandler.sendEmptyMessage(0);
+                resendHandler.sendEmptyMessage(0);
             }
         }
     };
@@ -241,7 +241,7 @@ public class DeviceSession {
                         // number plus one.
                         if (command.equals("OAD")) {
 
-                            timeoutHandler.removeCallbacks(writeTask);
+                            resendHandler.removeCallbacks(writeTask);
                             SystemClock.sleep(200);
                             bleService.sendOadCommand(commandCharacteristic,
                                     device.TransKey, sequenceNumber + 1);
@@ -279,7 +279,7 @@ public class DeviceSession {
                 if (connectRequested) {
                     bleService.connect(Aes.mac(device.MAC));
                     stopped = true;
-                    timeoutHandler.removeCallbacks(writeTask);
+                    resendHandler.removeCallbacks(writeTask);
                     retryCount++;
                     Message m = new Message();
                     m.obj = "connect OFF";
@@ -335,7 +335,7 @@ public class DeviceSession {
         oadProgress = 0;
         connectRequested = false;
         stopped = true;
-        timeoutHandler.removeCallbacks(writeTask);
+        resendHandler.removeCallbacks(writeTask);
         command = "OAD";
         bleService.sendCommand(commandCharacteristic, device.TransKey);
     }
@@ -401,9 +401,9 @@ public class DeviceSession {
     public void resumeTimeSync() {
         command = "gettime";
         stopped = false;
-        timeoutHandler.removeCallbacks(writeTask);
+        resendHandler.removeCallbacks(writeTask);
         bleService.sendCommand(commandCharacteristic, device.TransKey);
-        timeoutHandler.sendEmptyMessage(0);
+        resendHandler.sendEmptyMessage(0);
     }
 
     /**
@@ -414,7 +414,7 @@ public class DeviceSession {
         connectRequested = false;
         connected = false;
         stopped = true;
-        timeoutHandler.removeCallbacks(writeTask);
+        resendHandler.removeCallbacks(writeTask);
         retryCount = 0;
         try {
             bleService.disconnect();
@@ -457,7 +457,7 @@ public class DeviceSession {
             stopped = true;
             OadUpdater.cancel();
             context.unregisterReceiver(gattReceiver);
-            timeoutHandler.removeCallbacks(writeTask);
+            resendHandler.removeCallbacks(writeTask);
             bleService.disconnect();
         } catch (Exception e) {
         }
