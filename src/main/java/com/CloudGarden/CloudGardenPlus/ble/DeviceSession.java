@@ -162,7 +162,7 @@ public class DeviceSession {
 
                 data = data.replace(" ", "");
                 Log.e("cmd", "");
-                String deviceName = Aes.zhtoAC(Aes.zh16(data.toString().replace(" ", "")));
+                String deviceName = Aes.zhtoAC(Aes.zh16(data.replace(" ", "")));
 
                 Log.i("tou", deviceName);
                 // The device reports itself in boot mode and is ready for OAD
@@ -186,8 +186,8 @@ public class DeviceSession {
                 // characters 32–40 are appended unchanged. Payloads shorter than 40 characters
                 // throw and are caught.
                 String dencryptingCode = Aes.decrypt16(device.TransKey,
-                        data.toString().replace(" ", "").substring(0, 32))
-                        + data.toString().replace(" ", "").substring(32, 40);
+                        data.replace(" ", "").substring(0, 32))
+                        + data.replace(" ", "").substring(32, 40);
                 Log.e("dencryptingCode", dencryptingCode);
                 // Only data from the notify characteristic is parsed. If notifyCharacteristic is
                 // still null, the exception is caught above.
