@@ -141,7 +141,7 @@ public class TimeSyncSession {
                     // gattReady cancels any pending reconnectTask and lets the poll thread send.
                     // synctime is the first command after notifications are enabled.
                     gattReady = true;
-                    handler.removeCallbacks(reconnectTask);
+                    reconnectHandler.removeCallbacks(reconnectTask);
                     sendSyncTime();
                     timeSynced = true;
                     Message m = new Message();
@@ -266,7 +266,7 @@ public class TimeSyncSession {
     }
 
     volatile boolean gattReady = false;
-    Handler handler = new Handler();
+    Handler reconnectHandler = new Handler();
     /**
      * Reconnects only while the GATT is not ready and the service is bound. Exceptions, such as
      * device being null, are ignored.
