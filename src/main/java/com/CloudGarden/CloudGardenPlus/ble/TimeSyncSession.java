@@ -381,14 +381,14 @@ public class TimeSyncSession {
      * 2000-01-02 00:00:00 gives 86,400,000 ms, which is 86400 s.
      */
     public void computeTimestamp() {
-        Calendar date = Calendar.getInstance();
-        date.clear();
-        date.set(2000, 1 - 1, 1, 0, 0, 0);
-        Log.i("time", date.getTimeInMillis() + "");
-        Calendar date2 = Calendar.getInstance();
-        Log.i("time", date2.getTimeInMillis() + "");
+        Calendar epoch = Calendar.getInstance();
+        epoch.clear();
+        epoch.set(2000, 1 - 1, 1, 0, 0, 0);
+        Log.i("time", epoch.getTimeInMillis() + "");
+        Calendar now = Calendar.getInstance();
+        Log.i("time", now.getTimeInMillis() + "");
 
-        long diff = date2.getTimeInMillis() - date.getTimeInMillis();
+        long diff = now.getTimeInMillis() - epoch.getTimeInMillis();
         // 换算成日期到秒
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");// 设置日期格式
 
