@@ -377,13 +377,13 @@ public class TimeSyncSession {
 
     /**
      * Computes seconds elapsed since 2000-01-01 00:00:00 in the default time zone. Calendar months
-     * are zero-based, so 1 - 1 is January, and clear() zeroes the milliseconds. For example,
+     * are zero-based, and clear() zeroes the milliseconds. For example,
      * 2000-01-02 00:00:00 gives 86,400,000 ms, which is 86400 s.
      */
     public void computeTimestamp() {
         Calendar epoch = Calendar.getInstance();
         epoch.clear();
-        epoch.set(2000, 1 - 1, 1, 0, 0, 0);
+        epoch.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
         Log.i("time", epoch.getTimeInMillis() + "");
         Calendar now = Calendar.getInstance();
         Log.i("time", now.getTimeInMillis() + "");
