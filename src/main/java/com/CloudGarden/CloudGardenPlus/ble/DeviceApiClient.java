@@ -51,15 +51,15 @@ public class DeviceApiClient {
 
     /** Fetches all devices of the account into the DeviceStore, as MyMasterHttp.getDeviceAll does. */
     public void getDeviceAll(String apiKey) {
-        MyMasterHttp all = new MyMasterHttp(context);
-        all.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
+        MyMasterHttp masterHttp = new MyMasterHttp(context);
+        masterHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
             public void callBack(Bundle bundle) {
                 String message = bundle.getString("message");
                 send(bundle("getDeviceAll", message.equals("Success") ? "OK" : message, null));
             }
         });
-        all.getDeviceAll(apiKey);
+        masterHttp.getDeviceAll(apiKey);
     }
 
     /** Fields left empty keep their value on the server. */
