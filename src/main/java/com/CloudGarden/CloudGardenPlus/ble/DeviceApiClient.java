@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import com.CloudGarden.CloudGardenPlus.R;
 import com.CloudGarden.CloudGardenPlus.community.MasterHttp.MyMasterHttp;
-import com.CloudGarden.CloudGardenPlus.synchttp.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.CloudGarden.CloudGardenPlus.synchttp.AsyncHttpResponseHandler;
-import com.CloudGarden.CloudGardenPlus.synchttp.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.alibaba.fastjson.JSONObject;
 
 /**

@@ -19,9 +19,9 @@ import com.CloudGarden.CloudGardenPlus.community.set.JsonBean.JsonGetUserPostByI
 import com.CloudGarden.CloudGardenPlus.community.set.JsonBean.JsonRegisterBean;
 import com.CloudGarden.CloudGardenPlus.community.set.JsonBean.UpLoadPhoto;
 import com.CloudGarden.CloudGardenPlus.community.set.bean.RegisterSuccess;
-import com.CloudGarden.CloudGardenPlus.synchttp.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.CloudGarden.CloudGardenPlus.synchttp.AsyncHttpResponseHandler;
-import com.CloudGarden.CloudGardenPlus.synchttp.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.DeleteDevice;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.FixUpdateDeviceName;
 import com.CloudGarden.CloudGardenPlus.ui.sc910.bean.FixUploadDeviceImage;

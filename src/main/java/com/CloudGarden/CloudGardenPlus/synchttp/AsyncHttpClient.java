@@ -1,4 +1,0 @@
-package com.CloudGarden.CloudGardenPlus.synchttp;
-
-public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
-}

@@ -1,4 +1,0 @@
-package com.CloudGarden.CloudGardenPlus.synchttp;
-
-public class RequestParams extends com.loopj.android.http.RequestParams {
-}
