@@ -174,7 +174,7 @@ public class MySetHttpUtil {
                 }
 
                 @Override
-                public void onFailure(Throwable arg0, String data) {
+                public void onFailure(Throwable error, String data) {
                     JsonUpdateUserInfo json = new JsonUpdateUserInfo();
                     json.setResultCode(1);
                     EventBus.getDefault().post(json);
@@ -739,8 +739,7 @@ public class MySetHttpUtil {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);
-        InputStream is = new ByteArrayInputStream(baos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     /**
@@ -788,7 +787,6 @@ public class MySetHttpUtil {
     public static Bitmap getBitmapFormUri(Activity ac, Uri uri) throws IOException {
         InputStream input = null;
         Bitmap originalBitmap = null;
-        Bitmap compressorBitmap = null;
         // 第一次获取 Bitmap，其内容为空，只为获取 Bitmap 的 Options
         input = ac.getContentResolver().openInputStream(uri);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -803,22 +801,22 @@ public class MySetHttpUtil {
         if (originalWidth == -1 || originalHeight == -1)
             return null;
 
-        float hh = 800f; // 目标最大高度
-        float ww = 480f; // 目标最大宽度
+        float maxHeight = 800f; // 目标最大高度
+        float maxWidth = 480f; // 目标最大宽度
 
-        int be = 1;// 缩放比
+        int sampleSize = 1;// 缩放比
 
         // 根据 Options 计算缩放比例
-        if (originalWidth > originalHeight && originalWidth > ww) {
-            be = (int) (originalWidth / ww);
-        } else if (originalWidth < originalHeight && originalHeight > hh) {
-            be = (int) (originalHeight / hh);
+        if (originalWidth > originalHeight && originalWidth > maxWidth) {
+            sampleSize = (int) (originalWidth / maxWidth);
+        } else if (originalWidth < originalHeight && originalHeight > maxHeight) {
+            sampleSize = (int) (originalHeight / maxHeight);
         }
-        if (be <= 0) {
-            be = 1;
+        if (sampleSize <= 0) {
+            sampleSize = 1;
         }
         BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
-        sampleOptions.inSampleSize = be;
+        sampleOptions.inSampleSize = sampleSize;
         sampleOptions.inDither = true;
         sampleOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
@@ -827,8 +825,7 @@ public class MySetHttpUtil {
         originalBitmap = BitmapFactory.decodeStream(input, null, sampleOptions);
         input.close();
         // 再进行质量压缩
-        compressorBitmap = compressImage(originalBitmap);
-        return compressorBitmap;
+        return compressImage(originalBitmap);
     }
 
     public static Bitmap compressImage(Bitmap image) {
@@ -841,8 +838,7 @@ public class MySetHttpUtil {
             options -= 10;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
     }
 
 
