@@ -79,8 +79,7 @@ public class MyMasterHttp {
     public static InputStream Bitmap2InputStream(Bitmap bm, int quality) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, quality, baos);
-        InputStream is = new ByteArrayInputStream(baos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     //庭院列表
@@ -1374,9 +1373,9 @@ public class MyMasterHttp {
                     Log.i("my", "=============WebServerInterface SEND 200=============\n" + content);
                     Log.i("rev", content + "");
                     try {
-                        String string1 = content.replace("\"5810", "\"");
+                        String reply = content.replace("\"5810", "\"");
                         org.json.JSONObject object;
-                        object = new org.json.JSONObject(string1);
+                        object = new org.json.JSONObject(reply);
 
                         if (object.get("ErrorMessage").toString().equals("Success")) {
                             DeviceStore.getInstance(context).clear();
@@ -1384,33 +1383,33 @@ public class MyMasterHttp {
                             device device = null;
                             JSONArray array = new JSONArray(object.get("Data").toString());
                             for (int i = 0; i < array.length(); i++) {
-                                org.json.JSONObject object1 = (org.json.JSONObject) array.get(i);
-                                Log.i("temp", object1.toString());
+                                org.json.JSONObject deviceJson = (org.json.JSONObject) array.get(i);
+                                Log.i("temp", deviceJson.toString());
                                 device = new device();
-                                device.DeviceType = object1.get("DeviceType").toString();
-                                device.NetStatus = object1.get("NetStatus").toString();
-                                device.SubVersion = object1.get("VersionSub").toString();
-                                device.MainVersion = object1.get("VersionMain").toString();
+                                device.DeviceType = deviceJson.get("DeviceType").toString();
+                                device.NetStatus = deviceJson.get("NetStatus").toString();
+                                device.SubVersion = deviceJson.get("VersionSub").toString();
+                                device.MainVersion = deviceJson.get("VersionMain").toString();
                                 if (device.DeviceType.equals("254")) {
-                                    device.MAC = object1.get("Mac").toString();
-                                    device.SN = object1.get("SN").toString();
-                                    device.ZoneName = object1.getString("GatewayName") + "";
+                                    device.MAC = deviceJson.get("Mac").toString();
+                                    device.SN = deviceJson.get("SN").toString();
+                                    device.ZoneName = deviceJson.getString("GatewayName") + "";
                                     DeviceStore.getInstance(context).addDevice(device);
                                 } else if (device.DeviceType.equals("48")) {
-                                    device.TransKey = Aes.decrypt16("YOUR_TRANSKEY_AES_KEY_HEX".replace(" ", ""), object1.get("TransKey").toString());
-                                    device.MAC = object1.get("DeviceMAC").toString();
-                                    device.Photo = object1.get("ZonePhoto").toString();
-                                    device.SN = object1.get("DeviceSN").toString();
-                                    device.ZoneName = object1.getString("ZoneName") + "";
+                                    device.TransKey = Aes.decrypt16("YOUR_TRANSKEY_AES_KEY_HEX".replace(" ", ""), deviceJson.get("TransKey").toString());
+                                    device.MAC = deviceJson.get("DeviceMAC").toString();
+                                    device.Photo = deviceJson.get("ZonePhoto").toString();
+                                    device.SN = deviceJson.get("DeviceSN").toString();
+                                    device.ZoneName = deviceJson.getString("ZoneName") + "";
                                     DeviceStore.getInstance(context).addDevice(device);
 
                                 } else {
-                                    device.MAC = object1.get("DeviceMAC").toString();
-                                    device.ZoneName = object1.getString("ZoneName") + "";
-                                    device.Photo = object1.get("ZonePhoto").toString();
-                                    device.TransKey = Aes.decrypt16("YOUR_TRANSKEY_AES_KEY_HEX".replace(" ", ""), object1.get("TransKey").toString());
-                                    device.SN = object1.get("DeviceSN").toString();
-                                    device.JsonData = object1.optString("JsonData");
+                                    device.MAC = deviceJson.get("DeviceMAC").toString();
+                                    device.ZoneName = deviceJson.getString("ZoneName") + "";
+                                    device.Photo = deviceJson.get("ZonePhoto").toString();
+                                    device.TransKey = Aes.decrypt16("YOUR_TRANSKEY_AES_KEY_HEX".replace(" ", ""), deviceJson.get("TransKey").toString());
+                                    device.SN = deviceJson.get("DeviceSN").toString();
+                                    device.JsonData = deviceJson.optString("JsonData");
                                     DeviceStore.getInstance(context).addDevice(device);
                                 }
                             }
@@ -1481,9 +1480,9 @@ public class MyMasterHttp {
                     Log.i("my", "=============WebServerInterface SEND 200=============\n" + content);
                     Log.i("rev", content + "");
                     try {
-                        String string1 = content.replace("\"5810", "\"");
+                        String reply = content.replace("\"5810", "\"");
                         org.json.JSONObject object;
-                        object = new org.json.JSONObject(string1);
+                        object = new org.json.JSONObject(reply);
 
                         if (object.get("ErrorMessage").toString().equals("Success")) {
                             Message msg = new Message();
