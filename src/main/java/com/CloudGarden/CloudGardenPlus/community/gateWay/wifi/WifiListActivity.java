@@ -55,8 +55,8 @@ public class WifiListActivity extends BaseActivity {
     private BluetoothService bluetoothService;
     private BluetoothService.WriteCallback writeCallback = new BluetoothService.WriteCallback() {
         @Override
-        public void onWriteSuccess(BluetoothGattCharacteristic c) {
-            Log.e("ble_sample=============", "成功写入结果：" + c.getValue().length + " bytes");
+        public void onWriteSuccess(BluetoothGattCharacteristic characteristic) {
+            Log.e("ble_sample=============", "成功写入结果：" + characteristic.getValue().length + " bytes");
         }
 
         @Override
@@ -75,13 +75,13 @@ public class WifiListActivity extends BaseActivity {
             Log.e("ble_sample=============", "成功通知：" + String.valueOf(HexUtil.encodeHex(gattCharacteristic.getValue())));
             Log.e("ble_sample=============", "长度：" + bleMessage.substring(0, 2));
 
-            String erro = bleMessage.substring(2, 4);
-            Log.e("ble_sample=============", "结果：" + erro);
+            String resultCode = bleMessage.substring(2, 4);
+            Log.e("ble_sample=============", "结果：" + resultCode);
             Log.e("ble_sample=============", "IP：" + Aes.zhtoAC(Aes.zh16(bleMessage.substring(4, 16))));
             Log.e("ble_sample=============", "mac：" + bleMessage.substring(16, 24));
             // Only result "00" counts as success. The dialog then stays open until the server
             // callback dismisses it.
-            if (erro.equals("00")) {
+            if (resultCode.equals("00")) {
                 SharedPreferences users = getSharedPreferences("GateWay", Context.MODE_PRIVATE);
                 String name = users.getString("GateWayName", "");
                 // The stored Mac has its colons stripped before Aes.tz16. Name and Mac come from
@@ -193,8 +193,7 @@ public class WifiListActivity extends BaseActivity {
                     if (bundle.getString("type").equals("GatewayAdd")) {
                         Log.e("============天气地址===", "" + bundle.getString("data"));
                         showToast(getString(R.string.success));
-                        Intent in =new Intent(WifiListActivity.this, MainActivity.class);
-                        startActivity(in);
+                        startActivity(new Intent(WifiListActivity.this, MainActivity.class));
                     }
                 } else {
                     Log.e("================", "" + bundle.getString("message"));
