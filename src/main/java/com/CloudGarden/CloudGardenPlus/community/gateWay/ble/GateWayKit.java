@@ -29,7 +29,7 @@ public class GateWayKit {
     }
 
     /**
-     * Looks for a gateway nearby: a device whose advertisement (ble.md §3.1) gives type 254. The first one found is
+     * Looks for a gateway nearby: a device whose advertisement gives type 254. The first one found is
      * kept in prefs "GateWay" ("GateWayName", "Mac"), where WifiListActivity reads it, and is connected to.
      */
     public static void connectNearby(final Context context, final Runnable onReady) {
