@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the Bluetooth devices, which cannot be had here: an SC910 grower, an SC6400 sensor, a Wi-Fi gateway,
  * and a grower or sensor in update (boot) mode. It sits with the tests as it works through Robolectric's Bluetooth
  * shadows: it takes each BluetoothGatt the app opens to its address, offers its services and answers each write
- * with a reply computed from what was written, frames decrypted and encrypted with its TransKey (ble.md §3). Answers come 20 ms later on the
+ * with a reply computed from what was written, frames decrypted and encrypted with its TransKey. Answers come 20 ms later on the
  * main looper, one request at a time (as on a phone, a request made while another is pending is lost).
  */
 public class FakeDevice {
