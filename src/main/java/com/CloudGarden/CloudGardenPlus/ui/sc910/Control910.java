@@ -57,8 +57,8 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 	private MyMasterHttp masterHttp;
 	private DeviceApiClient deviceHttp;
 	private boolean updated = false;
-	private String version = "";
-	private String subVersion = "";
+	private String lightTimerData = "";
+	private String waterTimerData = "";
 	private String planId = "";
 	private boolean rotating = false;
 	/**
@@ -347,15 +347,15 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onLightTimerRead(String version) {
+		public void onLightTimerRead(String timer) {
 			// Reading the light timer is what triggers the water timer read.
-			Control910.this.version = version;
+			lightTimerData = timer;
 			plantConnection.requestWaterTimerRead();
 		}
 
 		@Override
-		public void onWaterTimerRead(String subVersion) {
-			Control910.this.subVersion = subVersion;
+		public void onWaterTimerRead(String timer) {
+			waterTimerData = timer;
 		}
 
 		@Override
