@@ -250,19 +250,19 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 							// The stored main and sub versions are reset to "0" before opening
 							// device settings for this MAC, and this screen is then closed.
 							dialog.dismiss();
-							device f = DeviceStore
+							device storedDevice = DeviceStore
 									.getInstance(Control910.this).getDevice(
 											getIntent()
 													.getStringExtra("mac"));
-							f.SubVersion = "0";
-							f.MainVersion="0";
+							storedDevice.SubVersion = "0";
+							storedDevice.MainVersion="0";
 							DeviceStore
 									.getInstance(Control910.this)
-									.updateDevice(f);
+									.updateDevice(storedDevice);
 							Intent control = new Intent(Control910.this,
 									DeviceSetActivity.class);
 							control.putExtra("mac",
-									f.MAC);
+									storedDevice.MAC);
 							startActivity(control);
 							finish();
 						}
