@@ -611,31 +611,31 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 			String plant = getSharedPreferences("plan910", 0).getString(
 					getIntent().getStringExtra("mac"), "");
 			if (!plant.equals("")) {
-				planlist f = new Gson().fromJson(plant,
+				planlist plan = new Gson().fromJson(plant,
 						new TypeToken<planlist>() {
 						}.getType());
-				planId = f.ID;
-				plantNameText.setText(f.Plan.Name);
+				planId = plan.ID;
+				plantNameText.setText(plan.Plan.Name);
 				if (sceneData != null) {
 					gardenNameText.setText(sceneData.getGardenName());
 				}
-				macText.setText(f.Mac);
+				macText.setText(plan.Mac);
 				try {
-					startDateText.setText(f.Plan.Starttime);
-					endDateText.setText(f.Plan.Endtime);
+					startDateText.setText(plan.Plan.Starttime);
+					endDateText.setText(plan.Plan.Endtime);
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					Date s = sdf.parse(f.Plan.Starttime);
-					Date e = sdf.parse(f.Plan.Endtime);
-					Date n = new Date();
+					Date start = sdf.parse(plan.Plan.Starttime);
+					Date end = sdf.parse(plan.Plan.Endtime);
+					Date now = new Date();
 					// While the end date is still ahead, progress counts from the start date to
 					// today. Otherwise the bar is shown full. With a gap of 30 from start to end,
 					// max is 31; with a gap of 4 from start to today, progress is 5 of 31.
-					if (Aes.getGapCount(n, e) > 0) {
-						progressBar.setMax(Aes.getGapCount(s, e) + 1);
-						progressBar.setProgress(Aes.getGapCount(s, n)+1);
+					if (Aes.getGapCount(now, end) > 0) {
+						progressBar.setMax(Aes.getGapCount(start, end) + 1);
+						progressBar.setProgress(Aes.getGapCount(start, now)+1);
 					} else {
-						progressBar.setMax(Aes.getGapCount(s, e) + 1);
-						progressBar.setProgress(Aes.getGapCount(s, e) + 1);
+						progressBar.setMax(Aes.getGapCount(start, end) + 1);
+						progressBar.setProgress(Aes.getGapCount(start, end) + 1);
 					}
 
 					// A progress of 0 is raised to 1, so the phase text below always falls in the
@@ -655,13 +655,13 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 					maxText.setText("" + progressBar.getMax());
 					progressText.setText("" + progressBar.getProgress());
 
-					Date feedtime = sdf.parse(f.Plan.Nutrition.Addtime);
-					int cycle = Integer.parseInt(f.Plan.Nutrition.Cycle);
+					Date feedtime = sdf.parse(plan.Plan.Nutrition.Addtime);
+					int cycle = Integer.parseInt(plan.Plan.Nutrition.Cycle);
 					// Days left until the next feeding within a repeating cycle. With a cycle of 7
 					// and a gap of 10 since the add time, move is 3 and 4 days are shown. A cycle
 					// of 0 throws ArithmeticException, which the catch below absorbs, so dayText
 					// keeps its previous text.
-					int move = (Math.abs(Aes.getGapCount(feedtime, n)) % cycle);
+					int move = (Math.abs(Aes.getGapCount(feedtime, now)) % cycle);
 					if ((cycle - move) > 0) {
 						dayText.setText((cycle - move)+ getString(R.string.day));
 					}else{
@@ -669,10 +669,10 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 				}
-				ceText.setText(f.Plan.Water.Frequency + " H");
-				phText.setText(f.Plan.Water.Runtime + " M");
-				lightOnText.setText(f.Plan.Light.Opentime);
-				lightOffText.setText(f.Plan.Light.Closetime);
+				ceText.setText(plan.Plan.Water.Frequency + " H");
+				phText.setText(plan.Plan.Water.Runtime + " M");
+				lightOnText.setText(plan.Plan.Light.Opentime);
+				lightOffText.setText(plan.Plan.Light.Closetime);
 				noPlantLayout.setVisibility(View.GONE);
 				controlLayout.setVisibility(View.VISIBLE);
 
