@@ -68,7 +68,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 	public static boolean deviceOffline = true;
 	public static boolean vacationMode = false;
 	private Handler handler = new Handler();
-	private Handler timeoutHandler = new Handler();
+	private Handler pollHandler = new Handler();
 	public static String type = "";
 	LinearLayout tempLayout;
 	LinearLayout switchLayout;
@@ -121,7 +121,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 			deviceHttp.getDevice(Aes.APIKEY,
 					getIntent().getStringExtra("mac"));
 			// pollTask reposts itself, so it keeps running until onDestroy removes it.
-			timeoutHandler.postDelayed(this, 10000);
+			pollHandler.postDelayed(this, 10000);
 		}
 	};
 
@@ -812,7 +812,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		// Pending connect and poll tasks are cancelled before the connection is released, so
 		// neither runs against a finished activity.
 		handler.removeCallbacks(refreshTask);
-		timeoutHandler.removeCallbacks(pollTask);
+		pollHandler.removeCallbacks(pollTask);
 		if (plantConnection != null) {
 			plantConnection.release();
 		}
@@ -842,10 +842,10 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		// resumes from starting a second self-posting chain. The device is fetched at once, then
 		// every 10 s.
 		if (vacationMode) {
-			timeoutHandler.removeCallbacks(pollTask);
+			pollHandler.removeCallbacks(pollTask);
 			deviceHttp.getDevice(Aes.APIKEY, getIntent().getStringExtra(
 					"mac"));
-			timeoutHandler.postDelayed(pollTask, 10000);
+			pollHandler.postDelayed(pollTask, 10000);
 		}
 	}
 
