@@ -189,7 +189,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 				waterTempText.setText(plantConnection.signalLevel + "℃");
 			} else {
 				waterTempText.setText(unitConverter
-						.toFahrenheit((float) Integer.parseInt(plantConnection.signalLevel))
+						.toFahrenheit(Integer.parseInt(plantConnection.signalLevel))
 						+ "°F");
 			}
 			// A sensor value of "120" is displayed as 100% here. The network path at DeviceGet
