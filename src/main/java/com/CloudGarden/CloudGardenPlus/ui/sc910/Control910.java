@@ -524,8 +524,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		});
 
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-		LinearInterpolator lir = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lir);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 
 		setTimeLayout = (LinearLayout) findViewById(R.id.lin_setTime);
 		setTimeLayout.setOnClickListener(this);
