@@ -537,9 +537,9 @@ public class DeviceController {
                     // A read reply succeeds only when characters 2-7 are 010110. The 32 characters
                     // from offset 8 are then the whole rest of the 40-character frame.
                     if (res.substring(2, 2 + 6).equals("010110")) {
-                        String rw = res.substring(8, 8 + 32);
+                        String timer = res.substring(8, 8 + 32);
                         if (listener != null) {
-                            listener.onWaterTimerRead(rw);
+                            listener.onWaterTimerRead(timer);
                         }
                     } else {
                         if (listener != null) {
@@ -588,9 +588,9 @@ public class DeviceController {
                     }
                 } else if (res.substring(0, 2).equals("69")) {
                     if (res.substring(2, 2 + 6).equals("010110")) {
-                        String rw = res.substring(8, 8 + 32);
+                        String timer = res.substring(8, 8 + 32);
                         if (listener != null) {
-                            listener.onLightTimerRead(rw);
+                            listener.onLightTimerRead(timer);
                         }
                     } else {
                         if (listener != null) {
