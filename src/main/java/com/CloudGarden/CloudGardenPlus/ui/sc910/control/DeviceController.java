@@ -690,20 +690,19 @@ public class DeviceController {
     public void buildTimeData() {
         // Seconds since 2000-01-01 00:00:00 in the default time zone; 2000-01-02 00:00:00 gives
         // 86400. sendTime's payload is 28 characters only when timeData is 8 (4 + 8 + 16).
-        Calendar c = Calendar.getInstance();
+        Calendar epoch = Calendar.getInstance();
         // clear() resets every field, milliseconds included, so the base is exactly midnight.
-        c.clear();
-        c.set(2000, 0, 1, 0, 0, 0);
-        Log.e("time", c.getTimeInMillis() + "");
-        Calendar c1 = Calendar.getInstance();
-        Log.e("time", c1.getTimeInMillis() + "");
-        long x = c1.getTimeInMillis() - c.getTimeInMillis();
+        epoch.clear();
+        epoch.set(2000, 0, 1, 0, 0, 0);
+        Log.e("time", epoch.getTimeInMillis() + "");
+        Calendar now = Calendar.getInstance();
+        Log.e("time", now.getTimeInMillis() + "");
+        long elapsedMillis = now.getTimeInMillis() - epoch.getTimeInMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");
-        String date1 = sdf.format(new Date(x));
-        long x3 = x / 1000;
+        String date1 = sdf.format(new Date(elapsedMillis));
+        long elapsedSeconds = elapsedMillis / 1000;
         
-        String y = cipher.tz16(cipher.zhto16(x3, 4));
-        timeData = y;
+        timeData = cipher.tz16(cipher.zhto16(elapsedSeconds, 4));
     }
     
     // 创建BLE广播过滤器
