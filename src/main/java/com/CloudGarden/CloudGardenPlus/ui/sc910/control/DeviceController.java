@@ -707,12 +707,12 @@ public class DeviceController {
     
     // 创建BLE广播过滤器
     private static IntentFilter createIntentFilter() {
-        final IntentFilter ids = new IntentFilter();
-        ids.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        ids.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        ids.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        ids.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        return ids;
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        return filter;
     }
     
     // 查找服务特征
