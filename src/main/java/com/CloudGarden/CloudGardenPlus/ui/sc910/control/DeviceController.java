@@ -1056,12 +1056,11 @@ public class DeviceController {
     private String parseSensorValue(String res) {
         // Characters 30-31 of res. The first binary character is replaced by 0, keeping the low 7;
         // 10010110 becomes 00010110, which is 22.
-        int data = Integer.valueOf(res.replace(" ","")
+        int sensorByte = Integer.valueOf(res.replace(" ","")
                 .substring(30, 30 + 2), 16);
-        String s1 = cipher.zh10to2(data, 1);
-        String values = "0" + s1.substring(1, 1 + 7);
-        Integer i = Integer.valueOf(values, 2);
-        return i.toString();
+        String bits = cipher.zh10to2(sensorByte, 1);
+        String lowBits = "0" + bits.substring(1, 1 + 7);
+        return Integer.valueOf(lowBits, 2).toString();
         
     }
     
