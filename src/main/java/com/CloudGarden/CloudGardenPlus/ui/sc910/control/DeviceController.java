@@ -243,7 +243,7 @@ public class DeviceController {
                 notifyHandler.removeCallbacks(notifyRunnable);
                 
                 // 转换为文本
-                String text = cipher.zhtoAC(cipher.zh16(res.toString().replace(" ","")));
+                String text = cipher.zhtoAC(cipher.zh16(res.replace(" ","")));
                 
                 // 检查是否为启动信息
                 if (text.equals("SC6400-Boot") || text.equals("SC3600-Boot") || text.equals("SC910-Boot") ||
@@ -256,8 +256,8 @@ public class DeviceController {
                 }
                 
                 // 解密通信
-                res = cipher.decrypt16(deviceInfo.TransKey, res.toString().replace(" ","").substring(0, 32)) + 
-                        res.toString().replace(" ","").substring(32, 32 + 8);
+                res = cipher.decrypt16(deviceInfo.TransKey, res.replace(" ","").substring(0, 32)) + 
+                        res.replace(" ","").substring(32, 32 + 8);
                 
                 // 记录日志
                 logDebug(pendingCommand);
