@@ -608,8 +608,8 @@ public class DeviceController {
                         }
                     }
                 }
-            } catch (Exception xc) {
-                Log.e("Exception", xc.toString());
+            } catch (Exception e) {
+                Log.e("Exception", e.toString());
             }
             
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
