@@ -27,7 +27,7 @@ public class ChangeDeviceName extends BaseActivity {
 
     private MyAcitonBar actionBar; //标题栏
     private EditText nameEdit; //设备名输入框
-    private List<Map<String,String>> deviceInfos = new ArrayList<>();
+    private List<Map<String,String>> accounts = new ArrayList<>();
     Dialog progressDialog;
 
     private String deviceName = "";
@@ -40,7 +40,7 @@ public class ChangeDeviceName extends BaseActivity {
 
         // submitName() uses the API_KEY of the first stored account, so at least one account must
         // exist.
-        deviceInfos = AccountStore.load(this);
+        accounts = AccountStore.load(this);
         //初始化actionbar
         actionBar = (MyAcitonBar) findViewById(R.id.lin_myActionBar);
         actionBar.setTitle("ChangeDeviceName");
@@ -63,7 +63,7 @@ public class ChangeDeviceName extends BaseActivity {
         // The trimmed text goes into a local variable, so the deviceName field keeps the name this
         // screen was opened with.
         String deviceName = nameEdit.getText().toString().trim();
-        MySetHttpUtil.updateDeviceName(this, plantMac, deviceName, deviceInfos.get(0).get("API_KEY"));
+        MySetHttpUtil.updateDeviceName(this, plantMac, deviceName, accounts.get(0).get("API_KEY"));
     }
 
 
