@@ -107,11 +107,11 @@ public class AddPlantActivity extends BaseActivity implements View.OnClickListen
         String lightOnTime = Aes.tz16(Aes.zhto16(Integer.valueOf("19:00".split(":")[0]) * 60 + Integer.valueOf("19:00".split(":")[1]), 2));
         String lightOffTime = Aes.tz16(Aes.zhto16(Integer.valueOf("11:00".split(":")[0]) * 60 + Integer.valueOf("11:00".split(":")[1]), 2));
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(Calendar.HOUR_OF_DAY) * 60;
+        int hourInMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60;
         int minute = calendar.get(Calendar.MINUTE);
         // The water order starts at the current minute of the day. For example, 14:35 gives
         // 14*60+35 = 875.
-        int nowTime = hour + minute;
+        int nowTime = hourInMinutes + minute;
 
         Control910.plantConnection.lightTimerData = "0100" + lightOnTime + lightOffTime + "0000"
                 + Aes.tz16(Aes.zhto16(Aes.getGapCount(defaultStartDate, realStartDate), 2))
