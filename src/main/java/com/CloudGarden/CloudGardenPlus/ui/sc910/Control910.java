@@ -57,8 +57,8 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 	private MyMasterHttp masterHttp;
 	private DeviceApiClient deviceHttp;
 	private boolean updated = false;
-	private String version = "";
-	private String subVersion = "";
+	private String lightTimerData = "";
+	private String waterTimerData = "";
 	private String planId = "";
 	private boolean rotating = false;
 	/**
@@ -68,7 +68,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 	public static boolean deviceOffline = true;
 	public static boolean vacationMode = false;
 	private Handler handler = new Handler();
-	private Handler timeoutHandler = new Handler();
+	private Handler pollHandler = new Handler();
 	public static String type = "";
 	LinearLayout tempLayout;
 	LinearLayout switchLayout;
@@ -121,7 +121,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 			deviceHttp.getDevice(Aes.APIKEY,
 					getIntent().getStringExtra("mac"));
 			// pollTask reposts itself, so it keeps running until onDestroy removes it.
-			timeoutHandler.postDelayed(this, 10000);
+			pollHandler.postDelayed(this, 10000);
 		}
 	};
 
@@ -189,7 +189,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 				waterTempText.setText(plantConnection.signalLevel + "℃");
 			} else {
 				waterTempText.setText(unitConverter
-						.toFahrenheit((float) Integer.parseInt(plantConnection.signalLevel))
+						.toFahrenheit(Integer.parseInt(plantConnection.signalLevel))
 						+ "°F");
 			}
 			// A sensor value of "120" is displayed as 100% here. The network path at DeviceGet
@@ -250,19 +250,19 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 							// The stored main and sub versions are reset to "0" before opening
 							// device settings for this MAC, and this screen is then closed.
 							dialog.dismiss();
-							device f = DeviceStore
+							device storedDevice = DeviceStore
 									.getInstance(Control910.this).getDevice(
 											getIntent()
 													.getStringExtra("mac"));
-							f.SubVersion = "0";
-							f.MainVersion="0";
+							storedDevice.SubVersion = "0";
+							storedDevice.MainVersion="0";
 							DeviceStore
 									.getInstance(Control910.this)
-									.updateDevice(f);
+									.updateDevice(storedDevice);
 							Intent control = new Intent(Control910.this,
 									DeviceSetActivity.class);
 							control.putExtra("mac",
-									f.MAC);
+									storedDevice.MAC);
 							startActivity(control);
 							finish();
 						}
@@ -347,15 +347,15 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onLightTimerRead(String version) {
+		public void onLightTimerRead(String timer) {
 			// Reading the light timer is what triggers the water timer read.
-			Control910.this.version = version;
+			lightTimerData = timer;
 			plantConnection.requestWaterTimerRead();
 		}
 
 		@Override
-		public void onWaterTimerRead(String subVersion) {
-			Control910.this.subVersion = subVersion;
+		public void onWaterTimerRead(String timer) {
+			waterTimerData = timer;
 		}
 
 		@Override
@@ -524,8 +524,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		});
 
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-		LinearInterpolator lir = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lir);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 
 		setTimeLayout = (LinearLayout) findViewById(R.id.lin_setTime);
 		setTimeLayout.setOnClickListener(this);
@@ -611,31 +610,31 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 			String plant = getSharedPreferences("plan910", 0).getString(
 					getIntent().getStringExtra("mac"), "");
 			if (!plant.equals("")) {
-				planlist f = new Gson().fromJson(plant,
+				planlist plan = new Gson().fromJson(plant,
 						new TypeToken<planlist>() {
 						}.getType());
-				planId = f.ID;
-				plantNameText.setText(f.Plan.Name);
+				planId = plan.ID;
+				plantNameText.setText(plan.Plan.Name);
 				if (sceneData != null) {
 					gardenNameText.setText(sceneData.getGardenName());
 				}
-				macText.setText(f.Mac);
+				macText.setText(plan.Mac);
 				try {
-					startDateText.setText(f.Plan.Starttime);
-					endDateText.setText(f.Plan.Endtime);
+					startDateText.setText(plan.Plan.Starttime);
+					endDateText.setText(plan.Plan.Endtime);
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					Date s = sdf.parse(f.Plan.Starttime);
-					Date e = sdf.parse(f.Plan.Endtime);
-					Date n = new Date();
+					Date start = sdf.parse(plan.Plan.Starttime);
+					Date end = sdf.parse(plan.Plan.Endtime);
+					Date now = new Date();
 					// While the end date is still ahead, progress counts from the start date to
 					// today. Otherwise the bar is shown full. With a gap of 30 from start to end,
 					// max is 31; with a gap of 4 from start to today, progress is 5 of 31.
-					if (Aes.getGapCount(n, e) > 0) {
-						progressBar.setMax(Aes.getGapCount(s, e) + 1);
-						progressBar.setProgress(Aes.getGapCount(s, n)+1);
+					if (Aes.getGapCount(now, end) > 0) {
+						progressBar.setMax(Aes.getGapCount(start, end) + 1);
+						progressBar.setProgress(Aes.getGapCount(start, now)+1);
 					} else {
-						progressBar.setMax(Aes.getGapCount(s, e) + 1);
-						progressBar.setProgress(Aes.getGapCount(s, e) + 1);
+						progressBar.setMax(Aes.getGapCount(start, end) + 1);
+						progressBar.setProgress(Aes.getGapCount(start, end) + 1);
 					}
 
 					// A progress of 0 is raised to 1, so the phase text below always falls in the
@@ -655,13 +654,13 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 					maxText.setText("" + progressBar.getMax());
 					progressText.setText("" + progressBar.getProgress());
 
-					Date feedtime = sdf.parse(f.Plan.Nutrition.Addtime);
-					int cycle = Integer.parseInt(f.Plan.Nutrition.Cycle);
+					Date feedtime = sdf.parse(plan.Plan.Nutrition.Addtime);
+					int cycle = Integer.parseInt(plan.Plan.Nutrition.Cycle);
 					// Days left until the next feeding within a repeating cycle. With a cycle of 7
 					// and a gap of 10 since the add time, move is 3 and 4 days are shown. A cycle
 					// of 0 throws ArithmeticException, which the catch below absorbs, so dayText
 					// keeps its previous text.
-					int move = (Math.abs(Aes.getGapCount(feedtime, n)) % cycle);
+					int move = (Math.abs(Aes.getGapCount(feedtime, now)) % cycle);
 					if ((cycle - move) > 0) {
 						dayText.setText((cycle - move)+ getString(R.string.day));
 					}else{
@@ -669,10 +668,10 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 				}
-				ceText.setText(f.Plan.Water.Frequency + " H");
-				phText.setText(f.Plan.Water.Runtime + " M");
-				lightOnText.setText(f.Plan.Light.Opentime);
-				lightOffText.setText(f.Plan.Light.Closetime);
+				ceText.setText(plan.Plan.Water.Frequency + " H");
+				phText.setText(plan.Plan.Water.Runtime + " M");
+				lightOnText.setText(plan.Plan.Light.Opentime);
+				lightOffText.setText(plan.Plan.Light.Closetime);
 				noPlantLayout.setVisibility(View.GONE);
 				controlLayout.setVisibility(View.VISIBLE);
 
@@ -812,7 +811,7 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		// Pending connect and poll tasks are cancelled before the connection is released, so
 		// neither runs against a finished activity.
 		handler.removeCallbacks(refreshTask);
-		timeoutHandler.removeCallbacks(pollTask);
+		pollHandler.removeCallbacks(pollTask);
 		if (plantConnection != null) {
 			plantConnection.release();
 		}
@@ -842,10 +841,10 @@ public class Control910 extends BaseActivity implements View.OnClickListener {
 		// resumes from starting a second self-posting chain. The device is fetched at once, then
 		// every 10 s.
 		if (vacationMode) {
-			timeoutHandler.removeCallbacks(pollTask);
+			pollHandler.removeCallbacks(pollTask);
 			deviceHttp.getDevice(Aes.APIKEY, getIntent().getStringExtra(
 					"mac"));
-			timeoutHandler.postDelayed(pollTask, 10000);
+			pollHandler.postDelayed(pollTask, 10000);
 		}
 	}
 

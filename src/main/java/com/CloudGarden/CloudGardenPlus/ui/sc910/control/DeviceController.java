@@ -243,7 +243,7 @@ public class DeviceController {
                 notifyHandler.removeCallbacks(notifyRunnable);
                 
                 // 转换为文本
-                String text = cipher.zhtoAC(cipher.zh16(res.toString().replace(" ","")));
+                String text = cipher.zhtoAC(cipher.zh16(res.replace(" ","")));
                 
                 // 检查是否为启动信息
                 if (text.equals("SC6400-Boot") || text.equals("SC3600-Boot") || text.equals("SC910-Boot") ||
@@ -256,8 +256,8 @@ public class DeviceController {
                 }
                 
                 // 解密通信
-                res = cipher.decrypt16(deviceInfo.TransKey, res.toString().replace(" ","").substring(0, 32)) + 
-                        res.toString().replace(" ","").substring(32, 32 + 8);
+                res = cipher.decrypt16(deviceInfo.TransKey, res.replace(" ","").substring(0, 32)) + 
+                        res.replace(" ","").substring(32, 32 + 8);
                 
                 // 记录日志
                 logDebug(pendingCommand);
@@ -537,9 +537,9 @@ public class DeviceController {
                     // A read reply succeeds only when characters 2-7 are 010110. The 32 characters
                     // from offset 8 are then the whole rest of the 40-character frame.
                     if (res.substring(2, 2 + 6).equals("010110")) {
-                        String rw = res.substring(8, 8 + 32);
+                        String timer = res.substring(8, 8 + 32);
                         if (listener != null) {
-                            listener.onWaterTimerRead(rw);
+                            listener.onWaterTimerRead(timer);
                         }
                     } else {
                         if (listener != null) {
@@ -588,9 +588,9 @@ public class DeviceController {
                     }
                 } else if (res.substring(0, 2).equals("69")) {
                     if (res.substring(2, 2 + 6).equals("010110")) {
-                        String rw = res.substring(8, 8 + 32);
+                        String timer = res.substring(8, 8 + 32);
                         if (listener != null) {
-                            listener.onLightTimerRead(rw);
+                            listener.onLightTimerRead(timer);
                         }
                     } else {
                         if (listener != null) {
@@ -608,8 +608,8 @@ public class DeviceController {
                         }
                     }
                 }
-            } catch (Exception xc) {
-                Log.e("Exception", xc.toString());
+            } catch (Exception e) {
+                Log.e("Exception", e.toString());
             }
             
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
@@ -690,30 +690,29 @@ public class DeviceController {
     public void buildTimeData() {
         // Seconds since 2000-01-01 00:00:00 in the default time zone; 2000-01-02 00:00:00 gives
         // 86400. sendTime's payload is 28 characters only when timeData is 8 (4 + 8 + 16).
-        Calendar c = Calendar.getInstance();
+        Calendar epoch = Calendar.getInstance();
         // clear() resets every field, milliseconds included, so the base is exactly midnight.
-        c.clear();
-        c.set(2000, 0, 1, 0, 0, 0);
-        Log.e("time", c.getTimeInMillis() + "");
-        Calendar c1 = Calendar.getInstance();
-        Log.e("time", c1.getTimeInMillis() + "");
-        long x = c1.getTimeInMillis() - c.getTimeInMillis();
+        epoch.clear();
+        epoch.set(2000, 0, 1, 0, 0, 0);
+        Log.e("time", epoch.getTimeInMillis() + "");
+        Calendar now = Calendar.getInstance();
+        Log.e("time", now.getTimeInMillis() + "");
+        long elapsedMillis = now.getTimeInMillis() - epoch.getTimeInMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");
-        String date1 = sdf.format(new Date(x));
-        long x3 = x / 1000;
+        String date1 = sdf.format(new Date(elapsedMillis));
+        long elapsedSeconds = elapsedMillis / 1000;
         
-        String y = cipher.tz16(cipher.zhto16(x3, 4));
-        timeData = y;
+        timeData = cipher.tz16(cipher.zhto16(elapsedSeconds, 4));
     }
     
     // 创建BLE广播过滤器
     private static IntentFilter createIntentFilter() {
-        final IntentFilter ids = new IntentFilter();
-        ids.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        ids.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        ids.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        ids.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        return ids;
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        return filter;
     }
     
     // 查找服务特征
@@ -1057,12 +1056,11 @@ public class DeviceController {
     private String parseSensorValue(String res) {
         // Characters 30-31 of res. The first binary character is replaced by 0, keeping the low 7;
         // 10010110 becomes 00010110, which is 22.
-        int data = Integer.valueOf(res.replace(" ","")
+        int sensorByte = Integer.valueOf(res.replace(" ","")
                 .substring(30, 30 + 2), 16);
-        String s1 = cipher.zh10to2(data, 1);
-        String values = "0" + s1.substring(1, 1 + 7);
-        Integer i = Integer.valueOf(values, 2);
-        return i.toString();
+        String bits = cipher.zh10to2(sensorByte, 1);
+        String lowBits = "0" + bits.substring(1, 1 + 7);
+        return Integer.valueOf(lowBits, 2).toString();
         
     }
     
