@@ -55,9 +55,9 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         http=new MyMasterHttp(SetDate.this);
         http.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
-            public void callBack(Bundle arg0) {
-                String message = arg0.getString("message");
-                String type = arg0.getString("type");
+            public void callBack(Bundle data) {
+                String message = data.getString("message");
+                String type = data.getString("type");
                 if(type.equals("updateplant")){
                     loadingDialog.cancel();
                     if(message.equals("Success")){
@@ -158,11 +158,11 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
      */
     private boolean updatePlanDates(){
         prefs=getSharedPreferences("plan910", MODE_PRIVATE);
-        String s=prefs.getString(getIntent().getStringExtra("plantMac"),"");
+        String storedPlan=prefs.getString(getIntent().getStringExtra("plantMac"),"");
         plan=new planlist();
         Gson gson=new Gson();
-        if(!s.equals("")){
-            plan=gson.fromJson(s, new TypeToken<planlist>() {}.getType());
+        if(!storedPlan.equals("")){
+            plan=gson.fromJson(storedPlan, new TypeToken<planlist>() {}.getType());
         }
 
         // Prefs are not written here. planJson is stored only in onWaterTimerSet, after the device
@@ -171,21 +171,20 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         plan.Plan.Endtime=endText.getText().toString();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");//传入想要的日期格式
         try {
-            Calendar calendar = Calendar.getInstance();
-            Date start =simpleDateFormat.parse(endText.getText().toString());
-            Date now=simpleDateFormat.parse("2000-01-01");
+            Date end =simpleDateFormat.parse(endText.getText().toString());
+            Date base=simpleDateFormat.parse("2000-01-01");
             // characters 24-27 of each order hold the end day, counted in days since 2000-01-01
             plan.Plan.Light.Order=plan.Plan.Light.Order.substring(0, 24)+
-                    Aes.tz16(Aes.zhto16(Aes.getGapCount(now, start),2))+plan.Plan.Light.Order.substring(28);
+                    Aes.tz16(Aes.zhto16(Aes.getGapCount(base, end),2))+plan.Plan.Light.Order.substring(28);
             if(!plan.Plan.Light.Order1.equals("")){
                 plan.Plan.Light.Order1=plan.Plan.Light.Order1.substring(0, 24)+
-                        Aes.tz16(Aes.zhto16(Aes.getGapCount(now,start),2))+plan.Plan.Light.Order1.substring(28);
+                        Aes.tz16(Aes.zhto16(Aes.getGapCount(base,end),2))+plan.Plan.Light.Order1.substring(28);
                 // The device copies drop the first four characters of each order. pendingLightTimerData is
                 // assigned only when a second light order exists.
                 Control910.plantConnection.pendingLightTimerData=plan.Plan.Light.Order1.substring(4);
             }
             plan.Plan.Water.Order=plan.Plan.Water.Order.substring(0, 24)+
-                    Aes.tz16(Aes.zhto16(Aes.getGapCount(now, start),2))+plan.Plan.Water.Order.substring(28);
+                    Aes.tz16(Aes.zhto16(Aes.getGapCount(base, end),2))+plan.Plan.Water.Order.substring(28);
             Control910.plantConnection.lightTimerData=plan.Plan.Light.Order.substring(4);
             Control910.plantConnection.waterTimerData=plan.Plan.Water.Order.substring(4);
             planJson=gson.toJson(plan);
@@ -202,10 +201,10 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
      */
     public void loadPlanView(){
         prefs=getSharedPreferences("plan910", MODE_PRIVATE);
-        String s=prefs.getString(getIntent().getStringExtra("plantMac"),"");
-        if(!s.equals("")){
+        String storedPlan=prefs.getString(getIntent().getStringExtra("plantMac"),"");
+        if(!storedPlan.equals("")){
             Gson gson=new Gson();
-            plan=gson.fromJson(s, new TypeToken<planlist>() {}.getType());
+            plan=gson.fromJson(storedPlan, new TypeToken<planlist>() {}.getType());
             try {
                 startText.setText(plan.Plan.Starttime);
                 endText.setText(plan.Plan.Endtime);
@@ -453,17 +452,17 @@ public class SetDate extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onRecordReceived(String macAddress) {
+        public void onRecordReceived(String record) {
 
         }
 
         @Override
-        public void onLightTimerRead(String macAddress) {
+        public void onLightTimerRead(String timer) {
 
         }
 
         @Override
-        public void onWaterTimerRead(String macAddress) {
+        public void onWaterTimerRead(String timer) {
 
         }
     };
