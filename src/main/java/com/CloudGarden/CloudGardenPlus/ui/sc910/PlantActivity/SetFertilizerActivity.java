@@ -57,7 +57,7 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
     private SeekBar frequencySeekBar;
     private LinearLayout addFertilizerLayout;
     private String plantMac="";
-    private List<Map<String,String>> fertilizerList=new ArrayList<Map<String,String>>();
+    private List<Map<String,String>> userInfos=new ArrayList<Map<String,String>>();
     private int frequency=0;
 
     /**
@@ -66,14 +66,14 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
      * A Cycle of "0" throws, which leaves the views unchanged.
      */
     private void loadFertilizerInfo(){
-        fertilizerList.clear();
-        fertilizerList= AccountStore.load(this);
+        userInfos.clear();
+        userInfos= AccountStore.load(this);
         plantMac=getIntent().getExtras().getString("plantMac");
         Gson gson=new Gson();
         SharedPreferences prefs=getSharedPreferences("plan910", MODE_PRIVATE);
-        String s=prefs.getString(getIntent().getStringExtra("plantMac"),"");
-        if(!s.equals("")){
-            planlist plan=gson.fromJson(s, new TypeToken<planlist>() {}.getType());
+        String storedPlan=prefs.getString(getIntent().getStringExtra("plantMac"),"");
+        if(!storedPlan.equals("")){
+            planlist plan=gson.fromJson(storedPlan, new TypeToken<planlist>() {}.getType());
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");//传入想要的日期格式
                 Date now=new Date();
@@ -104,9 +104,9 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
         planHttp=new MyMasterHttp(SetFertilizerActivity.this);
         planHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
-            public void callBack(Bundle arg0) {
-                String message = arg0.getString("message");
-                String type = arg0.getString("type");
+            public void callBack(Bundle data) {
+                String message = data.getString("message");
+                String type = data.getString("type");
                 if(type.equals("updateplant")){
                     loadingDialog.cancel();
                     if(message.equals("Success")){
@@ -172,16 +172,16 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
         deviceHttp=new MyMasterHttp(SetFertilizerActivity.this);
         deviceHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
-            public void callBack(Bundle arg0) {
+            public void callBack(Bundle data) {
                 loadingDialog.dismiss();
-                String message=arg0.getString("message");
-                String type=arg0.getString("type");
+                String message=data.getString("message");
+                String type=data.getString("type");
                 if(message.equals("Success")){
                     if (type.equals("DeviceUpdate")) {
                         showToast("Success");
-                        String data = arg0.getString("data");
+                        String json = data.getString("data");
 
-                        Device device = new Gson().fromJson(data, new TypeToken<Device>() {
+                        Device device = new Gson().fromJson(json, new TypeToken<Device>() {
                         }.getType());
                         DeviceStore store = DeviceStore.getInstance(SetFertilizerActivity.this);
                         device currentDevice = store.getDevice(plantMac);
@@ -192,7 +192,7 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 }else{
-                    showToast(arg0.getString("message"));
+                    showToast(data.getString("message"));
                 }
             }
         });
@@ -232,9 +232,9 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
         frequencySeekBar.setProgress(frequency);
         frequencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                frequencyText.setText(i+"");
-                frequency=i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                frequencyText.setText(progress+"");
+                frequency=progress;
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -255,10 +255,10 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
     private void savePlanAndUpdate(){
         Gson gson=new Gson();
         SharedPreferences prefs=getSharedPreferences("plan910", MODE_PRIVATE);
-        String s=prefs.getString(getIntent().getStringExtra("plantMac"),"");
+        String storedPlan=prefs.getString(getIntent().getStringExtra("plantMac"),"");
         planlist plan=new planlist();
-        if(!s.equals("")){
-            plan=gson.fromJson(s, new TypeToken<planlist>() {}.getType());
+        if(!storedPlan.equals("")){
+            plan=gson.fromJson(storedPlan, new TypeToken<planlist>() {}.getType());
         }
         plan.Mac = plantMac;
         plan.Plan.Nutrition.NotificationTime=notifyTimeText.getText().toString();
@@ -281,12 +281,12 @@ public class SetFertilizerActivity extends BaseActivity implements View.OnClickL
                 //Add fertilization record
                 Gson gson=new Gson();
                 SharedPreferences prefs=getSharedPreferences("plan910", MODE_PRIVATE);
-                String s=prefs.getString(getIntent().getStringExtra("plantMac"),"");
+                String storedPlan=prefs.getString(getIntent().getStringExtra("plantMac"),"");
                 planlist plan=new planlist();
                 // Adding a fertilization record needs the stored plan's ID. Without a stored plan,
                 // only the error toast is shown.
-                if(!s.equals("")){
-                    plan=gson.fromJson(s, new TypeToken<planlist>() {}.getType());
+                if(!storedPlan.equals("")){
+                    plan=gson.fromJson(storedPlan, new TypeToken<planlist>() {}.getType());
                     loadingDialog.show();
                     planHttp.nutrientsadded(Aes.APIKEY, plan.ID);
                 }else{
