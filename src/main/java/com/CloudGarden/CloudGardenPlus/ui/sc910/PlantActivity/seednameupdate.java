@@ -38,7 +38,7 @@ public class seednameupdate extends BaseActivity {
     private void loadNickname(){
         // History is stored per device, keyed by the "plantMac" extra. An empty string means there
         // is no history, so the list stays empty and the field is left blank.
-        SharedPreferences sp = getSharedPreferences("plantHistory",0);
+        SharedPreferences sp = getSharedPreferences("plantHistory",MODE_PRIVATE);
         Gson gson = new Gson();
         String hisString = sp.getString(getIntent().getStringExtra("plantMac"), "");
         if(!hisString.equals("")){
@@ -65,15 +65,15 @@ public class seednameupdate extends BaseActivity {
         masterHttp.setOnMasterHttpCallBackListener( new  MyMasterHttp.MasterHttpCallBackListener(){
             @Override
             public void callBack(Bundle bundle) {
-                String value  =      bundle.getString("message");
+                String message  =      bundle.getString("message");
                 String  type =      bundle.getString("type");
                 if (type.equals("updateplant")  ){
                     loadingDialog.cancel();
-                    if(value.equals("Success")){
+                    if(message.equals("Success")){
                         showToast("OK");
                         finish();
                     }else{
-                        showToast(value);
+                        showToast(message);
                     }
                 }
 
@@ -114,29 +114,29 @@ public class seednameupdate extends BaseActivity {
      * used.
      */
     private void savePlantName(){
-        SharedPreferences sp = getSharedPreferences("plan910", 0);
-        SharedPreferences sp_His = getSharedPreferences("plantHistory", 0);
-        planlist pl = new planlist();
-        String userjson = sp.getString(getIntent().getStringExtra("plantMac"), "");
+        SharedPreferences sp = getSharedPreferences("plan910", MODE_PRIVATE);
+        SharedPreferences sp_His = getSharedPreferences("plantHistory", MODE_PRIVATE);
+        planlist plan = new planlist();
+        String planJson = sp.getString(getIntent().getStringExtra("plantMac"), "");
         Gson gson=new Gson();
-        if(!userjson.equals("")) {
-            pl = gson.fromJson(userjson, new TypeToken<planlist>() {
+        if(!planJson.equals("")) {
+            plan = gson.fromJson(planJson, new TypeToken<planlist>() {
             }.getType());
         }
-        pl.Plan.Name = nickName.getText().toString().trim();
+        plan.Plan.Name = nickName.getText().toString().trim();
         for (int i=0;i<planHistories.size();i++){
             if(planHistories.get(i).now){
-                planHistories.get(i).plan = pl;
+                planHistories.get(i).plan = plan;
                 break;
             }
         }
-        String json  =  gson.toJson(pl);
+        String json  =  gson.toJson(plan);
         String json_His  =  gson.toJson(planHistories);
         // commit() writes synchronously, so both stores are updated before the request is sent.
         sp.edit().putString(getIntent().getStringExtra("plantMac"), json).commit();
         sp_His.edit().putString(getIntent().getStringExtra("plantMac"),json_His).commit();
 
-        masterHttp.updateplant(Aes.APIKEY,pl.ID,pl.Plan.Name ,"","","","","");
+        masterHttp.updateplant(Aes.APIKEY,plan.ID,plan.Plan.Name ,"","","","","");
         loadingDialog.show();
        }
 
