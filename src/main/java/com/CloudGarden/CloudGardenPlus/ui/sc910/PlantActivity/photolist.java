@@ -78,28 +78,28 @@ public class photolist extends BaseActivity {
         // The other callbacks do nothing.
         imageLoader.displayImage(url, holder.getImageView(viewId), options, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
                 holder.getImageView(viewId).setImageBitmap(bitmap);
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         }, new ImageLoadingProgressListener() {
             @Override
-            public void onProgressUpdate(String s, View view, int i, int i1) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
 
             }
         });
@@ -145,9 +145,9 @@ public class photolist extends BaseActivity {
                         // empty, which shows the single placeholder row.
                         photos.clear();
                         Gson gson = new Gson();
-                        String data1 = data.getString("data");
-                        if (!data1.equals("")) {
-                            List<planphoto> photoList = gson.fromJson(data1, new TypeToken<List<planphoto>>() {
+                        String json = data.getString("data");
+                        if (!json.equals("")) {
+                            List<planphoto> photoList = gson.fromJson(json, new TypeToken<List<planphoto>>() {
                             }.getType());
                             photos.addAll(photoList);
                         }
@@ -175,7 +175,7 @@ public class photolist extends BaseActivity {
         actionBar.setPostClickListner(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openGallery4();
+                openGallery();
             }
         });
         recyclerView = (RecyclerView) findViewById(R.id.re_postList);
@@ -224,8 +224,8 @@ public class photolist extends BaseActivity {
      * label.
      */
     private boolean IsChinese() {
-        Locale lcoale = this.getResources().getConfiguration().locale;
-        String language = lcoale.getLanguage();
+        Locale locale = this.getResources().getConfiguration().locale;
+        String language = locale.getLanguage();
         if (language.endsWith("zh"))
             return true;
         else
@@ -255,7 +255,6 @@ public class photolist extends BaseActivity {
         public void bindItem(ItemViewHolder holder, int position) {
             // The placeholder row has nothing to bind.
             if (photos.size() > 0) {
-                final int p = position;
                 final planphoto photo = photos.get(position);
                 holder.setText(R.id.time, photo.TimeStamp);
                 holder.setText(R.id.message, photo.Message);
@@ -286,7 +285,7 @@ public class photolist extends BaseActivity {
                     public void onClick(View v) {
                     }
                 });
-                // p is the position at bind time, and the click reads photos at that index. This
+                // position is captured at bind time, and the click reads photos at that index. This
                 // holds because every list change calls notifyDataSetChanged and rebinds.
                 holder.setOnClickListener(R.id.delete, new View.OnClickListener() {
                     @Override
@@ -294,7 +293,7 @@ public class photolist extends BaseActivity {
                         // The dialog stays up until the getplantrecord that follows the delete
                         // comes back.
                         requestDialog.show();
-                        httpClient.deleteplantrecord(Aes.APIKEY, photos.get(p).Id);
+                        httpClient.deleteplantrecord(Aes.APIKEY, photos.get(position).Id);
                     }
                 });
             }
@@ -323,7 +322,7 @@ public class photolist extends BaseActivity {
      * to 1080x710 and compressed to at most 1000 KB. Request code 188 must match the one checked
      * in onActivityResult, and selectionMedia pre-selects the previous result.
      */
-    private void openGallery4() {
+    private void openGallery() {
         PictureSelector.create(photolist.this)
                 .openGallery(PictureMimeType.ofImage())
                 .maxSelectNum(1)
@@ -406,7 +405,7 @@ public class photolist extends BaseActivity {
                             // typed text. Both upload the same decoded bitmap under the "plantMac"
                             // extra. The list then refreshes through the chained getplantrecord in
                             // initViews.
-                            MaterialDialog mdal = new MaterialDialog.Builder(this)
+                            MaterialDialog moodDialog = new MaterialDialog.Builder(this)
                                     .title("Mood at the moment")
                                     .customView(editText, true)
                                     .negativeText(getString(R.string.Skip))
@@ -428,7 +427,7 @@ public class photolist extends BaseActivity {
                                         }
                                     })
                                     .build();
-                            mdal.show();
+                            moodDialog.show();
                         } else {
                             // 原图地址
                             String path = selectList.get(0).getPath();
