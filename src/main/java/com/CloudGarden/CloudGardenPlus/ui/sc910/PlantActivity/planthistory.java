@@ -67,28 +67,28 @@ public class planthistory extends BaseActivity {
     private void loadImage(String url, final int viewId, DisplayImageOptions options, final ItemViewHolder holder) {
         imageLoader.displayImage(url, holder.getImageView(viewId), options, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
                 holder.getImageView(viewId).setImageBitmap(bitmap);
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         }, new ImageLoadingProgressListener() {
             @Override
-            public void onProgressUpdate(String s, View view, int i, int i1) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
 
             }
         });
@@ -173,14 +173,13 @@ public class planthistory extends BaseActivity {
             histories.add(history);
         }
         SharedPreferences sharedata = getSharedPreferences("plantHistory", Context.MODE_PRIVATE);
-        Gson gsons = new Gson();
         String hisJson = sharedata.getString(getIntent().getStringExtra("plantMac"), "");
         if (!hisJson.equals("")) {
-            List<planHistory> histories1 = gsons.fromJson(hisJson, new TypeToken<List<planHistory>>() {
+            List<planHistory> storedHistories = gson.fromJson(hisJson, new TypeToken<List<planHistory>>() {
             }.getType());
             // The current plan is the one from "plan910" above; the stored entry for it would show
             // it twice.
-            for (planHistory stored : histories1)
+            for (planHistory stored : storedHistories)
                 if (!stored.now)
                     histories.add(stored);
             // Sorting runs only when stored history exists, so ComparatorValues decides where the
