@@ -223,9 +223,9 @@ public class PlantListActivity extends BaseActivity {
                 if (data.getString("message").equals("Success")) {
                     if(data.getString("type").equals("DeviceUpdate")) {
                         showToast("Success");
-                        String d = data.getString("data");
+                        String json = data.getString("data");
                         Gson gson = new Gson();
-                        Device device = gson.fromJson(d, new TypeToken<Device>() {
+                        Device device = gson.fromJson(json, new TypeToken<Device>() {
                         }.getType());
                         if (!currentDevice.JsonData.equals(device.getData().getJsonData())){
                             currentDevice.JsonData = device.getData().getJsonData();
@@ -260,7 +260,6 @@ public class PlantListActivity extends BaseActivity {
         plantMac = this.getIntent().getExtras().getString("plantMac");
         currentDevice = DeviceStore.getInstance(this).getDevice(plantMac);
             Gson gson = new Gson();
-        String js = currentDevice.JsonData;
         Sc910 sc910 = gson.fromJson(currentDevice.JsonData
                         , new TypeToken<Sc910>() {
                         }.getType());
