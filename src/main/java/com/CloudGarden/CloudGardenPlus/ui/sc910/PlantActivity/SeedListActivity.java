@@ -85,8 +85,8 @@ public class SeedListActivity extends BaseActivity {
                     workMode.putString("seedUrl", seeds.get(position).getImage());
 
                     Calendar cal = Calendar.getInstance();
-                    SimpleDateFormat ds = new SimpleDateFormat("yyyy-MM-dd");
-                    String date = ds.format(cal.getTime());
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    String date = dayFormat.format(cal.getTime());
                     // The end date comes from today's yyyy-MM-dd string and 30, passed to
                     // Aes.getDateStr1.
                     String endDate = Aes.getDateStr1(date, 30);
@@ -165,9 +165,9 @@ public class SeedListActivity extends BaseActivity {
                     if (message.equals("Success")) {
                         seeds.clear();
                         Gson gson = new Gson();
-                        String str = data.getString("data");
-                        if (!str.equals("")) {
-                            List<SeedBean> seed = gson.fromJson(str
+                        String json = data.getString("data");
+                        if (!json.equals("")) {
+                            List<SeedBean> seed = gson.fromJson(json
                                     , new TypeToken<List<SeedBean>>() {
                                     }.getType());
                             seeds.addAll(seed);
@@ -195,8 +195,8 @@ public class SeedListActivity extends BaseActivity {
 
         Configuration config = getResources().getConfiguration();
         Locale locale = config.locale;
-        String sCns = locale.getLanguage();//得到语言代码
-        if(sCns.endsWith("zh")){
+        String language = locale.getLanguage();//得到语言代码
+        if(language.endsWith("zh")){
             return true;
         } else {
             return false;
@@ -220,8 +220,8 @@ public class SeedListActivity extends BaseActivity {
                 workMode.putString("seedUrl", "");
 
                 Calendar cal = Calendar.getInstance();
-                SimpleDateFormat ds = new SimpleDateFormat("yyyy-MM-dd");
-                String date = ds.format(cal.getTime());
+                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+                String date = dayFormat.format(cal.getTime());
                 String endDate = Aes.getDateStr1(date, 30);
                 workMode.putString("startDate", date);
                 workMode.putString("endDate", endDate);
