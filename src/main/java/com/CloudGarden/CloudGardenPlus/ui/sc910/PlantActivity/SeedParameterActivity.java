@@ -63,10 +63,10 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
     private Aes encoder = new Aes();
     private MyAcitonBar actionBar;
     private Dialog loadingDialog;
-    private List<Map<String, String>> cloudGardenList = new ArrayList<Map<String, String>>();
+    private List<Map<String, String>> userInfos = new ArrayList<Map<String, String>>();
     private ImageView cloudGardenImage;
     private EditText cloudGardenName;
-    private String str_mac = "";
+    private String plantMac = "";
     private LinearLayout startDateLinear;
     private LinearLayout endDateLinear;
     private TextView beginDate;
@@ -394,8 +394,8 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date current = null;
         Date defaultDate = null;
-        Date date1 = null;
-        Date date2;
+        Date startDate = null;
+        Date endDate;
         try {
             Date date = Calendar.getInstance().getTime();
             // Today is formatted and parsed back so the time of day is dropped and only whole days
@@ -405,16 +405,16 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
             // getGapCount(defaultDate, ...).
             defaultDate = simpleDateFormat.parse("2000-01-01");
             log("=====种植时间2====" + beginDate.getText().toString());
-            date1 = simpleDateFormat.parse((String) beginDate.getText());
-            date2 = simpleDateFormat.parse((String) expDate.getText());
+            startDate = simpleDateFormat.parse((String) beginDate.getText());
+            endDate = simpleDateFormat.parse((String) expDate.getText());
         } catch (ParseException e) {
             e.printStackTrace();
-            date2 = null;
+            endDate = null;
         }
 
         // Rejected unless getGapCount(start, end) is positive and getGapCount(start, today) is not
         // negative.
-        if (!(encoder.getGapCount(date1, date2) > 0 && encoder.getGapCount(date1, current) >= 0)) {
+        if (!(encoder.getGapCount(startDate, endDate) > 0 && encoder.getGapCount(startDate, current) >= 0)) {
             showMessage(getString(R.string.Please_enter_the_correct_date));
             return false;
 
@@ -435,15 +435,15 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
             String light_time2 = encoder.tz16(encoder.zhto16(Integer.valueOf(light_time.toString().split(":")[0]) * 60 + Integer.valueOf(light_time.toString().split(":")[1]), 2));
             // Light record layout: "0100", on minute, lit length in minutes, "0000", start day,
             // end day, and the constant 86400 as a 4-width field.
-            Control910.plantConnection.lightTimerData = "0100" + light_time1 + light_time2 + "0000" + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date1), 2)) +
-                    encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date2), 2)) + encoder.tz16(encoder.zhto16(86400, 4));
+            Control910.plantConnection.lightTimerData = "0100" + light_time1 + light_time2 + "0000" + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, startDate), 2)) +
+                    encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, endDate), 2)) + encoder.tz16(encoder.zhto16(86400, 4));
 
             light_time = DateTimeUtils.timeDifference("00:00", offTextTv.getText().toString());
 
             light_time1 = encoder.tz16(encoder.zhto16(Integer.valueOf(light_time.toString().split(":")[0]) * 60 + Integer.valueOf(light_time.toString().split(":")[1]), 2));
             // The second record starts with "0200" and an on time of "0000", that is 00:00.
-            Control910.plantConnection.pendingLightTimerData = "02000000" + light_time1 + "0000" + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date1), 2)) +
-                    encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date2), 2)) + encoder.tz16(encoder.zhto16(86400, 4));
+            Control910.plantConnection.pendingLightTimerData = "02000000" + light_time1 + "0000" + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, startDate), 2)) +
+                    encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, endDate), 2)) + encoder.tz16(encoder.zhto16(86400, 4));
 
         }
         // A single record from on to off. The pending record is cleared so onStatusReceived sends
@@ -453,8 +453,8 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
             light_time = DateTimeUtils.timeDifference(onTextTv.getText().toString(), offTextTv.getText().toString());
             String light_time1 = encoder.tz16(encoder.zhto16(Integer.valueOf(onTextTv.getText().toString().split(":")[0]) * 60 + Integer.valueOf(onTextTv.getText().toString().split(":")[1]), 2));
             String light_time2 = encoder.tz16(encoder.zhto16(Integer.valueOf(light_time.toString().split(":")[0]) * 60 + Integer.valueOf(light_time.toString().split(":")[1]), 2));
-            Control910.plantConnection.lightTimerData = "0100" + light_time1 + light_time2 + "0000" + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date1), 2)) +
-                    encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date2), 2)) + encoder.tz16(encoder.zhto16(86400, 4));
+            Control910.plantConnection.lightTimerData = "0100" + light_time1 + light_time2 + "0000" + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, startDate), 2)) +
+                    encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, endDate), 2)) + encoder.tz16(encoder.zhto16(86400, 4));
 
         }
         // loadingDialog is cancelled here too, because the caller showed it before validating.
@@ -468,8 +468,8 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         int interval = Integer.valueOf(rTextTv.getText().toString().replace(getString(R.string.Minutes), ""));
         // Hours become seconds, so 6 hours gives 6 * 3600 = 21600.
         long duration = Long.valueOf(fTextTv.getText().toString().replace(getString(R.string.Hours), "")) * 3600;
-        String warter_time1 = encoder.tz16(encoder.zhto16(Integer.valueOf(warterOnTextTv.getText().toString().split(":")[0]) * 60 + Integer.valueOf(warterOnTextTv.getText().toString().split(":")[1]), 2));
-        String warter_time2 = encoder.tz16(encoder.zhto16(Integer.valueOf(warterOffTextTv.getText().toString().split(":")[0]) * 60 + Integer.valueOf(warterOffTextTv.getText().toString().split(":")[1]), 2));
+        String waterOnHex = encoder.tz16(encoder.zhto16(Integer.valueOf(warterOnTextTv.getText().toString().split(":")[0]) * 60 + Integer.valueOf(warterOnTextTv.getText().toString().split(":")[1]), 2));
+        String waterOffHex = encoder.tz16(encoder.zhto16(Integer.valueOf(warterOffTextTv.getText().toString().split(":")[0]) * 60 + Integer.valueOf(warterOffTextTv.getText().toString().split(":")[1]), 2));
 
 
         // The water window must lie within one day. An on time equal to or later than the off time
@@ -483,15 +483,15 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         // Water record layout: "0100", on minute, run length in minutes, off minute, start day,
         // end day, and the frequency in seconds as a 4-width field.
         Control910.plantConnection.waterTimerData =
-                "0100" + warter_time1 + encoder.tz16(encoder.zhto16(interval, 2)) + warter_time2 +
-                        encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date1), 2)) + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, date2), 2)) +
+                "0100" + waterOnHex + encoder.tz16(encoder.zhto16(interval, 2)) + waterOffHex +
+                        encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, startDate), 2)) + encoder.tz16(encoder.zhto16(encoder.getGapCount(defaultDate, endDate), 2)) +
                         encoder.tz16(encoder.zhto16(duration, 4));
 
         // The unit suffix is removed; a °C value is a whole number, a °F one is converted whole.
         int low = (int) Float.parseFloat(lowTextTv.getText().toString().replace("℃", "").replace("°F", ""));
         int high = (int) Float.parseFloat(highTextTv.getText().toString().replace("℃", "").replace("°F", ""));
-        String l = "";
-        String w = "";
+        String lowHex = "";
+        String highHex = "";
 
         // A false "temperature" flag means the screen shows °F, so values are converted to Celsius
         // before encoding. For example, 50.0°F gives 10.
@@ -503,21 +503,21 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
         }
 
         // Unlike the timer fields, these are not passed through tz16.
-        l = encoder.zhto16(low, 1);
-        w = encoder.zhto16(high, 1);
+        lowHex = encoder.zhto16(low, 1);
+        highHex = encoder.zhto16(high, 1);
 
-        Control910.plantConnection.heatRangeValue = l + w;
+        Control910.plantConnection.heatRangeValue = lowHex + highHex;
 
         // Heat record: "8202", the low and high bytes, then 28 zero characters of padding.
         Control910.plantConnection.reserved = "8202" + Control910.plantConnection.heatRangeValue + "0000000000000000000000000000";
 
         // The plan stored for this MAC is loaded first, so its fields not set below carry over.
         sp_910 = getSharedPreferences("plan910", Context.MODE_PRIVATE);
-        String p = sp_910.getString(getIntent().getStringExtra("plantMac"), "");
+        String storedPlan = sp_910.getString(getIntent().getStringExtra("plantMac"), "");
         plan = new planlist();
         Gson gson = new Gson();
-        if (!p.equals("")) {
-            plan = gson.fromJson(p, new TypeToken<planlist>() {
+        if (!storedPlan.equals("")) {
+            plan = gson.fromJson(storedPlan, new TypeToken<planlist>() {
             }.getType());
         }
 
@@ -595,14 +595,14 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Number picker for the water fields. b true offers 1 to 168 hours; false offers 1 to 120
+     * Number picker for the water fields. isHours true offers 1 to 168 hours; false offers 1 to 120
      * minutes. The current value is preselected, or the first entry if it is not in the list.
      */
-    private void showPVDialog( final boolean b) {
+    private void showPVDialog( final boolean isHours) {
         int index = 0;
         List<String> list = new ArrayList<>();
         //插入表盘
-        if (b) {
+        if (isHours) {
             for (int i = 1; i <= 168; i++) {
                 if (i < 10) {
                     list.add("" + i);
@@ -653,7 +653,7 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onSelect(String text) {
 
-                if (b) {
+                if (isHours) {
                     // The unit suffix is written back because validDate strips exactly these
                     // strings.
                     fTextTv.setText(text + getString(R.string.Hours));
@@ -815,9 +815,9 @@ public class SeedParameterActivity extends BaseActivity implements View.OnClickL
 
             }
         });
-        cloudGardenList.clear();
-        cloudGardenList = AccountStore.load(this);
-        str_mac = getIntent().getExtras().getString("plantMac");
+        userInfos.clear();
+        userInfos = AccountStore.load(this);
+        plantMac = getIntent().getExtras().getString("plantMac");
         SharedPreferences sp = getSharedPreferences("sc910CacheData", Context.MODE_PRIVATE);
         cloudGardenName.setText(sp.getString("seedName", ""));
         beginDate.setText(sp.getString("startDate", ""));
