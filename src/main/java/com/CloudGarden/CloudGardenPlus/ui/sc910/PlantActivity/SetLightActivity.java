@@ -159,16 +159,16 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
 
 
         @Override
-        public void onRecordReceived(String mac) {
+        public void onRecordReceived(String record) {
 
         }
 
         @Override
-        public void onLightTimerRead(String mac) {
+        public void onLightTimerRead(String timer) {
 
         }
         @Override
-        public void onWaterTimerRead(String mac) {
+        public void onWaterTimerRead(String timer) {
 
         }
 
@@ -379,11 +379,11 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
             // substring(4) drops the 6810 prefix that buildOrder puts in front of each order. The
             // offsets below follow the field order buildOrder writes after it: type, 00, on-time,
             // duration, 0000, start-date count, end-date count.
-            String mplanOrder6810 = plan.Plan.Light.Order.substring(4);
-            startDate = Aes.getDateStr("01/01/2000", Integer.parseInt(Aes.tz16(mplanOrder6810.substring(16, 20)), 16));
-            endDate = Aes.getDateStr("01/01/2000", Integer.parseInt(Aes.tz16(mplanOrder6810.substring(20, 24)), 16));
-            onTime = DateTimeUtils.hexToTime(mplanOrder6810.substring(4, 8));
-            duration = DateTimeUtils.hexToTime(mplanOrder6810.substring(8, 12));
+            String lightOrder = plan.Plan.Light.Order.substring(4);
+            startDate = Aes.getDateStr("01/01/2000", Integer.parseInt(Aes.tz16(lightOrder.substring(16, 20)), 16));
+            endDate = Aes.getDateStr("01/01/2000", Integer.parseInt(Aes.tz16(lightOrder.substring(20, 24)), 16));
+            onTime = DateTimeUtils.hexToTime(lightOrder.substring(4, 8));
+            duration = DateTimeUtils.hexToTime(lightOrder.substring(8, 12));
             offTime = DateTimeUtils.addTime(onTime, duration);
             // A non-empty Order1 means the span crosses midnight and the first order runs to 24:00.
             // The off time is then 00:00 plus the second order's duration, e.g. a 06:00 duration gives
@@ -603,15 +603,15 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
     private boolean buildOrder() {
         boolean result = true;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy"); //start ~ end date
-        Date sdate = null;
-        Date edate = null;
-        Date sdDate = null;
+        Date baseDate = null;
+        Date endDay = null;
+        Date startDay = null;
         try {
             // Day counts are taken from 01/01/2000. A parse failure only prints the trace and
             // leaves that date null.
-            sdate = simpleDateFormat.parse("01/01/2000");
-            sdDate = simpleDateFormat.parse(startDate);
-            edate = simpleDateFormat.parse(endDate);
+            baseDate = simpleDateFormat.parse("01/01/2000");
+            startDay = simpleDateFormat.parse(startDate);
+            endDay = simpleDateFormat.parse(endDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -623,25 +623,25 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
         {
             tempTime = DateTimeUtils.timeDifference(onTimeText.getText().toString(), "24:00");
             // Times go out as minutes since midnight, e.g. 07:30 becomes 7 * 60 + 30 = 450.
-            String o1Hour16 = Aes.tz16(Aes.zhto16((Integer.valueOf(onTimeText.getText().
+            String onTimeHex = Aes.tz16(Aes.zhto16((Integer.valueOf(onTimeText.getText().
                     toString().split(":")[0]) * 60 + Integer.valueOf(onTimeText.getText().toString().split(":")[1])),2));
-            String o1Minu16 = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
+            String spanHex = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
 
             /**  First order 关灯时间是那一刻 **/
-            Control910.plantConnection.lightTimerData = "01" +   "00"   + o1Hour16 + o1Minu16 + "0000" +
-                    Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, sdDate), 2)) +
-                    Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, edate), 2)) +
+            Control910.plantConnection.lightTimerData = "01" +   "00"   + onTimeHex + spanHex + "0000" +
+                    Aes.tz16(Aes.zhto16(Aes.getGapCount(baseDate, startDay), 2)) +
+                    Aes.tz16(Aes.zhto16(Aes.getGapCount(baseDate, endDay), 2)) +
                     Aes.tz16(Aes.zhto16(86400, 4));
 
             /**  Second order: from 00:00 to the off time **/
             tempTime = DateTimeUtils.timeDifference("00:00", offTimeText.getText().toString());
-            String o2Offtime16 = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
+            String secondSpanHex = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
 
             // This order is sent only after the device acknowledges the first one, from
             // onLightTimerSet.
-            Control910.plantConnection.pendingLightTimerData = "02" + "00" + "0000" + o2Offtime16 + "0000" +
-                    Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, sdDate), 2)) +
-                    Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, edate), 2)) +
+            Control910.plantConnection.pendingLightTimerData = "02" + "00" + "0000" + secondSpanHex + "0000" +
+                    Aes.tz16(Aes.zhto16(Aes.getGapCount(baseDate, startDay), 2)) +
+                    Aes.tz16(Aes.zhto16(Aes.getGapCount(baseDate, endDay), 2)) +
                     Aes.tz16(Aes.zhto16(86400, 4));
         }
 
@@ -651,13 +651,13 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
             // a second order left over from an earlier save.
             Control910.plantConnection.pendingLightTimerData = "";
             tempTime = DateTimeUtils.timeDifference(onTimeText.getText().toString(), offTimeText.getText().toString());
-            String ontime16 = Aes.tz16(Aes.zhto16((Integer.valueOf(onTimeText.getText().toString().split(":")[0]) * 60 + Integer.valueOf(onTimeText.getText().toString().split(":")[1])),2));
-            // Despite its name this holds the length of the on span in minutes, e.g. 08:00 to
+            String onTimeHex = Aes.tz16(Aes.zhto16((Integer.valueOf(onTimeText.getText().toString().split(":")[0]) * 60 + Integer.valueOf(onTimeText.getText().toString().split(":")[1])),2));
+            // The length of the on span in minutes, e.g. 08:00 to
             // 18:00 gives 600.
-            String offtime16 = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
-            Control910.plantConnection.lightTimerData = "01" +  "00" + ontime16 + offtime16 + "0000" +
-                    Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, sdDate), 2)) +
-                    Aes.tz16(Aes.zhto16(Aes.getGapCount(sdate, edate), 2)) +
+            String spanHex = Aes.tz16(Aes.zhto16((Integer.valueOf(tempTime.toString().split(":")[0]) * 60 + Integer.valueOf(tempTime.toString().split(":")[1])),2));
+            Control910.plantConnection.lightTimerData = "01" +  "00" + onTimeHex + spanHex + "0000" +
+                    Aes.tz16(Aes.zhto16(Aes.getGapCount(baseDate, startDay), 2)) +
+                    Aes.tz16(Aes.zhto16(Aes.getGapCount(baseDate, endDay), 2)) +
                     Aes.tz16(Aes.zhto16(86400, 4));
         }
 
