@@ -119,7 +119,7 @@ public class SetWaterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRecordReceived(String c) {
+		public void onRecordReceived(String record) {
 			
 		}
 
@@ -130,7 +130,7 @@ public class SetWaterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onLightTimerRead(String c) {
+		public void onLightTimerRead(String timer) {
 			
 		}
 
@@ -140,7 +140,7 @@ public class SetWaterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onWaterTimerRead(String DN) {
+		public void onWaterTimerRead(String timer) {
 			
 		}
 
@@ -799,12 +799,12 @@ public class SetWaterActivity extends BaseActivity {
 		boolean isSuccess = true;
 		
 		// When loadPlanData found no command, startDate and endDate are still empty. The parse
-		// then throws, and select and end stay null when they reach Aes.getGapCount.
+		// then throws, and start and end stay null when they reach Aes.getGapCount.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-		Date select = null,base = null,end = null;
+		Date start = null,base = null,end = null;
 		try {
 			base = sdf.parse("01/01/2000");
-			select = sdf.parse(startDate);
+			start = sdf.parse(startDate);
 			end = sdf.parse(endDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -836,7 +836,7 @@ public class SetWaterActivity extends BaseActivity {
 		}
 		// Water command: on time, run time, off time, start/end day since 01/01/2000, frequency in seconds
 		Control910.plantConnection.waterTimerData = 
-				"0100"+onTime+duration+offTime+Aes.tz16(Aes.zhto16(Aes.getGapCount(base, select),2))+
+				"0100"+onTime+duration+offTime+Aes.tz16(Aes.zhto16(Aes.getGapCount(base, start),2))+
 						Aes.tz16(Aes.zhto16(Aes.getGapCount(base, end),2))+frequencyHex;
 		
 		// If either bound is off, both become 0 and the range is "0000". onHeatRangeSet
@@ -1009,8 +1009,8 @@ public class SetWaterActivity extends BaseActivity {
 	private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions imageOptions = AppConfig.getImageOptions();
   
-    private void loadImage(String url, final int resId, DisplayImageOptions options1,final ItemViewHolder holder) {
-        imageLoader.displayImage(url, holder.getImageView(resId), options1, new ImageLoadingListener() {
+    private void loadImage(String url, final int resId, DisplayImageOptions options,final ItemViewHolder holder) {
+        imageLoader.displayImage(url, holder.getImageView(resId), options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 
