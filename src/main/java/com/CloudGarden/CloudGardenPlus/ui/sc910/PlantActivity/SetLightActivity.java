@@ -754,19 +754,19 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
          * divider is hidden on the last entry and before a change of day.
          */
         public void bindHolder(ItemViewHolder holder, int position) {
-            histories posts = histories.get(position);
-            histories posts_forward = null;
-            histories posts_next = null;
+            histories entry = histories.get(position);
+            histories previous = null;
+            histories next = null;
             if (position + 1 < histories.size()) {
-                posts_next = histories.get(position + 1);
+                next = histories.get(position + 1);
             }
             if (position - 1 >= 0) {
-                posts_forward = histories.get(position - 1);
+                previous = histories.get(position - 1);
             }
-            if (posts_forward == null) {
+            if (previous == null) {
                 // getutc2000 is added to TimeStampInt before every local-time conversion, and
                 // neighbours get the same sum so their dates compare alike.
-                long tsptime = Long.valueOf(posts.TimeStampInt) + Aes.getutc2000();
+                long tsptime = Long.valueOf(entry.TimeStampInt) + Aes.getutc2000();
                 String timestamp = Aes.utc2Local(tsptime, "MM/dd/yyyy HH:mm");
                 if (Aes.getTimesmorning() <= tsptime) {
                     holder.setText(R.id.tv_date, "Today");
@@ -778,8 +778,8 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
                 holder.setVisible(R.id.lin_showDate, true);
             } else
                 {
-                long tsptime = Long.valueOf(posts.TimeStampInt) + Aes.getutc2000();// utc time
-                long tsptime_forward = Long.valueOf(posts_forward.TimeStampInt) + Aes.getutc2000();// utc time
+                long tsptime = Long.valueOf(entry.TimeStampInt) + Aes.getutc2000();// utc time
+                long tsptime_forward = Long.valueOf(previous.TimeStampInt) + Aes.getutc2000();// utc time
                 if ((Aes.utc2Local(tsptime, "MM/dd/yyyy")).equals(Aes.utc2Local(tsptime_forward, "MM/dd/yyyy"))) {
                     String timestamp = Aes.utc2Local(tsptime, "MM/dd/yyyy HH:mm");
                     holder.setVisible(R.id.lin_showDate, false);
@@ -792,19 +792,19 @@ public class SetLightActivity extends BaseActivity implements View.OnClickListen
                     holder.setText(R.id.tv_time, (timestamp).split(" ")[1]);
                 }
             }
-            if (posts_next == null) {
+            if (next == null) {
                 holder.setVisible(R.id.v_line, false);
             } else {
-                long tsptime = Long.valueOf(posts.TimeStampInt) + Aes.getutc2000();// utc time
-                long tsptime_next = Long.valueOf(posts_next.TimeStampInt) + Aes.getutc2000();// utc time
+                long tsptime = Long.valueOf(entry.TimeStampInt) + Aes.getutc2000();// utc time
+                long tsptime_next = Long.valueOf(next.TimeStampInt) + Aes.getutc2000();// utc time
                 if (!(Aes.utc2Local(tsptime, "MM/dd/yyyy")).equals(Aes.utc2Local(tsptime_next, "MM/dd/yyyy"))) {
                     holder.setVisible(R.id.v_line, false);
                 } else {
                     holder.setVisible(R.id.v_line, true);
                 }
             }
-            holder.setText(R.id.tv_lockName, posts.Message);
-            loadImage(posts.Icon, R.id.iv_lockState, displayOptions, holder);
+            holder.setText(R.id.tv_lockName, entry.Message);
+            loadImage(entry.Icon, R.id.iv_lockState, displayOptions, holder);
         }
 
         @Override
