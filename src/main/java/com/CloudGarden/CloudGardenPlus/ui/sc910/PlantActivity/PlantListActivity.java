@@ -272,18 +272,18 @@ public class PlantListActivity extends BaseActivity {
 
             // The current plant is copied into a Plants entry so that it can share one list with
             // the history.
-            Sc910.Plants pp = new Sc910.Plants();
-            pp.setMac(sc910.getPlant().getMac());
-            pp.setPlantid(sc910.getPlant().getPlantid());
-            pp.setPlantname(sc910.getPlant().getPlantname());
-            pp.setPhotos(sc910.getPlant().getPhotos());
-            pp.setNutrientperiod(sc910.getPlant().getNutrientperiod());
-            pp.setWorkmode(sc910.getPlant().getWorkmode());
-            pp.setStarttime(sc910.getPlant().getStarttime());
-            pp.setNutrientdiddate(sc910.getPlant().getNutrientdiddate());
-            pp.setHarvestinfo(sc910.getPlant().getHarvestinfo());
-            pp.setEndtime(sc910.getPlant().getEndtime());
-            pp.setSeedpotkit(sc910.getPlant().getSeedpotkit());
+            Sc910.Plants current = new Sc910.Plants();
+            current.setMac(sc910.getPlant().getMac());
+            current.setPlantid(sc910.getPlant().getPlantid());
+            current.setPlantname(sc910.getPlant().getPlantname());
+            current.setPhotos(sc910.getPlant().getPhotos());
+            current.setNutrientperiod(sc910.getPlant().getNutrientperiod());
+            current.setWorkmode(sc910.getPlant().getWorkmode());
+            current.setStarttime(sc910.getPlant().getStarttime());
+            current.setNutrientdiddate(sc910.getPlant().getNutrientdiddate());
+            current.setHarvestinfo(sc910.getPlant().getHarvestinfo());
+            current.setEndtime(sc910.getPlant().getEndtime());
+            current.setSeedpotkit(sc910.getPlant().getSeedpotkit());
 
             // plants becomes the parsed history list object itself. With no history, it stays the
             // list emptied by clear() above.
@@ -294,8 +294,8 @@ public class PlantListActivity extends BaseActivity {
             // The current plant is appended last and only while growing. That is why it shows
             // first in the reversed list and why history indices stay equal to those in
             // sc910.getPlants().
-            if (!pp.getPlantid().equals("")){
-                plants.add(pp);
+            if (!current.getPlantid().equals("")){
+                plants.add(current);
             }
 
         adapter.notifyDataSetChanged();
@@ -310,25 +310,25 @@ public class PlantListActivity extends BaseActivity {
 
         // The history copy gets an empty plantid, which marks it as harvested when the list is
         // rebuilt. All other fields are copied unchanged.
-        Sc910.Plants pp = new Sc910.Plants();
-        pp.setMac(sc910.getPlant().getMac());
-        pp.setPlantid("");
-        pp.setPlantname(sc910.getPlant().getPlantname());
-        pp.setPhotos(sc910.getPlant().getPhotos());
-        pp.setNutrientperiod(sc910.getPlant().getNutrientperiod());
-        pp.setWorkmode(sc910.getPlant().getWorkmode());
-        pp.setStarttime(sc910.getPlant().getStarttime());
-        pp.setNutrientdiddate(sc910.getPlant().getNutrientdiddate());
-        pp.setHarvestinfo(sc910.getPlant().getHarvestinfo());
-        pp.setEndtime(sc910.getPlant().getEndtime());
-        pp.setSeedpotkit(sc910.getPlant().getSeedpotkit());
+        Sc910.Plants harvested = new Sc910.Plants();
+        harvested.setMac(sc910.getPlant().getMac());
+        harvested.setPlantid("");
+        harvested.setPlantname(sc910.getPlant().getPlantname());
+        harvested.setPhotos(sc910.getPlant().getPhotos());
+        harvested.setNutrientperiod(sc910.getPlant().getNutrientperiod());
+        harvested.setWorkmode(sc910.getPlant().getWorkmode());
+        harvested.setStarttime(sc910.getPlant().getStarttime());
+        harvested.setNutrientdiddate(sc910.getPlant().getNutrientdiddate());
+        harvested.setHarvestinfo(sc910.getPlant().getHarvestinfo());
+        harvested.setEndtime(sc910.getPlant().getEndtime());
+        harvested.setSeedpotkit(sc910.getPlant().getSeedpotkit());
 
         // A device without history gets a new one-entry list.
         if(sc910.getPlants() != null) {
-            sc910.getPlants().add(pp);
+            sc910.getPlants().add(harvested);
         } else {
             List<Sc910.Plants> plants = new ArrayList<>();
-            plants.add(pp);
+            plants.add(harvested);
             sc910.setPlants(plants);
         }
 
