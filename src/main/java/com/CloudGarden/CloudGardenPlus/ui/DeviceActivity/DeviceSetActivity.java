@@ -156,9 +156,9 @@ public class DeviceSetActivity extends BaseActivity {
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // On completion the bitmap is set again on the holder's view for this id.
-                holder.getImageView(viewId).setImageBitmap(arg2);
+                holder.getImageView(viewId).setImageBitmap(loadedImage);
             }
 
             @Override
@@ -206,8 +206,7 @@ public class DeviceSetActivity extends BaseActivity {
         deviceUpdater = new DeviceApiClient(this);
         apiKeys = AccountStore.load(this);
         String deviceMac = this.getIntent().getStringExtra("mac");
-        MyApplication myApp = MyApplication.getInstance();
-        device = myApp.getDevice(deviceMac);
+        device = MyApplication.getInstance().getDevice(deviceMac);
         queryHttp.getplanthistories(Aes.APIKEY, device.MAC);
         queryHttp.getrules(Aes.APIKEY, device.MAC);
         adapter.notifyDataSetChanged();
@@ -234,22 +233,22 @@ public class DeviceSetActivity extends BaseActivity {
         });
         queryHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
-            public void callBack(Bundle paramBundle) {
-                String str3 = paramBundle.getString("message");
-                String str2 = paramBundle.getString("type");
-                if (str2.equals("getrules") && str3.equals("Success")) {
+            public void callBack(Bundle bundle) {
+                String message = bundle.getString("message");
+                String type = bundle.getString("type");
+                if (type.equals("getrules") && message.equals("Success")) {
                     try {
-                        JSONObject jo = com.alibaba.fastjson.JSON.parseObject(paramBundle.getString("data"));
-                        String str1 = jo.getString("Rules");
-                        JSONArray ja = new JSONArray(str1);
+                        JSONObject reply = com.alibaba.fastjson.JSON.parseObject(bundle.getString("data"));
+                        String jsonText = reply.getString("Rules");
+                        JSONArray rules = new JSONArray(jsonText);
                         // Only types 64 and 72 show a rule count. The garden name is set for every
                         // type, and "None" is shown when the response has no Garden value.
                         if (device.DeviceType.equals("64") || device.DeviceType.equals("72")) {
-                            currentHolder.setText(R.id.tv_rules, ja.length() + "");
+                            currentHolder.setText(R.id.tv_rules, rules.length() + "");
                         }
-                        str1 = jo.getString("Garden");
-                        if (str1 != null && !"".equals(str1)) {
-                            org.json.JSONObject jsonObject = new org.json.JSONObject(str1);
+                        jsonText = reply.getString("Garden");
+                        if (jsonText != null && !"".equals(jsonText)) {
+                            org.json.JSONObject jsonObject = new org.json.JSONObject(jsonText);
                             currentHolder.setText(R.id.tv_garden, jsonObject.getString("GardenName"));
                         } else {
                             currentHolder.setText(R.id.tv_garden, "None");
@@ -258,12 +257,12 @@ public class DeviceSetActivity extends BaseActivity {
                         Log.i("ex", ex.toString());
                     }
                 }
-                if (str2.equals("getplanthistories") && str3.equals("Success")) {
+                if (type.equals("getplanthistories") && message.equals("Success")) {
                     // The count shown is the current plan (stored under "plan910" for this MAC,
                     // flagged now) plus every stored history entry. For example, one current plan
                     // and 3 saved entries shows 4.
                     List<planHistory> planHistories = new ArrayList<planHistory>();
-                    SharedPreferences sp910 = getSharedPreferences("plan910", 0);
+                    SharedPreferences sp910 = getSharedPreferences("plan910", MODE_PRIVATE);
                     String planS = sp910.getString(device.MAC, "");
                     if (!planS.isEmpty()) {
                         Gson gson = new Gson();
@@ -274,20 +273,20 @@ public class DeviceSetActivity extends BaseActivity {
                         history.now = true;
                         planHistories.add(history);
                     }
-                    SharedPreferences sharedPreferences = getSharedPreferences("plantHistory", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("plantHistory", MODE_PRIVATE);
                     Gson gson = new Gson();
                     String strJson = sharedPreferences.getString(device.MAC, "");
                     if (!strJson.equals("")) {
-                        List<planHistory> planHistories1 = gson.fromJson(strJson, new TypeToken<List<planHistory>>() {
+                        List<planHistory> savedHistories = gson.fromJson(strJson, new TypeToken<List<planHistory>>() {
                         }.getType());
-                        planHistories.addAll(planHistories1);
+                        planHistories.addAll(savedHistories);
                     }
                     // Relies on bindItem having set currentHolder before this response arrives.
                     currentHolder.setText(R.id.tv_plant, planHistories.size() + "");
                 }
-                if (str2.equals("FirmwareVersionLast")) {
-                    if (str3.equals("Success")) {
-                        String result = paramBundle.getString("data");
+                if (type.equals("FirmwareVersionLast")) {
+                    if (message.equals("Success")) {
+                        String result = bundle.getString("data");
                         try {
                             org.json.JSONObject jsonObject = new org.json.JSONObject(result);
                             // Backslashes in the URL are turned into forward slashes, e.g.
@@ -325,11 +324,10 @@ public class DeviceSetActivity extends BaseActivity {
                                                 @Override
                                                 public void run() {
                                                     FirmwareDownloader downloader = new FirmwareDownloader(downloadUrl, DeviceSetActivity.this);
-                                                    int result = 0;
-                                                    result = downloader.download("bin/", fileName, downloader.new ProgressListener() {
+                                                    int result = downloader.download("bin/", fileName, downloader.new ProgressListener() {
                                                         @Override
-                                                        public void onProgress(int precent) {
-                                                            Log.d("log", Integer.toString(precent));
+                                                        public void onProgress(int percent) {
+                                                            Log.d("log", Integer.toString(percent));
                                                         }
                                                     });
                                                     // The timeout handler clears downloading after 5
@@ -361,7 +359,7 @@ public class DeviceSetActivity extends BaseActivity {
                     } else {
                         // A failed lookup shows the server's message text.
                         progressDialog.cancel();
-                        showMessage(str3);
+                        showMessage(message);
                     }
                 }
             }
@@ -393,23 +391,23 @@ public class DeviceSetActivity extends BaseActivity {
     private void bindControlCallback() {
         controlHttp.setOnMasterHttpCallBackListener(new MyMasterHttp.MasterHttpCallBackListener() {
             @Override
-            public void callBack(Bundle paramBundle) {
+            public void callBack(Bundle bundle) {
                 // Dismissed on every response, success or not. A failure shows the server's
                 // message as a toast.
                 progressDialog.dismiss();
-                String cmd = paramBundle.getString("message");
-                if (cmd.equals("Success")) {
+                String message = bundle.getString("message");
+                if (message.equals("Success")) {
                     EventBus.getDefault().post(new EventCenter<String>("UPDATE_DEVICE_LIST",""));
-                    if (paramBundle.getString("type").equals("UpdateDeviceImage")) {
+                    if (bundle.getString("type").equals("UpdateDeviceImage")) {
                     }
 
                     // A successful delete of a device or gateway closes this screen. Every other
                     // success only posts the list refresh.
-                    if (paramBundle.getString("type").equals("DeleteDevice") || paramBundle.getString("type").equals("GatewayDelete")) {
+                    if (bundle.getString("type").equals("DeleteDevice") || bundle.getString("type").equals("GatewayDelete")) {
                         finish();
                     }
                 } else {
-                    Toast.makeText(DeviceSetActivity.this, paramBundle.getString("message"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DeviceSetActivity.this, bundle.getString("message"), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -477,8 +475,7 @@ public class DeviceSetActivity extends BaseActivity {
 
 
         public com.CloudGarden.CloudGardenPlus.community.view.ItemViewHolder createItemHolder(ViewGroup parent, int viewType) {
-            com.CloudGarden.CloudGardenPlus.community.view.ItemViewHolder holder = com.CloudGarden.CloudGardenPlus.community.view.ItemViewHolder.create(DeviceSetActivity.this, parent, R.layout.device_set_activity_item);
-            return holder;
+            return com.CloudGarden.CloudGardenPlus.community.view.ItemViewHolder.create(DeviceSetActivity.this, parent, R.layout.device_set_activity_item);
         }
 
         @SuppressWarnings("deprecation")
@@ -569,7 +566,7 @@ public class DeviceSetActivity extends BaseActivity {
             holder.getView(R.id.iv_addImage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openGallery2();
+                    openGallery();
                 }
             });
 
@@ -621,7 +618,7 @@ public class DeviceSetActivity extends BaseActivity {
         }
     }
 
-    private void openGallery2() {
+    private void openGallery() {
         // Single image only: cropped to a 3:2 frame at 300x200 and compressed to about 200 KB at
         // most. The result comes back with request code 188.
         PictureSelector.create(this)
