@@ -143,18 +143,18 @@ public class DeviceActivity extends BaseActivity {
                             try {
                                 JSONArray jsonArray = new JSONArray(data);
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject obj = (JSONObject) jsonArray.get(i);
-                                    Log.i("temp", obj.toString());
-                                    device obj1 = new device();
-                                    obj1.MAC = obj.get("Mac").toString();
-                                    obj1.DeviceType = obj.get("DeviceType").toString();
-                                    obj1.SN = obj.get("SN").toString();
+                                    JSONObject item = (JSONObject) jsonArray.get(i);
+                                    Log.i("temp", item.toString());
+                                    device unbound = new device();
+                                    unbound.MAC = item.get("Mac").toString();
+                                    unbound.DeviceType = item.get("DeviceType").toString();
+                                    unbound.SN = item.get("SN").toString();
                                     // With a requested type only soil sensors are listed
                                     if (deviceType == null || deviceType.equals("")) {
-                                        devices.add(obj1);
+                                        devices.add(unbound);
                                     } else {
-                                        if (obj1.DeviceType.equals("48")) {
-                                            devices.add(obj1);
+                                        if (unbound.DeviceType.equals("48")) {
+                                            devices.add(unbound);
                                         }
                                     }
                                 }
