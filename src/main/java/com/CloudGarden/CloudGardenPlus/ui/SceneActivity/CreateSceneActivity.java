@@ -174,9 +174,9 @@ public class CreateSceneActivity extends BaseActivity {
                         String data = bundle.getString("data");
                         // "data" holds an envelope whose "Data" member is read as text and parsed
                         // a second time to reach GardenId.
-                        JSONObject obj1 = JSON.parseObject(JSON.parseObject(data).getString("Data"));
+                        JSONObject garden = JSON.parseObject(JSON.parseObject(data).getString("Data"));
                         // Kept because the later UpdateGarden call targets this id.
-                        gardenId = obj1.getString("GardenId");
+                        gardenId = garden.getString("GardenId");
 
                         // Upload the chosen picture first, if any; the garden is updated afterwards
                         if (sceneBitmap != null) {
@@ -240,14 +240,14 @@ public class CreateSceneActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                openCamera2();
+                openCamera();
             }
         });
         choosePicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                openGallery3();
+                openGallery();
             }
         });
         dialog.show();
@@ -257,7 +257,7 @@ public class CreateSceneActivity extends BaseActivity {
      * Picks one image from the gallery, cropped 1:1 and compressed to about 200×200 and at most
      * 200 KB. The result arrives as request 188.
      */
-    private void openGallery3() {
+    private void openGallery() {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .maxSelectNum(1)
@@ -296,7 +296,7 @@ public class CreateSceneActivity extends BaseActivity {
      * Same picker settings as the gallery path, but opens the camera directly. It also returns
      * request 188.
      */
-    private void openCamera2() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(PictureMimeType.ofImage())
                 .maxSelectNum(1)
