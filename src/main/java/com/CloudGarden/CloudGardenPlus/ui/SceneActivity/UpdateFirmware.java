@@ -126,15 +126,15 @@ public class UpdateFirmware extends BaseActivity {
                     // A message with no space or colon throws here and the catch swallows it.
                     // Parsing never returns early, so the exact-match checks below still run for
                     // every message.
-                    String[] m = message.split(" ");
-                    if (m[0].equals("OAD")) {
-                        String[] m2 = m[1].split(":");
-                        if (m2[0].equals("jd")) {
+                    String[] words = message.split(" ");
+                    if (words[0].equals("OAD")) {
+                        String[] progress = words[1].split(":");
+                        if (progress[0].equals("jd")) {
                             // Any progress message, failure included, closes the connecting
                             // dialog.
                             connectingDialog.cancel();
-                            if (!m2[1].equals("-1")) {
-                                progressText.setText(m2[1] + "%");
+                            if (!progress[1].equals("-1")) {
+                                progressText.setText(progress[1] + "%");
                             } else {
                                 // On failure the button is re-enabled so the user can start again.
                                 updating = false;
