@@ -206,15 +206,15 @@ public class sensor_mychart extends BaseActivity implements ViewPager.OnPageChan
         historyClient.setCallback(new DeviceApiClient.ApiCallback() {
 			
 			@Override
-			public void onResult(Bundle cache) {
-				String message = cache.getString("message");
-				String type = cache.getString("type");
+			public void onResult(Bundle result) {
+				String message = result.getString("message");
+				String type = result.getString("type");
 				// Only a successful sensorhistories response updates the charts. Each chart gets
 				// the same parsed object and a key that picks its own series.
 				if(type.equals("sensorhistories")&&message.equals("OK")){
-					Gson g= new Gson();
-					Type itemsListType = new TypeToken<sensorhistories>() {}.getType();
-					histories =g.fromJson(cache.getString("data"), itemsListType);
+					Gson gson= new Gson();
+					Type historiesType = new TypeToken<sensorhistories>() {}.getType();
+					histories =gson.fromJson(result.getString("data"), historiesType);
 					wdChart.setData("wd", histories);
 					sdChart.setData("sd", histories);
 					gmChart.setData("gm", histories);

@@ -47,8 +47,8 @@ public class sensor_show extends BaseActivity {
 	DeviceApiClient historyClient;
 	private TemperatureConverter converter = new TemperatureConverter();
 	
-	private void loadImage(String imageUrl, final ImageView imageView, DisplayImageOptions imageOptions2) {
-		imageLoader.displayImage(imageUrl, imageView, imageOptions2, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+	private void loadImage(String imageUrl, final ImageView imageView, DisplayImageOptions options) {
+		imageLoader.displayImage(imageUrl, imageView, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
@@ -103,20 +103,20 @@ public class sensor_show extends BaseActivity {
 		historyClient.setCallback(new DeviceApiClient.ApiCallback() {
 			
 			@Override
-			public void onResult(Bundle cache) {
-				String message = cache.getString("message");
-				String type = cache.getString("type");
+			public void onResult(Bundle result) {
+				String message = result.getString("message");
+				String type = result.getString("type");
 				// A reply other than "OK" stores the returned data under this mac in the RECORD
 				// preferences as pending records. "OK" clears the entry to "", and an empty entry
 				// means nothing is pending.
 				if(type.equals("SensorHistoryAdd")){
 					Log.i("SensorHistoryAdd", "" + message);
 					if (!message.equals("OK"))
-						context.getSharedPreferences("RECORD", 0).edit()
-								.putString(mac, cache.getString("data"))
+						context.getSharedPreferences("RECORD", MODE_PRIVATE).edit()
+								.putString(mac, result.getString("data"))
 								.commit();
 					else
-						context.getSharedPreferences("RECORD", 0).edit()
+						context.getSharedPreferences("RECORD", MODE_PRIVATE).edit()
 								.putString(mac, "").commit();
 				}
 					
@@ -176,9 +176,9 @@ public class sensor_show extends BaseActivity {
 				if(message.equals("sensor OK")){
 					updateHandler.sendEmptyMessage(0);
 					if (deviceConnection.recordAmount == 0) {
-						String string = context.getSharedPreferences("RECORD", 0).getString(mac, "");
-						if (!string.equals("")) 
-							historyClient.uploadRecord(Aes.APIKEY, mac, string, deviceConnection.timeStamp+"");}	
+						String pending = context.getSharedPreferences("RECORD", MODE_PRIVATE).getString(mac, "");
+						if (!pending.equals("")) 
+							historyClient.uploadRecord(Aes.APIKEY, mac, pending, deviceConnection.timeStamp+"");}	
 					}
 				if(message.equals("RECORD OK")){
 					Log.e("RECORD OK", deviceConnection.lastRecord);
@@ -186,11 +186,11 @@ public class sensor_show extends BaseActivity {
 					// "a","b" and lastRecord c, the upload is "a","b","c"; with nothing pending it
 					// is just "c".
 					if(!deviceConnection.lastRecord.equals("")){
-						String string = context.getSharedPreferences("RECORD", 0).getString(mac, "");
-						if (string.equals("")) 							
+						String pending = context.getSharedPreferences("RECORD", MODE_PRIVATE).getString(mac, "");
+						if (pending.equals("")) 							
 							historyClient.uploadRecord(Aes.APIKEY, mac, "\""+deviceConnection.lastRecord+"\"", deviceConnection.timeStamp+"");
 						else
-							historyClient.uploadRecord(Aes.APIKEY, mac, string+",\""+deviceConnection.lastRecord+"\"", deviceConnection.timeStamp+"");	
+							historyClient.uploadRecord(Aes.APIKEY, mac, pending+",\""+deviceConnection.lastRecord+"\"", deviceConnection.timeStamp+"");	
 						// Clear lastRecord so the same record is not appended twice.
 						deviceConnection.lastRecord = "";
 					}
@@ -261,7 +261,7 @@ public class sensor_show extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			loadingLayout.setVisibility(View.GONE);
-			SharedPreferences sharedPreferences = getSharedPreferences("config", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("config", MODE_PRIVATE);
 			// "temperature" true shows the reading in ℃. The default, false, converts it to °F, so
 			// sensorReading must parse as a float.
 			if (sharedPreferences.getBoolean("temperature", false))
