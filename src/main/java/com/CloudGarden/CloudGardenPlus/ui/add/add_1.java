@@ -164,7 +164,7 @@ public class add_1 extends BaseActivity {
                 Log.i("mode",mode);
                 if (deviceName == null ) return;
                 if (deviceName.equals("")) return;
-                boolean ded = false;
+                boolean nameMatches = false;
 
                 if (deviceName.replace("-", " ").split(" ").length == 2)
                     if ((mode.equals("sc6400") && (deviceName.replace("-", " ").split(" ")[0].equals("Controller") ||
@@ -178,51 +178,51 @@ public class add_1 extends BaseActivity {
                             (mode.equals("sensor") && deviceName.replace("-", " ").split(" ")[0].toLowerCase().equals("se1060")) ||
 
                             (mode.equals("sc816") && deviceName.replace("-", " ").split(" ")[0].toLowerCase().equals("sc816")))
-                        ded = true;
+                        nameMatches = true;
 
-                if(ded){
+                if(nameMatches){
 
                     try {
                         Log.i("modessid",deviceName.replace("-", " ")+"");
                         Log.i("mode1",mode);
-                        String lockpre;
+                        String payload;
 
 
                         // the encrypted payload follows the MAC address in the scan record
-                        lockpre = Aes.zhto16(scanRecord).split(device.getAddress().replace(":","").toLowerCase())[1];
-                        lockpre = lockpre.substring(0, 32);
-                        String depre = Aes.decrypt16(Aes.defaultkey, lockpre);
+                        payload = Aes.zhto16(scanRecord).split(device.getAddress().replace(":","").toLowerCase())[1];
+                        payload = payload.substring(0, 32);
+                        String decrypted = Aes.decrypt16(Aes.defaultkey, payload);
 
-                        Log.i("mw", lockpre);
-                        Log.i("dencryptingCode", depre);
+                        Log.i("mw", payload);
+                        Log.i("dencryptingCode", decrypted);
 
 
                         Boolean isReg = false;
                         Log.i("sn", device.getName());
                         Integer mNTimeStamp = Integer
-                                .parseInt(Aes.tz16(depre.replace(" ", "").substring(0, 8)), 16);
+                                .parseInt(Aes.tz16(decrypted.replace(" ", "").substring(0, 8)), 16);
                         Integer mSecSeqNum = Integer
-                                .parseInt(Aes.tz16(depre.replace(" ", "").substring(8, 12)), 16);
+                                .parseInt(Aes.tz16(decrypted.replace(" ", "").substring(8, 12)), 16);
                         String mDeviceType = Integer
-                                .parseInt(depre.replace(" ", "").substring(12, 14), 16) + "";
+                                .parseInt(decrypted.replace(" ", "").substring(12, 14), 16) + "";
                         String mMainVersion = Integer
-                                .parseInt(depre.substring(14, 16), 16) + "";
+                                .parseInt(decrypted.substring(14, 16), 16) + "";
                         String mSubVersion = Integer
-                                .parseInt(depre.substring(16, 18), 16) + "";
-                        Log.i("my", " MainVersion=" + depre.substring(14, 16));
-                        Log.i("my", " SubVersion=" + depre.substring(16, 18));
+                                .parseInt(decrypted.substring(16, 18), 16) + "";
+                        Log.i("my", " MainVersion=" + decrypted.substring(14, 16));
+                        Log.i("my", " SubVersion=" + decrypted.substring(16, 18));
                         Log.i("my", " TimeStamp=" + mNTimeStamp);
                         Log.i("my", " secseqNum=" + mSecSeqNum);
-                        Log.i("isreg", depre.substring(18, 20));
+                        Log.i("isreg", decrypted.substring(18, 20));
                         if (DeviceStore.getInstance(context).containsDevice(device.getName())) isReg = true;
 
                         if (lockDevices.contains(device)) isReg = true;
-                        boolean con = false;
+                        boolean alreadyListed = false;
                         for (int i = 0; i < deviceList.size(); i++)
                             if (deviceList.get(i).MAC.equals(device.getAddress().replace(":", "")))
-                                con = true;
+                                alreadyListed = true;
 
-                        if (con) isReg = true;
+                        if (alreadyListed) isReg = true;
 
                         if (isReg == false) {
                             lockDevices.add(device);
