@@ -31,11 +31,11 @@ public class ScanActivity extends BaseActivity {
         deviceApi.setCallback(new DeviceApiClient.ApiCallback() {
 
             @Override
-            public void onResult(Bundle bun) {
+            public void onResult(Bundle result) {
 
-                String msg = bun.getString("message");
-                String str = bun.getString("type");
-                if(str.equals("DeviceAdd")) {
+                String msg = result.getString("message");
+                String type = result.getString("type");
+                if(type.equals("DeviceAdd")) {
                     requestDialog.cancel();
                     if (msg.equals("OK")) {
                         try {

@@ -87,18 +87,17 @@ public class add_reg extends BaseActivity {
         deviceApi.setCallback(new DeviceApiClient.ApiCallback() {
 
             @Override
-            public void onResult(Bundle bun) {
+            public void onResult(Bundle result) {
 
-                String msg = bun.getString("message");
-                String str = bun.getString("type");
+                String msg = result.getString("message");
+                String type = result.getString("type");
 
-                if(str.equals("DeviceAdd")) {
+                if(type.equals("DeviceAdd")) {
 
                     if(msg.equals("OK")){
                         try{
                             String key = "<TRANS_KEY_HEX>";
-                            String getTransKey = Aes.decrypt16(key.replace(" ",""),bun.getString("TransKey"));
-                            selectedDevice.TransKey = getTransKey;
+                            selectedDevice.TransKey = Aes.decrypt16(key.replace(" ",""),result.getString("TransKey"));
                         }catch(Exception e){ }
 
                         deviceApi.getDeviceAll(Aes.APIKEY);
@@ -108,7 +107,7 @@ public class add_reg extends BaseActivity {
                     }
                 }
 
-                if(str.equals("getDeviceAll")){
+                if(type.equals("getDeviceAll")){
                     progressDialog.cancel();
                     if(msg.equals("OK")){
                         if(add_reg.this.isDestroyed())
@@ -126,17 +125,16 @@ public class add_reg extends BaseActivity {
 
                         if (msg.equals("APIKeyError") || msg.equals("APIKeyExpired")) {
 
-                            getSharedPreferences("shared", 0)
+                            getSharedPreferences("shared", MODE_PRIVATE)
                                     .edit().putBoolean("islog", false).commit();
 
                             DeviceStore.getInstance(add_reg.this).clear();
 
-                            getSharedPreferences("GPS", 0).edit().clear().commit();
-                            getSharedPreferences("account", 0)
+                            getSharedPreferences("GPS", MODE_PRIVATE).edit().clear().commit();
+                            getSharedPreferences("account", MODE_PRIVATE)
                                     .edit().putBoolean("message", false).commit();
 
-                            Intent i = new Intent(add_reg.this, Login.class);
-                            startActivity(i);
+                            startActivity(new Intent(add_reg.this, Login.class));
 
                             finish();
                         }
