@@ -141,8 +141,7 @@ public class add_2 extends Activity {
                             String encryptedOpsTransKey = bundle.getString("TransKey");
                             // If decryption throws, TransKey keeps its previous value and the flow
                             // still continues to getDeviceAll.
-                            String transKey = Aes.decrypt16(strKey, encryptedOpsTransKey);
-                            selectedDevice.TransKey = transKey;
+                            selectedDevice.TransKey = Aes.decrypt16(strKey, encryptedOpsTransKey);
                         }catch (Exception ignored){
 
                         }
@@ -177,10 +176,8 @@ public class add_2 extends Activity {
                         editor.putBoolean("islog", false);
                         editor.commit();
                         DeviceStore.getInstance(add_2.this).clear();
-                        SharedPreferences GPRS = getSharedPreferences("GPS", MODE_PRIVATE);
-                        GPRS.edit().clear().commit();
-                        SharedPreferences perferences = getSharedPreferences("account", MODE_PRIVATE);
-                        perferences.edit().putBoolean("message", false).commit();
+                        getSharedPreferences("GPS", MODE_PRIVATE).edit().clear().commit();
+                        getSharedPreferences("account", MODE_PRIVATE).edit().putBoolean("message", false).commit();
                         Intent intent = new Intent(add_2.this, Login.class);
                         startActivity(intent);
                         add_2.this.finish();
@@ -232,9 +229,9 @@ public class add_2 extends Activity {
         super.onResume();
         // The name and image screens return their results through preferences, so both are read
         // back whenever this screen returns to the foreground.
-        String tmp = getSharedPreferences("device", MODE_PRIVATE).getString("name", "");
-        if (!tmp.equals("")) {
-            zoneNameText.setText(tmp);
+        String name = getSharedPreferences("device", MODE_PRIVATE).getString("name", "");
+        if (!name.equals("")) {
+            zoneNameText.setText(name);
         }
         imagePath = getSharedPreferences("lsimage", MODE_PRIVATE).getString(selectedDevice.SN, "");
         if (!imagePath.equals("")) {
