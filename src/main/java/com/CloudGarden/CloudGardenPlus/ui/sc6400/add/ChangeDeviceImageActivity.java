@@ -109,8 +109,8 @@ public class ChangeDeviceImageActivity extends BaseActivity {
     private View.OnClickListener pickMenuClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
-            switch (arg0.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
 
                 case R.id.btn_take_photo:
                     dismissPickMenu();
@@ -369,12 +369,11 @@ public class ChangeDeviceImageActivity extends BaseActivity {
             myloadingDialog = UiHelper.createLoadingDialog(ChangeDeviceImageActivity.this,
                     "");
             myloadingDialog.show();
-            String sd1;
             // The path returned here is stored under the serial in "lsimage", which add_2 reads in
             // onResume. The loading dialog stays up until the success dialog is confirmed and
             // dismissCallback finishes the activity.
-            sd1 = severs.saveMyBitmap(croppedBitmap, "img" + serialNumber, ChangeDeviceImageActivity.this);
-            getSharedPreferences("lsimage", MODE_PRIVATE).edit().putString(serialNumber, sd1).commit();
+            String savedPath = severs.saveMyBitmap(croppedBitmap, "img" + serialNumber, ChangeDeviceImageActivity.this);
+            getSharedPreferences("lsimage", MODE_PRIVATE).edit().putString(serialNumber, savedPath).commit();
 
             UiHelper.showMessageDialog(context, "", "Successful", "",
                     "", "", dismissCallback, getString(R.string.ok));
@@ -401,9 +400,9 @@ public class ChangeDeviceImageActivity extends BaseActivity {
     private void loadSavedImage() {
         if (serialNumber != null && !serialNumber.equals("")) {
             //加载临时图片
-            String tmp = getSharedPreferences("lsimage", MODE_PRIVATE).getString(serialNumber, "");
+            String tempPath = getSharedPreferences("lsimage", MODE_PRIVATE).getString(serialNumber, "");
             // A temporary crop from "lsimage" takes precedence over the cached "image" entry.
-            if (tmp.equals("")) {
+            if (tempPath.equals("")) {
                 //加载图片缓存
                 String img = getSharedPreferences("image", MODE_PRIVATE).getString(serialNumber, "");
                 if (!img.equals("")) {
@@ -415,7 +414,7 @@ public class ChangeDeviceImageActivity extends BaseActivity {
                     changeImage.setBackground(UiHelper.bitmapToDrawable(bit));
                 }
             } else {
-                changeImage.setBackground(UiHelper.bitmapToDrawable(BitmapFactory.decodeFile(tmp)));
+                changeImage.setBackground(UiHelper.bitmapToDrawable(BitmapFactory.decodeFile(tempPath)));
             }
 
         }
