@@ -69,15 +69,15 @@ public class MainActivity extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                JSONObject d = devices.get(position);
-                String type = d.optString("DeviceType");
+                JSONObject device = devices.get(position);
+                String type = device.optString("DeviceType");
                 if (type.equals("48")) {
-                    startActivity(new Intent(MainActivity.this, sensor_show.class).putExtra("mac", d.optString("DeviceMAC")));
+                    startActivity(new Intent(MainActivity.this, sensor_show.class).putExtra("mac", device.optString("DeviceMAC")));
                 } else if (type.equals("80")) {
-                    startActivity(new Intent(MainActivity.this, Control910.class).putExtra("mac", d.optString("DeviceMAC"))
-                            .putExtra("name", d.optString("ZoneName")).putExtra("type", "80"));
+                    startActivity(new Intent(MainActivity.this, Control910.class).putExtra("mac", device.optString("DeviceMAC"))
+                            .putExtra("name", device.optString("ZoneName")).putExtra("type", "80"));
                 } else {
-                    openSettings(d);
+                    openSettings(device);
                 }
             }
         });
@@ -163,8 +163,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /** The device settings (name, picture, rules, firmware, delete) of any device, gateways included. */
-    private void openSettings(JSONObject d) {
-        String mac = d.optString(d.optString("DeviceType").equals("254") ? "Mac" : "DeviceMAC");
+    private void openSettings(JSONObject device) {
+        String mac = device.optString(device.optString("DeviceType").equals("254") ? "Mac" : "DeviceMAC");
         startActivity(new Intent(this, DeviceSetActivity.class).putExtra("mac", mac));
     }
 
@@ -172,11 +172,11 @@ public class MainActivity extends BaseActivity {
         devices.clear();
         adapter.clear();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject d = array.getJSONObject(i);
-            devices.add(d);
-            String type = d.getString("DeviceType");
-            adapter.add(type.equals("254") ? d.getString("GatewayName") + " (" + getString(R.string.gateway) + ")"
-                    : d.getString("ZoneName") + " (" + typeName(type) + ")");
+            JSONObject device = array.getJSONObject(i);
+            devices.add(device);
+            String type = device.getString("DeviceType");
+            adapter.add(type.equals("254") ? device.getString("GatewayName") + " (" + getString(R.string.gateway) + ")"
+                    : device.getString("ZoneName") + " (" + typeName(type) + ")");
         }
     }
 
