@@ -211,7 +211,7 @@ public class DeviceActivity extends BaseActivity {
     class DeviceAdapter extends RecyclerView.Adapter {
 
 
-        public ItemViewHolder createItemHolder(ViewGroup viewGroup, int i) {
+        public ItemViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
             return ItemViewHolder.create(DeviceActivity.this, viewGroup,
                     R.layout.devicelist_item);
         }
@@ -370,13 +370,13 @@ public class DeviceActivity extends BaseActivity {
 
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindItemView((ItemViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindItemView((ItemViewHolder) viewHolder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createItemHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createItemHolder(viewGroup, viewType);
         }
     }
 }
