@@ -62,10 +62,10 @@ public class BleConnector {
     boolean disconnecting = false;
     String pendingMessage = "";
 
-    public String sensorId;
-    public String sensorRange;
-    public String sensorReading;
-    public String sensorThreshold;
+    public String soilMoisture;
+    public String light;
+    public String temperature;
+    public String ec;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -192,11 +192,11 @@ public class BleConnector {
                     } else if (dencryptingCode.substring(0, 2).equals("20")) {
 
                         if (dencryptingCode.substring(2, 8).equals("010108")) {
-                            sensorId = Integer.valueOf(dencryptingCode.substring(10, 12), 16) + "";
-                            sensorRange = Integer.valueOf(Aes.tz16(dencryptingCode.substring(12, 16)), 16) + "";
+                            soilMoisture = Integer.valueOf(dencryptingCode.substring(10, 12), 16) + "";
+                            light = Integer.valueOf(Aes.tz16(dencryptingCode.substring(12, 16)), 16) + "";
                             // A signed short in tenths of a degree: "00fa" gives "25.0", "ffce" gives "-5.0".
-                            sensorReading = ((short) Integer.parseInt(Aes.tz16(dencryptingCode.substring(16, 20)), 16) / 10.0) + "";
-                            sensorThreshold = Integer.valueOf(Aes.tz16(dencryptingCode.substring(20, 24)), 16) + "";
+                            temperature = ((short) Integer.parseInt(Aes.tz16(dencryptingCode.substring(16, 20)), 16) / 10.0) + "";
+                            ec = Integer.valueOf(Aes.tz16(dencryptingCode.substring(20, 24)), 16) + "";
 
                             Message msg = new Message();
                             msg.obj = "sensor OK";

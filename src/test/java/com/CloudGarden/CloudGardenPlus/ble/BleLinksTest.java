@@ -59,10 +59,10 @@ public class BleLinksTest {
         runUntil(() -> connector.serviceBound);
         connector.connect(stored);
         await("sensor OK");
-        assertEquals("40", connector.sensorId);
-        assertEquals("1200", connector.sensorRange);
-        assertEquals("23.5", connector.sensorReading);
-        assertEquals("800", connector.sensorThreshold);
+        assertEquals("40", connector.soilMoisture);
+        assertEquals("1200", connector.light);
+        assertEquals("23.5", connector.temperature);
+        assertEquals("800", connector.ec);
         await("RECORD OK");
         assertEquals("1a01010ca0b1c2d32a00b004eb00200300000000", connector.lastRecord);
         assertTrue(DeviceStore.getInstance(app).getDevice(MAC).JsonData.contains("\"battery\":\"90\""));

@@ -263,31 +263,31 @@ public class sensor_show extends BaseActivity {
 			loadingLayout.setVisibility(View.GONE);
 			SharedPreferences sharedPreferences = getSharedPreferences("config", MODE_PRIVATE);
 			// "temperature" true shows the reading in ℃. The default, false, converts it to °F, so
-			// sensorReading must parse as a float.
+			// temperature must parse as a float.
 			if (sharedPreferences.getBoolean("temperature", false))
-				wdView.setText(deviceConnection.sensorReading + "℃"+"\r\n"+getString(R.string.temperature));
+				wdView.setText(deviceConnection.temperature + "℃"+"\r\n"+getString(R.string.temperature));
 			else
-				wdView.setText(converter.toFahrenheit(Float.parseFloat(deviceConnection.sensorReading)) + "°F"+"\r\n"+getString(R.string.temperature));
-			sdView.setText(deviceConnection.sensorId + "%"+"\r\n"+getString(R.string.soil_moisture));
+				wdView.setText(converter.toFahrenheit(Float.parseFloat(deviceConnection.temperature)) + "°F"+"\r\n"+getString(R.string.temperature));
+			sdView.setText(deviceConnection.soilMoisture + "%"+"\r\n"+getString(R.string.soil_moisture));
 			// Correction scales the raw light value by 7.5 and truncates it, for example 100 → 750
-			// and 3 → 22. sensorRange must parse as an int.
+			// and 3 → 22. light must parse as an int.
 			if (!sharedPreferences.getBoolean("light_correction", false))  //没有勾选线性校正
 			{
 				// "light" selects klux through the converter; otherwise the raw value is shown.
 				if (sharedPreferences.getBoolean("light", false)) {
-					gmView.setText(converter.toLux(Integer.parseInt(deviceConnection.sensorRange)) + "klux"+"\r\n"+getString(R.string.light_intensity));
+					gmView.setText(converter.toLux(Integer.parseInt(deviceConnection.light)) + "klux"+"\r\n"+getString(R.string.light_intensity));
 				}
-				else gmView.setText(deviceConnection.sensorRange + "lus"+"\r\n"+getString(R.string.light_intensity));
+				else gmView.setText(deviceConnection.light + "lus"+"\r\n"+getString(R.string.light_intensity));
 				} 
 			else {  //勾选了线性校正
-				int sensorValue = Integer.parseInt(deviceConnection.sensorRange);
+				int sensorValue = Integer.parseInt(deviceConnection.light);
 				int alteredValue = (int) (sensorValue * 7.5);
 				if (sharedPreferences.getBoolean("light", false))
 					gmView.setText(converter.toLux(alteredValue) + "klux"+"\r\n"+getString(R.string.light_intensity));
 				else
 					gmView.setText(alteredValue + "lus"+"\r\n"+getString(R.string.light_intensity));
 			}
-			ecView.setText(deviceConnection.sensorThreshold + "μS/cm"+"\r\n"+"EC");
+			ecView.setText(deviceConnection.ec + "μS/cm"+"\r\n"+"EC");
 		}
 		
 	};
