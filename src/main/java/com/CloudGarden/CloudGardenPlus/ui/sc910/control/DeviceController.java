@@ -831,9 +831,9 @@ public class DeviceController {
         try {
             // The whole 32-character block is fixed, with 0000 where the other commands put
             // sequenceNum + 1. Eight zero characters follow the encrypted block.
-            String s = "00001C00000000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey, s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "00001C00000000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey, command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -842,12 +842,12 @@ public class DeviceController {
     // 发送记录查询
     public void sendRecordQuery() {
         try {
-            String s = "1A00000000000000000000000000";
+            String command = "1A00000000000000000000000000";
             // Fixed commands put sequenceNum + 1 from the last status reply before a 28-character
             // payload, encrypt them as one block and append 00000000 unencrypted.
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -856,10 +856,10 @@ public class DeviceController {
     // 发送初始化时间命令
     public void sendTime() {
         try {
-            String s = "3108" + timeData + "0000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "3108" + timeData + "0000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -868,10 +868,10 @@ public class DeviceController {
     // 发送打开灯光命令
     public void sendLightOn() {
         try {
-            String s = "6004111100000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "6004111100000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -880,10 +880,10 @@ public class DeviceController {
     // 发送关闭灯光命令
     public void sendLightOff() {
         try {
-            String s = "6100000000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "6100000000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -892,10 +892,10 @@ public class DeviceController {
     // 发送打开水泵命令
     public void sendWaterOn() {
         try {
-            String s = "5004111100000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "5004111100000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -904,10 +904,10 @@ public class DeviceController {
     // 发送关闭水泵命令
     public void sendWaterOff() {
         try {
-            String s = "5100000000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "5100000000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -916,10 +916,10 @@ public class DeviceController {
     // 发送加热开启命令
     public void sendHeatOn() {
         try {
-            String s = "8004111100000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "8004111100000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -928,10 +928,10 @@ public class DeviceController {
     // 发送加热关闭命令
     public void sendHeatOff() {
         try {
-            String s = "8100000000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "8100000000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -942,10 +942,10 @@ public class DeviceController {
         try {
             // A 4-character value keeps the payload at 28 characters like the fixed commands (4 +
             // 4 + 20).
-            String s = "8202" + value + "00000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "8202" + value + "00000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -954,10 +954,10 @@ public class DeviceController {
     // 发送设置加热范围停止命令
     private void sendHeatRangeStop(String value) {
         try {
-            String s = "8100000000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "8100000000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -966,10 +966,10 @@ public class DeviceController {
     // 发送读取加热范围命令
     private void sendReadHeatRange() {
         try {
-            String s = "8300000000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "8300000000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -977,14 +977,14 @@ public class DeviceController {
     
     // 发送电灯定时器命令
     public void sendLightTimer(String data) {
-        // Characters 0-31 of s are encrypted and 32-39 sent as is, so data must bring s to at
+        // Characters 0-31 of command are encrypted and 32-39 sent as is, so data must bring command to at
         // least 40 characters. With a 4-character sequence plus 6810, that leaves 32 for data.
         // Anything past 40 is dropped; shorter input throws and is swallowed.
-        String s = cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + "6810" + data;
+        String command = cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + "6810" + data;
         try {
-            String s1 = cipher.encrypt16(deviceInfo.TransKey, s.substring(0, 32)) +
-                    s.substring(32, 32 + 8);
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String frame = cipher.encrypt16(deviceInfo.TransKey, command.substring(0, 32)) +
+                    command.substring(32, 32 + 8);
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -993,11 +993,11 @@ public class DeviceController {
     // 发送水泵定时器命令
     public void sendWaterTimer(String data) {
         // Same layout as sendLightTimer, with code 5810.
-        String s = cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + "5810" + data;
+        String command = cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + "5810" + data;
         try {
-            String s1 = cipher.encrypt16(deviceInfo.TransKey, s.substring(0, 32)) +
-                    s.substring(32, 32 + 8);
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String frame = cipher.encrypt16(deviceInfo.TransKey, command.substring(0, 32)) +
+                    command.substring(32, 32 + 8);
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1007,10 +1007,10 @@ public class DeviceController {
     public void sendReadLightTimer() {
         try {
             // timerId must be 2 characters to keep the payload at 28 (4 + 2 + 22).
-            String s = "6901" + timerId + "0000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "6901" + timerId + "0000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1019,10 +1019,10 @@ public class DeviceController {
     // 发送清除灯光定时器命令
     public void sendClearLightTimer() {
         try {
-            String s = "6A00000000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "6A00000000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1031,10 +1031,10 @@ public class DeviceController {
     // 发送读取水泵定时器命令
     public void sendReadWaterTimer() {
         try {
-            String s = "5901" + timerId + "0000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "5901" + timerId + "0000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1043,10 +1043,10 @@ public class DeviceController {
     // 发送清除水泵定时器命令
     public void sendClearWaterTimer() {
         try {
-            String s = "5A00000000000000000000000000";
-            String s1 = cipher.encrypt16(deviceInfo.TransKey,
-                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + s) + "00000000";
-            bleService.writeCharacteristic(commandCharacteristic, s1);
+            String command = "5A00000000000000000000000000";
+            String frame = cipher.encrypt16(deviceInfo.TransKey,
+                    cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + command) + "00000000";
+            bleService.writeCharacteristic(commandCharacteristic, frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
