@@ -977,8 +977,8 @@ public class DeviceController {
     
     // 发送电灯定时器命令
     public void sendLightTimer(String data) {
-        // Characters 0-31 of command are encrypted and 32-39 sent as is, so data must bring command to at
-        // least 40 characters. With a 4-character sequence plus 6810, that leaves 32 for data.
+        // Characters 0-31 of command are encrypted and 32-39 sent as is, so data must bring command
+        // to at least 40 characters. With a 4-character sequence plus 6810, that leaves 32 for data.
         // Anything past 40 is dropped; shorter input throws and is swallowed.
         String command = cipher.tz16(cipher.zhto16(sequenceNum + 1, 2)) + "6810" + data;
         try {
